@@ -1,0 +1,3002 @@
+package com.bravenix.indiaterlengkap;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio470081 extends AndromoActivity
+  implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+{
+  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+  private static boolean defaultFlag = true;
+
+  private boolean playlistExpandable;
+  private boolean pendingPlaylistStart;
+  private boolean changingConfig;
+  protected RecyclerView recyclerView;
+  protected LinearLayoutManager layoutManager;
+  private MenuItem refreshItem;
+  private boolean startProgressWhenReady;
+  private boolean needRefreshAction;
+  int accentColor = -1;
+  private int toolbarColor;
+  private Playlist playlist;
+  private int pendingRequestCode = -1;
+  private int pendingTrackIndex = -1;
+  private int autoPlayTrack = -1;
+  private SeekBar seekBar;
+  private TextView currentTimeView;
+  private TextView totalTimeView;
+  private TextView titleView;
+  private ImageButton playButton;
+  private ImageButton pauseButton;
+  private PlaybackType playerType = PlaybackType.STREAM;
+
+  private Toast toast = null;
+  private int activeColor = -536870913;
+  private int inactiveColor = -536870913;
+  private boolean serviceBound = false;
+  private boolean binding = false;
+  private AudioService audioService;
+  private AudioCacheService audioCacheService;
+  private LocalBroadcastManager localBroadcast;
+  private AudioServiceReceiver audioServiceReceiver;
+  private SetRingtoneReceiver setRingtoneReceiver;
+  private PlaylistManagerReceiver playlistManagerReceiver;
+  private PlaylistCacheTask cacheTask;
+  private boolean cacheBound;
+  private AudioCacheControl cacheControl;
+  private boolean ringtoneEnabled = true;
+  private boolean notificationEnabled = true;
+  private boolean alarmEnabled = true;
+  private boolean shareEnabled = true;
+  private boolean shareAction = true;
+  private boolean blinkVisible = false;
+  private final Handler handler = new Handler();
+  private int lastRotation = -1;
+  private View trackInfoView;
+  int trackInfoScrollY;
+  boolean showingTrackInfo;
+  String trackInfoTitle;
+  String trackInfoAlbum;
+  String trackInfoArtist;
+  String trackInfoYear;
+  String trackInfoShoutcast;
+  String trackInfoDescription;
+  AudioItem pendingItem;
+  AsyncLoadTask loadTask;
+  volatile String lastBadHtml;
+  private String statusText;
+  private Runnable progressRunnable = new Runnable()
+  {
+    @Override
+    public final void run()
+    {
+      // Without a service or seek bar the loop ends here and isn't posted again.
+      if (Audio470081.this.audioService == null) {
+        return;
+      }
+      if (Audio470081.this.seekBar == null) {
+        return;
+      }
+      int i = Audio470081.this.audioService.getCurrentPosition();
+      // A position of -1 means none is known, and the label shows 0:00.
+      if (i != -1) {
+        Audio470081.this.seekBar.setProgress(i);
+        Audio470081.this.setCurrentTime(TimeFormatter.format(i));
+      } else {
+        Audio470081.this.seekBar.setProgress(i);
+        Audio470081.this.setCurrentTime("0:00");
+      }
+      if (Audio470081.this.audioService.isPlaying()) {
+        Audio470081.this.seekBar.postDelayed(Audio470081.this.progressRunnable, 1000L);
+      }
+    }
+  };
+
+  private ServiceConnection playerConnection = new ServiceConnection()
+  {
+    @Override
+    public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
+      // audioService has to be set before updatePlayerUi, which reads it. The null checks below
+      // cover a reference that yields null.
+      Audio470081.this.audioService = (AudioService)((ServiceBinder)paramIBinder).serviceReference.get();
+      Audio470081.this.serviceBound = true;
+      Audio470081.this.updatePlayerUi();
+      if ((Audio470081.this.audioService != null) && (Audio470081.this.isPlayingThisPlaylist()) && (Audio470081.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+      {
+        Audio470081.this.startBlink();
+      }
+      if ((Audio470081.this.playlist != null) && (Audio470081.this.audioService != null))
+      {
+        Playlist localPlaylist = Audio470081.this.audioService.getPlaylist();
+        // If the service has no tracks, it takes this activity's playlist. If it already holds the
+        // same playlist, the activity adopts the service's instance instead, so the list shows the
+        // service's current index and state.
+        if ((localPlaylist == null) || (localPlaylist.size() == 0))
+        {
+          Audio470081.this.audioService.setPlaylist(Audio470081.this.playlist);
+          Audio470081.this.audioService.errorCount = 0;
+          Audio470081.this.audioService.setResumePending(false);
+        } else if (Audio470081.this.playlist.isSamePlaylist(localPlaylist))
+        {
+          Audio470081.this.playlist = localPlaylist;
+          Audio470081.this.audioService.errorCount = 0;
+          Audio470081.this.audioService.setResumePending(false);
+          PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)Audio470081.this.recyclerView.getAdapter();
+          if (localPlaylistAdapter != null) {
+            localPlaylistAdapter.setPlaylist(localPlaylist);
+          }
+        }
+        // An explicit AutoPlayTrack from the intent wins over a plain playlist start. Both flags
+        // are cleared so a later reconnect doesn't start playback again.
+        if (Audio470081.this.autoPlayTrack >= 0)
+        {
+          Audio470081.this.playTrack(Audio470081.this.autoPlayTrack);
+          Audio470081.this.autoPlayTrack = -1;
+          Audio470081.this.pendingPlaylistStart = false;
+        } else if (Audio470081.this.pendingPlaylistStart)
+        {
+          Audio470081.this.playTrack(0);
+          Audio470081.this.pendingPlaylistStart = false;
+        }
+      }
+      Audio470081.this.updateIndicators();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName paramComponentName) {
+      Audio470081.this.serviceBound = false;
+    }
+  };
+
+  private ServiceConnection cacheConnection = new ServiceConnection()
+  {
+    @Override
+    public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
+      Audio470081.this.audioCacheService = (AudioCacheService)((ServiceBinder)paramIBinder).serviceReference.get();
+      Audio470081.this.cacheBound = true;
+      // The cache service gets its file names as soon as it is bound.
+      Audio470081.this.audioCacheService.setCacheFileName("audio_cache.dat");
+      Audio470081.this.audioCacheService.setControlsFileName("Audio470081_cache.dat");
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName paramComponentName) {
+      // The cache control goes with the connection.
+      Audio470081.this.cacheBound = false;
+      Audio470081.this.cacheControl = null;
+    }
+  };
+
+  // Blinks the current time while playback is paused
+  private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
+  {
+    @Override
+    public void run()
+    {
+      if (currentTimeView == null)
+        return;
+      if (blinkVisible) {
+        currentTimeView.setVisibility(View.VISIBLE);
+      } else {
+        currentTimeView.setVisibility(View.INVISIBLE);
+      }
+      blinkVisible = (!blinkVisible); } });
+
+  @Override
+  protected boolean isParentReachable() {
+    return parentChecker.check(this, "material");
+  }
+
+  @Override
+  public String[] getParentClassNamesArray() {
+    return getResources().getStringArray(R.array.activity_000_classes);
+  }
+
+  @Override
+  protected String getActivityTitleForAnalytics() {
+    return getString(R.string.Audio470081_activity_title);
+  }
+
+  @Override
+  protected void setContentView() {
+    setContentView(R.layout.audio_main);
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    localBroadcast = LocalBroadcastManager.getInstance(this);
+    setToolbarTitle(R.string.Audio470081_activity_title);
+
+    ViewStub localViewStub = (ViewStub)findViewById(R.id.music_controls);
+    if (localViewStub != null)
+    {
+      localViewStub.setLayoutResource(R.layout.music_controls);
+      localViewStub.setInflatedId(-1);
+      if (localViewStub.inflate() == null) {
+        localViewStub.setVisibility(View.GONE);
+      }
+    }
+    if (playButton == null) {
+      playButton = ((ImageButton)findViewById(R.id.play));
+    }
+    if (playButton != null) {
+      playButton.setOnClickListener(this);
+    }
+    if (pauseButton == null) {
+      pauseButton = ((ImageButton)findViewById(R.id.pause));
+    }
+    if (pauseButton != null) {
+      pauseButton.setOnClickListener(this);
+    }
+    ImageButton localImageButton = (ImageButton)findViewById(R.id.prev);
+    if (localImageButton != null) {
+      localImageButton.setOnClickListener(this);
+    }
+    localImageButton = (ImageButton)findViewById(R.id.next);
+    if (localImageButton != null) {
+      localImageButton.setOnClickListener(this);
+    }
+    localImageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (localImageButton != null) {
+      localImageButton.setOnClickListener(this);
+    }
+    localImageButton = (ImageButton)findViewById(R.id.indicator_repeat);
+    if (localImageButton != null) {
+      localImageButton.setOnClickListener(this);
+    }
+    recyclerView = ((RecyclerView)findViewById(R.id.recycler));
+    recyclerView.setHasFixedSize(true);
+    layoutManager = new LinearLayoutManager(this);
+    recyclerView.setLayoutManager(layoutManager);
+    if (accentColor == -1) {
+      accentColor = AppInfo.resolveAppId(this);
+    }
+    boolean restoredGettingTrackInfo = false;
+    if (savedInstanceState != null)
+    {
+      showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      // A non-null item means a track info load was in flight before the restart.
+      pendingItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
+      if (pendingItem != null) {
+        restoredGettingTrackInfo = true;
+      }
+      trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+      trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+      trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+      trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+      trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+      trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+      trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+      statusText = savedInstanceState.getString("StatusText");
+      if (statusText != null) {
+        setTrackTitle(statusText);
+      }
+      startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+      playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+    }
+    Object localObject1 = getIntent();
+    if (localObject1 != null)
+    {
+      autoPlayTrack = ((Intent)localObject1).getIntExtra("AutoPlayTrack", -1);
+      ((Intent)localObject1).getBooleanExtra("fromNotification", false);
+    }
+    pendingPlaylistStart = false;
+    // While the playlist manager is active, the playlist isn't built here. It arrives through
+    // PlaylistManagerReceiver.
+    if (!Audio470081_PlaylistManager.isActive(this))
+    {
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio470081_track_types, R.array.Audio470081_track_files);
+      if (playlistExpandable)
+      {
+        needRefreshAction = true;
+        // 86,400,000 ms is 24 hours, the max age passed to the playlist manager's LOAD. It drops
+        // to 0 when the track info dialog, or a pending track info load, is being restored.
+        long l = 86400000L;
+        if ((showingTrackInfo) || (restoredGettingTrackInfo)) {
+          l = 0L;
+        }
+        loadPlaylist(l);
+      }
+      else
+      {
+        Playlist.Builder plb_ = new Playlist.Builder(this);
+        // Path, load mode and id must match the builder in expandPlaylist so both yield the same
+        // playlist. The id is the class name.
+        plb_.path = "Audio470081/playlist_899008_714185_470081";
+
+        Playlist.Builder localBuilder = plb_.fromResources(this, R.array.Audio470081_track_files, R.array.Audio470081_track_titles, R.array.Audio470081_track_descriptions, R.array.Audio470081_track_types);
+        localBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        localBuilder.playbackOrder = getPlaybackOrder();
+        localBuilder.repeatMode = getRepeatMode();
+        localBuilder.id = getClass().getName();
+        playlist = localBuilder.build();
+        refreshAdapter();
+      }
+    }
+    else {
+      if (savedInstanceState == null)
+      {
+        // With saved state, playlistExpandable and needRefreshAction were already restored from
+        // the bundle. They are only recomputed on a fresh start.
+        playlistExpandable = Playlist.isExpandable(this, R.array.Audio470081_track_types, R.array.Audio470081_track_files);
+        needRefreshAction = playlistExpandable;
+      }
+      if (Audio470081_PlaylistManager.isExpanding(this)) {
+        showRefresh();
+      }
+    }
+    setVolumeControlStream(3);
+    AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    localObject1 = (WindowManager)getSystemService("window");
+    Display localDisplay = ((WindowManager)localObject1).getDefaultDisplay();
+    if (localDisplay != null) {
+      lastRotation = localDisplay.getRotation();
+    }
+
+    applyColors(-1);
+  }
+
+  private void applyColors(int defaultTextColor) {
+    // -1 means "no colour given": the active colour is then taken from the toolbar theme's text
+    // colour. The inactive colour falls back to the active one when the theme has no secondary
+    // colour.
+    if (defaultTextColor == -1) {
+      int i = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+      if (i != 0)
+      {
+        activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemed(this, i));
+      }
+    }
+    else {
+      activeColor = defaultTextColor;
+    }
+    inactiveColor = activeColor;
+    int k = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+    if (k != 0)
+    {
+      inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemed(this, k), activeColor);
+    }
+    ImageView localImageView = (ImageView)findViewById(R.id.play);
+    if (localImageView != null) {
+      localImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+    }
+    localImageView = (ImageView)findViewById(R.id.pause);
+    if (localImageView != null) {
+      localImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+    }
+    TextView localTextView = (TextView)findViewById(R.id.track_title);
+    if (localTextView != null) {
+      localTextView.setTextColor(activeColor);
+    }
+    localTextView = (TextView)findViewById(R.id.time_current);
+    if (localTextView != null) {
+      localTextView.setTextColor(activeColor);
+    }
+    localImageView = (ImageView)findViewById(R.id.prev);
+    if (localImageView != null) {
+      localImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+    }
+    localImageView = (ImageView)findViewById(R.id.next);
+    if (localImageView != null) {
+      localImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+    }
+    localImageView = (ImageView)findViewById(R.id.indicator_shuffle);
+    if (localImageView != null) {
+      localImageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+    }
+    localImageView = (ImageView)findViewById(R.id.indicator_repeat);
+    if (localImageView != null) {
+      localImageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+    }
+    localTextView = (TextView)findViewById(R.id.time_total);
+    if (localTextView != null) {
+      localTextView.setTextColor(activeColor);
+    }
+  }
+
+  @Override
+  protected void onToolbarSwatchReady(int paramInt1, int paramInt2) {
+    // -1 means no swatch colour, so the controls keep their background. applyColors still gets the
+    // text colour, which may itself be -1.
+    if (paramInt1 != -1)
+    {
+      toolbarColor = paramInt1;
+      LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
+      if (localLinearLayout != null) {
+        localLinearLayout.setBackgroundColor(toolbarColor);
+      }
+    }
+    applyColors(paramInt2);
+  }
+
+  private static String eventName() {
+
+    // Yields "audio_event".
+    String str = "Audio".toLowerCase() + '_' + "event";
+    return str;
+  }
+
+  @Override
+  protected void onStart() {
+    super.onStart();
+    playerType = PodcastPreferences.getPlaybackType(this);
+    Intent localIntent;
+    // binding stays true from bindService until onStop. This keeps a second bind from starting
+    // while the first connection is still pending.
+    if ((!serviceBound) && (!binding))
+    {
+      binding = true;
+      localIntent = new Intent("com.bravenix.indiaterlengkap.audio.action.START", null, this, AudioService.class);
+      localIntent.putExtra("com.bravenix.indiaterlengkap.extra.PLAYER_TYPE", 0);
+      bindService(localIntent, playerConnection, 1);
+    }
+    if (audioServiceReceiver == null)
+    {
+      IntentFilter localIntentFilter = new IntentFilter("com.bravenix.indiaterlengkap.broadcast.STATE_CHANGED");
+      localIntentFilter.addAction("com.bravenix.indiaterlengkap.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      localIntentFilter.addAction("com.bravenix.indiaterlengkap.broadcast.POSITION_CHANGED");
+      localIntentFilter.addAction("com.bravenix.indiaterlengkap.broadcast.TRACK_CHANGED");
+      localIntentFilter.addAction("com.bravenix.indiaterlengkap.broadcast.ERROR");
+      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      audioServiceReceiver = new AudioServiceReceiver();
+      // Each receiver is registered only while its field is null. onStop unregisters it and nulls
+      // the field, so each register is paired with one unregister.
+      if (audioServiceReceiver != null) {
+        localBroadcast.registerReceiver(audioServiceReceiver, localIntentFilter);
+      }
+    }
+    if (setRingtoneReceiver == null)
+    {
+      IntentFilter localIntentFilter = new IntentFilter("com.bravenix.indiaterlengkap.SetRingtoneService.RINGTONE_SET");
+      localIntentFilter.addAction("com.bravenix.indiaterlengkap.SetRingtoneService.ERROR");
+      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      setRingtoneReceiver = new SetRingtoneReceiver();
+      if (setRingtoneReceiver != null) {
+        localBroadcast.registerReceiver(setRingtoneReceiver, localIntentFilter);
+      }
+    }
+    if (playlistManagerReceiver == null)
+    {
+      IntentFilter localIntentFilter = new IntentFilter("com.bravenix.indiaterlengkap.Audio470081.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      localIntentFilter.addAction("com.bravenix.indiaterlengkap.Audio470081.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      localIntentFilter.addAction("com.bravenix.indiaterlengkap.Audio470081.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      localIntentFilter.addAction("com.bravenix.indiaterlengkap.Audio470081.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      localIntentFilter.addAction("com.bravenix.indiaterlengkap.Audio470081.PlaylistManager.broadcast.ERROR");
+      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      playlistManagerReceiver = new PlaylistManagerReceiver();
+      if (playlistManagerReceiver != null) {
+        localBroadcast.registerReceiver(playlistManagerReceiver, localIntentFilter);
+      }
+    }
+    updatePlayerUi();
+  }
+
+  @Override
+  protected void onRestart() {
+    super.onRestart();
+    // Only expandable playlists are reloaded on restart. An EXPANDED status expands again, and
+    // SAVED loads the saved file, accepting one up to 24 hours old.
+    if (playlistExpandable)
+    {
+      AdHelper.reset();
+      PlaylistStatus localPlaylistStatus = Audio470081_PlaylistManager.getStatus(this);
+      if (localPlaylistStatus == PlaylistStatus.EXPANDED)
+      {
+        expandPlaylist();
+      }
+      else if (localPlaylistStatus == PlaylistStatus.SAVED)
+      {
+        loadPlaylist(86400000L);
+      }
+    }
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+
+  }
+
+  @Override
+  public void onBackPressed() {
+    super.onBackPressed();
+
+  }
+
+  @Override
+  protected void onPause() {
+    super.onPause();
+    // The list position and current track are saved on every pause, not only when stopping.
+    savePlaylistState();
+    changingConfig = false;
+  }
+
+
+  @Override
+  public void onDelayedAdLoad()
+  {
+    super.onDelayedAdLoad();
+    AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+  }
+
+  @Override
+  protected void onStop() {
+    super.onStop();
+    // An expanded playlist that the manager hasn't saved yet is saved before the activity stops.
+    if ((playlistExpandable) && (!Audio470081_PlaylistManager.isSaved(this)))
+    {
+      savePlaylist();
+    }
+    // Cancelling makes PlaylistCacheTask leave its loop and skip its list refresh.
+    if (cacheTask != null)
+    {
+      cacheTask.cancel(true);
+      cacheTask = null;
+    }
+    if (serviceBound) {
+      unbindService(playerConnection);
+      serviceBound = false;
+      binding = false;
+    }
+    if (audioServiceReceiver != null)
+    {
+      localBroadcast.unregisterReceiver(audioServiceReceiver);
+      audioServiceReceiver = null;
+    }
+    if (setRingtoneReceiver != null)
+    {
+      localBroadcast.unregisterReceiver(setRingtoneReceiver);
+      setRingtoneReceiver = null;
+    }
+    if (playlistManagerReceiver != null)
+    {
+      localBroadcast.unregisterReceiver(playlistManagerReceiver);
+      playlistManagerReceiver = null;
+    }
+    // A null titleView makes the next updatePlayerUi pull the now-playing text from the service
+    // again.
+    titleView = null;
+    // Clearing seekBar stops the progress loop: progressRunnable returns early without posting
+    // itself again. updatePlayerUi looks the bar up again on the next start.
+    seekBar = null;
+    hideRefresh();
+  }
+
+  @Override
+  protected void onDestroy() {
+    if (loadTask != null)
+    {
+      loadTask.cancel(true);
+      loadTask = null;
+    }
+    pendingItem = null;
+    audioService = null;
+    super.onDestroy();
+  }
+
+  @Override
+  protected boolean getHandleCustomWindowColor() {
+    return false;
+  }
+
+  @Override
+  protected boolean isToolbarEnabled() {
+    return true;
+  }
+
+  @Override
+  protected String getActivityTypeForAnalytics() {
+    return "Audio";
+  }
+
+  @Override
+  protected boolean isDetailActivity() {
+    return false;
+  }
+
+  @Override
+  protected void onUserLeaveHint() {
+  }
+
+  @Override
+  public Object onRetainCustomNonConfigurationInstance() {
+    changingConfig = true;
+    return super.onRetainCustomNonConfigurationInstance();
+  }
+
+  @Override
+  public void onSaveInstanceState(Bundle paramBundle) {
+    super.onSaveInstanceState(paramBundle);
+    // pendingItem is only non-null while a track info load runs. onCreate uses its presence to
+    // restore that state.
+    if (pendingItem != null) {
+      paramBundle.putParcelable("GettingTrackInfo", pendingItem);
+    }
+    paramBundle.putString("LastBad7Html", lastBadHtml);
+    paramBundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+    // The scroll offset is read from the live view only while the dialog is showing. Otherwise the
+    // last stored trackInfoScrollY is saved.
+    if ((showingTrackInfo) && (trackInfoView != null))
+    {
+      View localView = trackInfoView.findViewById(R.id.scrollview);
+      if (localView != null)
+      {
+        trackInfoScrollY = localView.getScrollY();
+        paramBundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+      }
+    }
+    paramBundle.putString("TrackInfoTitle", trackInfoTitle);
+    paramBundle.putString("TrackInfoAlbum", trackInfoAlbum);
+    paramBundle.putString("TrackInfoArtist", trackInfoArtist);
+    paramBundle.putString("TrackInfoYear", trackInfoYear);
+    paramBundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
+    paramBundle.putString("TrackInfoDescription", trackInfoDescription);
+    paramBundle.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+    paramBundle.putBoolean("NeedRefreshAction", needRefreshAction);
+    paramBundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
+    paramBundle.putString("StatusText", statusText);
+  }
+
+  @Override
+  protected void onRestoreInstanceState(Bundle paramBundle) {
+    super.onRestoreInstanceState(paramBundle);
+  }
+
+  private void expandPlaylist()
+  {
+    Intent localIntent = new Intent("com.bravenix.indiaterlengkap.Audio470081.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio470081_PlaylistManager.class);
+
+    Playlist.Builder plb = new Playlist.Builder(this);
+
+    plb.path = "Audio470081/playlist_899008_714185_470081";
+    plb.loadMode = Playlist.LoadMode.AUTOMATIC;
+    plb.playbackOrder = getPlaybackOrder();
+    plb.repeatMode = getRepeatMode();
+    plb.id = getClass().getName();
+    // The playlist template is handed to the manager through this static setter before the EXPAND
+    // intent is sent.
+    Audio470081_PlaylistManager.setPendingPlaylist(plb.build());
+    localIntent.putExtra("com.bravenix.indiaterlengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio470081_track_files);
+    localIntent.putExtra("com.bravenix.indiaterlengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio470081_track_titles);
+    localIntent.putExtra("com.bravenix.indiaterlengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio470081_track_descriptions);
+    localIntent.putExtra("com.bravenix.indiaterlengkap.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio470081_track_types);
+    localIntent.putExtra("com.bravenix.indiaterlengkap.PlaylistManager.extra.FILENAME", "Audio470081_playlist.json");
+    // The manager saves after expanding, which is why the EXPANDED broadcast handler doesn't call
+    // savePlaylist.
+    localIntent.putExtra("com.bravenix.indiaterlengkap.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(localIntent);
+    showRefresh();
+  }
+
+  private void refreshAdapter() {
+    if (recyclerView == null) {
+      return;
+    }
+    if (recyclerView.getAdapter() == null)
+    {
+      // The adapter is created once. Later calls only swap its playlist.
+      recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio470081));
+    }
+    else
+    {
+      PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
+      if (localPlaylistAdapter != null)
+      {
+        localPlaylistAdapter.setPlaylist(playlist);
+
+      }
+
+    }
+    SharedPreferences localSharedPreferences = getPreferences(0);
+    if (localSharedPreferences != null)
+    {
+      int i = localSharedPreferences.getInt("listIndex", 0);
+      if (layoutManager != null) {
+        layoutManager.scrollToPosition(i);
+      }
+    }
+    if (playlist == null) {
+      return;
+    }
+    if (audioService == null) {
+      return;
+    }
+    // Auto-play only starts when the service is stopped, or paused on a different playlist. A
+    // paused track of this same playlist is left alone.
+    if (autoPlayTrack >= 0)
+    {
+      boolean bool = playlist.isSamePlaylist(audioService.getPlaylist());
+      if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool))) {
+        playTrack(autoPlayTrack);
+      }
+      // autoPlayTrack is used up even when nothing started. When playlist or service are still
+      // null, the method returns earlier and the pending flags wait for onServiceConnected.
+      autoPlayTrack = -1;
+    }
+    else
+    {
+      if (!pendingPlaylistStart) {
+        return;
+      }
+      boolean bool = playlist.isSamePlaylist(audioService.getPlaylist());
+      if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool))) {
+        playTrack(0);
+      }
+    }
+    pendingPlaylistStart = false;
+  }
+
+  @Override
+  public final void onItemClick(int paramInt) {
+    // Negative positions are ignored.
+    if (paramInt < 0) {
+      return;
+    }
+    playTrack(paramInt);
+    eventName();
+    getActivityTitleForAnalytics();
+  }
+
+  private void playTrack(int trackIndex)
+  {
+    AudioItem localAudioItem;
+    Intent localIntent;
+    if (playlist != null) {
+      // The index on the local playlist is moved even when the method returns below without
+      // starting playback.
+      playlist.setCurrentIndex(trackIndex);
+    }
+    // The item is taken from the adapter, not the playlist, so it reflects the list as shown.
+    PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
+    if (localPlaylistAdapter != null) {
+      localAudioItem = (AudioItem)localPlaylistAdapter.getItem(trackIndex);
+    } else {
+      localAudioItem = null;
+    }
+    if ((localAudioItem == null) || (audioService == null)) {
+      return;
+    }
+    audioService.setPlaylist(playlist);
+    audioService.errorCount = 0;
+    audioService.setResumePending(false);
+    localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+    localIntent.putExtra("com.bravenix.indiaterlengkap.extra.TRACK_INDEX", trackIndex);
+    startService(localIntent);
+    titleView = null;
+    // If not bound yet, bind with the same play intent. onServiceConnected then refreshes the UI.
+    if (!serviceBound)
+    {
+      binding = true;
+      bindService(localIntent, playerConnection, 1);
+    }
+    else
+    {
+      updatePlayerUi();
+    }
+  }
+
+  private boolean isPlayingThisPlaylist() {
+    if (audioService == null) {
+      return false;
+    }
+    if (playlist == null) {
+      return false;
+    }
+    Playlist localPlaylist = audioService.getPlaylist();
+    return playlist.isSamePlaylist(localPlaylist);
+  }
+
+  private SharedPreferences getPrefs()
+  {
+    // Repeat and shuffle modes live in this named preferences file. The list position and current
+    // track go to the activity's own getPreferences(0).
+    return getSharedPreferences("com.bravenix.indiaterlengkap.AudioActivity", 0);
+  }
+
+  private void setRepeatMode(Playlist.RepeatMode repeatMode, String startText)
+  {
+
+    if (audioService != null) {
+      audioService.setRepeatMode(repeatMode);
+    }
+    if (playlist != null) {
+      playlist.repeatMode = repeatMode;
+    }
+    updateRepeatIndicator(repeatMode);
+    SharedPreferences localSharedPreferences = getPrefs();
+    if (localSharedPreferences != null)
+    {
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      if (localEditor != null)
+      {
+        localEditor.putString("REPEAT_MODE", repeatMode.name());
+        localEditor.commit();
+      }
+    }
+    // Menu selections pass null text, so only the indicator buttons show a toast.
+    if ((startText != null) && (startText.length() > 0)) {
+      showToast(startText);
+    }
+  }
+
+  private void setPlaybackOrder(Playlist.PlaybackOrder playbackOrder, String startText)
+  {
+    boolean bool = false;
+    if (playlist != null)
+    {
+      playlist.playbackOrder = playbackOrder;
+      if (playbackOrder == Playlist.PlaybackOrder.SHUFFLE) {
+        playlist.shuffle();
+      }
+    }
+    Playlist localPlaylist;
+    if (audioService != null) {
+      localPlaylist = audioService.getPlaylist();
+    } else {
+      localPlaylist = null;
+    }
+    if (localPlaylist != null) {
+      localPlaylist.playbackOrder = playbackOrder;
+      if (playbackOrder == Playlist.PlaybackOrder.SHUFFLE) {
+        // The local playlist is shuffled on every SHUFFLE. The service's playlist is shuffled only
+        // when hasSameShuffle reports a difference from ours, or when there is no local playlist
+        // to compare with.
+        if (playlist != null) {
+          bool = !localPlaylist.hasSameShuffle(playlist);
+        } else {
+          bool = true;
+        }
+        if (bool) {
+          localPlaylist.shuffle();
+        }
+      }
+    }
+    updateShuffleIndicator(playbackOrder);
+    SharedPreferences localSharedPreferences = getPrefs();
+    if (localSharedPreferences != null)
+    {
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      if (localEditor != null)
+      {
+        localEditor.putString("PLAYLIST_MODE", playbackOrder.name());
+        localEditor.commit();
+      }
+    }
+    if ((startText != null) && (startText.length() > 0)) {
+      showToast(startText);
+    }
+  }
+
+  private Playlist.RepeatMode getRepeatMode()
+  {
+    SharedPreferences localSharedPreferences = getPrefs();
+    Playlist.RepeatMode localRepeatMode = null;
+    if (localSharedPreferences != null) {
+      // valueOf throws on a stored name that is not a constant. setRepeatMode always writes
+      // name(). valueOf never returns null, so the fallback below is reached only when there are
+      // no preferences.
+      localRepeatMode = Playlist.RepeatMode.valueOf(localSharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+    }
+    if (localRepeatMode == null) {
+      if (playlist != null) {
+        localRepeatMode = playlist.repeatMode;
+      } else if (audioService != null) {
+        localRepeatMode = audioService.getRepeatMode();
+      } else {
+        localRepeatMode = Playlist.RepeatMode.OFF;
+      }
+    }
+    return localRepeatMode;
+  }
+
+  private Playlist.PlaybackOrder getPlaybackOrder()
+  {
+    SharedPreferences localSharedPreferences = getPrefs();
+    Playlist.PlaybackOrder localPlaybackOrder = null;
+    if (localSharedPreferences != null) {
+      // Same rule as getRepeatMode. An unknown stored name throws, and the fallback chain only
+      // runs without preferences.
+      localPlaybackOrder = Playlist.PlaybackOrder.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name()));
+    }
+    if (localPlaybackOrder == null) {
+      if (playlist != null) {
+        localPlaybackOrder = playlist.playbackOrder;
+      } else if (audioService != null) {
+        localPlaybackOrder = audioService.getPlaybackOrder();
+      } else {
+        localPlaybackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+      }
+    }
+    return localPlaybackOrder;
+  }
+
+  private void savePlaylistState()
+  {
+    if (layoutManager == null) {
+      return;
+    }
+    // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible. Position 0
+    // is stored instead, and refreshAdapter scrolls back to it.
+    int i = layoutManager.findFirstCompletelyVisibleItemPosition();
+    if (i == -1) {
+      i = 0;
+    }
+    SharedPreferences localSharedPreferences = getPreferences(0);
+    if (localSharedPreferences != null)
+    {
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      if (localEditor != null)
+      {
+        localEditor.putInt("listIndex", i);
+        if (playlist != null)
+        {
+          localEditor.putString("playerState", playlist.playerState.name());
+          localEditor.putInt("currentTrack", playlist.getCurrentIndex());
+        }
+        localEditor.commit();
+      }
+    }
+  }
+
+  @Override
+  public boolean onCreateOptionsMenu(Menu paramMenu)
+  {
+    MenuInflater localMenuInflater = getMenuInflater();
+    localMenuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
+    MenuItem localMenuItem;
+    if (shareAction)
+    {
+      localMenuItem = paramMenu.findItem(R.id.share);
+      if (localMenuItem != null)
+      {
+        localMenuItem.setShowAsAction(2);
+        if (localMenuItem != null)
+        {
+          localMenuItem.setShowAsAction(2);
+          localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+        }
+      }
+    }
+    else
+    {
+      paramMenu.removeItem(R.id.share);
+    }
+    if (needRefreshAction)
+    {
+      refreshItem = paramMenu.findItem(R.id.refresh);
+      // A spinner requested before the menu existed (see showRefresh) is started now that
+      // refreshItem is known.
+      if (startProgressWhenReady) {
+        showRefresh();
+      }
+    }
+    else
+    {
+      refreshItem = null;
+      paramMenu.removeItem(R.id.refresh);
+    }
+
+    return super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
+  }
+
+  @Override
+  public boolean onPrepareOptionsMenu(Menu paramMenu)
+  {
+    MenuItem localMenuItem1 = paramMenu.findItem(R.id.shuffle_mode);
+    if (localMenuItem1 != null)
+    {
+      SubMenu localSubMenu = localMenuItem1.getSubMenu();
+      if (localSubMenu != null)
+      {
+        int ii = R.id.shuffle_mode_off;
+        if (getPlaybackOrder() != Playlist.PlaybackOrder.SEQUENTIAL) {
+          ii = R.id.shuffle_mode_on;
+        }
+        MenuItem localMenuItem2 = localSubMenu.findItem(ii);
+        if (localMenuItem2 != null) {
+          localMenuItem2.setChecked(true);
+        }
+      }
+    }
+    localMenuItem1 = paramMenu.findItem(R.id.repeat_mode);
+    if (localMenuItem1 != null)
+    {
+      SubMenu localSubMenu = localMenuItem1.getSubMenu();
+      if (localSubMenu != null)
+      {
+
+        Playlist.RepeatMode repeatMode = getRepeatMode();
+        int id2 = 0;
+        switch (repeatMode)
+        {
+          default:
+          case OFF:
+            id2 = R.id.repeat_mode_off;
+            break;
+          case ONE_TRACK:
+            id2 = R.id.repeat_mode_single;
+            break;
+          case ALL_TRACKS:
+            id2 = R.id.repeat_mode_all;
+        }
+
+        MenuItem localMenuItem2 = localSubMenu.findItem(id2);
+        if (localMenuItem2 != null) {
+          localMenuItem2.setChecked(true);
+        }
+      }
+    }
+    // Shuffle counts as on for any order other than SEQUENTIAL. An unlisted repeat mode falls into
+    // OFF.
+    return super.onPrepareOptionsMenu(paramMenu);
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  {
+    String str;
+    boolean bool = true;
+    switch (paramMenuItem.getItemId())
+    {
+      case R.id.refresh:
+        savePlaylistState();
+        expandPlaylist();
+        eventName();
+        getActivityTitleForAnalytics();
+        break;
+      case R.id.goto_current_track:
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        break;
+      case R.id.shuffle_mode_on:
+        setPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE, null);
+        bool = false;
+        break;
+      case R.id.shuffle_mode_off:
+        setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, null);
+        bool = false;
+        break;
+      case R.id.repeat_mode_off:
+        if (playlist != null)
+          setRepeatMode(Playlist.RepeatMode.OFF, null);
+        else
+          bool = false;
+        break;
+      case R.id.repeat_mode_single:
+        if (playlist != null)
+          setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+        else
+          bool = false;
+        break;
+      case R.id.repeat_mode_all:
+        if (playlist != null)
+          setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+        else
+          bool = false;
+        break;
+      case R.id.share:
+        str = "";
+        AudioItem localAudioItem2 = null;
+        String str1;
+        if ((audioService != null) && (audioService.hasCurrentTrack()))
+        {
+          str1 = audioService.getNowPlayingText();
+          // A now-playing text equal to the no-track placeholder isn't shared as a title.
+          if ((str1 != null) && (str1.length() > 0) && (!str1.equals(getString(R.string.no_track)))) {
+            str = getString(R.string.listening_to, str1);
+          }
+          localAudioItem2 = audioService.getCurrentItem();
+          if ((localAudioItem2 != null) && (localAudioItem2.isRemote()))
+          {
+            if (str.length() > 0) {
+              str = str + " ";
+            }
+            str = str + localAudioItem2.uri;
+          }
+        }
+        else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
+        {
+          localAudioItem2 = playlist.getCurrentItem();
+          str = describeItem(localAudioItem2);
+        }
+        if (str.length() == 0)
+        {
+          // Fallback share text built from the app name.
+          str = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+        }
+
+        Intent intent = new Intent("android.intent.action.SEND");
+        intent.setType("text/plain");
+        intent.putExtra("android.intent.extra.TEXT", str);
+        startActivity(intent);
+        break;
+      case R.id.stop:
+        if (audioService == null) {
+          break;
+        }
+        Object localObject2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+        startService((Intent)localObject2);
+        break;
+        default:
+          bool = false; }
+    // Shuffle, repeat and unknown items leave bool false and fall through to super. The repeat
+    // items also fall through when there is no playlist.
+    return bool || super.onOptionsItemSelected(paramMenuItem);
+  }
+
+  @Override
+  public final void onCreateContextMenu(ContextMenu paramContextMenu, int paramInt)
+  {
+    if (playlist == null) {
+      return;
+    }
+    boolean bool = playlist.isValidIndex(paramInt);
+    if (!bool) {
+      return;
+    }
+    AudioItem localAudioItem = playlist.getItem(paramInt);
+    if (localAudioItem != null)
+    {
+      paramContextMenu.setHeaderTitle(localAudioItem.title);
+      // Every context item carries the track index as its item id, and onContextItemSelected reads
+      // it back as the index. Group 6 is only offered when the index resolves to an item.
+      paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+    }
+    else {
+      paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+    }
+    // The ringtone entry needs telephony. Notification and alarm entries don't.
+    if ((ringtoneEnabled) && (hasTelephony())) {
+      paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+    }
+    if (notificationEnabled) {
+      paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+    }
+    if (alarmEnabled) {
+      paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+    }
+
+    if (shareEnabled)
+      paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+  }
+
+  @Override
+  public boolean onContextItemSelected(MenuItem paramMenuItem)
+  {
+    boolean bool = false;
+    int i = paramMenuItem.getItemId();
+    if (i == -1) {
+      return super.onContextItemSelected(paramMenuItem);
+    }
+    int j = paramMenuItem.getGroupId();
+    // The group id picks the action. Groups 1 to 3 set the track as a sound, 4 shares it and 6
+    // shows track info. Groups 11 to 19 work on the cache and the player: download and play,
+    // download, stop download, play, pause, stop, rewind and delete cached.
+    switch (j) {
+      case 1:
+        if (ringtoneEnabled) {
+          // Setting a sound takes two permissions in turn. WRITE_SETTINGS is handled first, and
+          // requestWriteSettings continues in onActivityResult. Then storage is handled, and its
+          // request code (1 to 3) carries the kind of sound.
+          if (canWriteSettings()) {
+            requestWriteStorage(1, i);
+          }
+          else {
+            requestWriteSettings(1, i);
+          }
+        }
+        break;
+      case 2:
+        if (notificationEnabled) {
+          if (canWriteSettings()) {
+            requestWriteStorage(2, i);
+          }
+          else {
+            requestWriteSettings(2, i);
+          }
+        }
+        break;
+      case 3:
+        if (alarmEnabled) {
+          if (canWriteSettings()) {
+            requestWriteStorage(3, i);
+          }
+          else {
+            requestWriteSettings(3, i);
+          }
+        }
+        break;
+      case 4:
+        if (shareEnabled) {
+          Intent localIntent = null;
+
+          if (playlist != null) {
+            AudioItem localAudioItem = playlist.getItem(i);
+            if (localAudioItem != null) {
+              String str = describeItem(localAudioItem);
+              if (str.length() == 0) {
+                str = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+              }
+
+              localIntent = new Intent("android.intent.action.SEND");
+              localIntent.setType("text/plain");
+              localIntent.putExtra("android.intent.extra.TEXT", str);
+            } else {
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+            }
+          } else {
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+          }
+          if (localIntent != null) {
+            startActivity(localIntent);
+          }
+        }
+        break;
+      case 6:
+        if (playlist != null) {
+          AudioItem localAudioItem = playlist.getItem(i);
+          if (localAudioItem != null)
+          {
+            localAudioItem.trackType.isStream();
+            // The item is kept in pendingItem. Showing dialog 3 goes through onPrepareDialog,
+            // which starts the load for it.
+            pendingItem = localAudioItem;
+            showDialog(3);
+          }
+        }
+
+        break;
+      case 11:
+        if (playlist != null)
+        {
+          AudioItem localAudioItem = playlist.getItem(i);
+          if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.trackType.isStream()))
+          {
+            // This code is for the play intent that runs once the download finishes. The playlist
+            // load intent below takes a second code of its own.
+            int requestCode = RequestCodes.next();
+            Playlist currentPlaylist = playlist;
+            String title = localAudioItem.title;
+            Intent playIntent = new Intent("com.bravenix.indiaterlengkap.audio.action.PLAY", null, this, AudioService.class);
+            playIntent.putExtra("com.bravenix.indiaterlengkap.extra.TRACK_INDEX", i);
+            playIntent.putExtra("com.bravenix.indiaterlengkap.extra.PLAYER_TYPE", 0);
+            if (currentPlaylist != null) {
+              playIntent.putExtra("com.bravenix.indiaterlengkap.extra.PLAYLIST_ID", currentPlaylist.id);
+            }
+            playIntent.putExtra("com.bravenix.indiaterlengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio470081_PlaylistManager.getPrefix());
+            if ((title != null) && (!title.isEmpty())) {
+              playIntent.putExtra("com.bravenix.indiaterlengkap.extra.TITLE", title);
+            }
+            Intent loadIntent = Audio470081_PlaylistManager.createLoadIntent(this, "Audio470081_playlist.json");
+            // Each download takes fresh request codes from RequestCodes.next(). With flags 0,
+            // getService hands back an existing PendingIntent whose action and component match and
+            // whose request code is the same, and that one keeps its old extras. A reused code
+            // could then start an earlier TRACK_INDEX instead of this one.
+            playIntent.putExtra("com.bravenix.indiaterlengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+            PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+            if (service != null) {
+              // When the cache service isn't bound, the same request goes out as a DOWNLOAD intent
+              // with the PendingIntent attached, so playback still starts after the download.
+              if (audioCacheService != null) {
+                audioCacheService.download(localAudioItem.uri, false, true, service);
+              } else {
+                Intent downloadIntent = new Intent("com.bravenix.indiaterlengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                downloadIntent.putExtra("com.bravenix.indiaterlengkap.extra.FROM_URI", localAudioItem.uri);
+                downloadIntent.putExtra("com.bravenix.indiaterlengkap.extra.AUTOPLAY", true);
+                downloadIntent.putExtra("com.bravenix.indiaterlengkap.extra.AUTOPLAY_INTENT", service);
+                startService(downloadIntent);
+              }
+              eventName();
+              getActivityTitleForAnalytics();
+            } else {
+              Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+            }
+          }
+        }
+        break;
+      case 12:
+        if (playlist != null)
+        {
+          AudioItem localAudioItem = playlist.getItem(i);
+          if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.trackType.isStream())) {
+            if (audioCacheService != null) {
+              audioCacheService.startDownload(localAudioItem.uri);
+            } else {
+              Intent downloadIntent = new Intent("com.bravenix.indiaterlengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              downloadIntent.putExtra("com.bravenix.indiaterlengkap.extra.FROM_URI", localAudioItem.uri);
+              downloadIntent.putExtra("com.bravenix.indiaterlengkap.extra.AUTOPLAY", false);
+              startService(downloadIntent);
+            }
+          }
+        }
+        break;
+      case 13:
+        if ((playlist != null) && (audioCacheService != null))
+        {
+          AudioItem localAudioItem = playlist.getItem(i);
+          if(localAudioItem !=null)
+            audioCacheService.stopDownload(localAudioItem.uri);
+        }
+        break;
+      case 14:
+        playTrack(i);
+        eventName();
+        getActivityTitleForAnalytics();
+        break;
+      case 15:
+        playTrack(i);
+        eventName();
+        getActivityTitleForAnalytics();
+        break;
+      case 16:
+        // Pause (and stop below) only act when the chosen row is the service's current track on
+        // this same playlist. For any other row nothing happens.
+        if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(i)))
+        {
+          audioService.errorCount = 0;
+          audioService.setResumePending(false);
+
+          Intent localIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+          startService(localIntent);
+        }
+        break;
+      case 17:
+        if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(i)))
+        {
+          audioService.errorCount = 0;
+          audioService.setResumePending(false);
+          Intent localIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+          startService(localIntent);
+        }
+        break;
+      case 18:
+        if ((audioService != null) && (playlist != null))
+        {
+          // Rewinding the current track seeks the player to 0. For any other track, only the
+          // stored resume position is reset, and that needs the cache service. The list is redrawn
+          // only if something changed.
+          if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(i)))
+          {
+            audioService.errorCount = 0;
+            audioService.setResumePending(false);
+            audioService.seekTo(0);
+            if (audioCacheService != null) {
+              audioCacheService.setResumePosition(playlist.getTrackKey(i), 0);
+            }
+            bool = true;
+          }
+          else if (audioCacheService != null) {
+            audioCacheService.setResumePosition(playlist.getTrackKey(i), 0);
+            bool = true;
+          }
+          if (bool)
+          {
+            RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
+            if (localAdapter != null)
+              localAdapter.notifyDataSetChanged();
+          }
+        }
+        break;
+      case 19:
+        if (playlist != null)
+        {
+          AudioItem localAudioItem = playlist.getItem(i);
+          if (localAudioItem != null) {
+            if (audioCacheService != null) {
+              audioCacheService.deleteCached(localAudioItem.uri);
+            } else {
+              Intent deleteIntent = new Intent("com.bravenix.indiaterlengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+              deleteIntent.putExtra("com.bravenix.indiaterlengkap.extra.FROM_URI", localAudioItem.uri);
+              startService(deleteIntent);
+            }
+          }
+        }
+        break;
+      default:
+        return super.onContextItemSelected(paramMenuItem);
+    }
+    return true;
+  }
+
+  private void requestWriteStorage(int paramInt1, int paramInt2)
+  {
+    // Stored first, because the rationale dialog, onRequestPermissionsResult and onActivityResult
+    // all read the request back from these fields.
+    pendingRequestCode = paramInt1;
+    pendingTrackIndex = paramInt2;
+    int i = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+    // Already granted: set the sound right away and clear the pending request.
+    if (i == 0)
+    {
+      switch (paramInt1)
+      {
+        case 1:
+          setRingtone(paramInt2, RingtoneManager.TYPE_RINGTONE);
+          break;
+        case 2:
+          setRingtone(paramInt2, RingtoneManager.TYPE_NOTIFICATION);
+          break;
+        case 3:
+          setRingtone(paramInt2, RingtoneManager.TYPE_ALARM);
+      }
+
+      pendingRequestCode = -1;
+      pendingTrackIndex = -1;
+    }
+    else if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+    {
+      showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
+      {
+
+        @Override
+        public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+          // Any button other than the one that asks for the permission drops the pending request.
+          switch (paramInt)
+          {
+            case -1:
+              // pendingRequestCode (1 to 3) doubles as the permission request code, which
+              // onRequestPermissionsResult switches on.
+              ActivityCompat.requestPermissions(Audio470081.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
+              break;
+            case -2:
+              pendingRequestCode = -1;
+              pendingTrackIndex = -1;
+              break;
+            default:
+              pendingRequestCode = -1;
+              pendingTrackIndex = -1;
+          }
+        }
+      }
+      , new DialogInterface.OnCancelListener()
+      {
+
+        @Override
+        public final void onCancel(DialogInterface paramDialogInterface) {
+          pendingRequestCode = -1;
+          pendingTrackIndex = -1;
+        }
+      });
+    }
+    else
+    {
+      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+    }
+  }
+
+  private void showPermissionDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  {
+    // One click listener serves both buttons and tells them apart by the button argument.
+    // Cancelling the dialog clears the pending request through the cancel listener.
+    AlertDialog.Builder builder = new AlertDialog.Builder(this).b(paramString).a(17039370, paramOnClickListener).b(17039360, paramOnClickListener).setOnCancelListener(paramOnCancelListener);
+
+    builder.c().show();
+  }
+
+  @Override
+  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  {
+    switch (paramInt)
+    {
+      case 1:
+        // An empty result array (an interrupted request) sets nothing. The pending request is
+        // cleared below in every case.
+        if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+          setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
+        break;
+      case 2:
+        if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+          setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
+        break;
+      case 3:
+        if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+          setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
+        break;
+      default:
+        super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+    }
+
+    pendingRequestCode = -1;
+    pendingTrackIndex = -1;
+  }
+
+  private void requestWriteSettings(int paramInt1, int paramInt2)
+  {
+    pendingRequestCode = paramInt1;
+    pendingTrackIndex = paramInt2;
+    showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
+    {
+
+      @Override
+      public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+        switch (paramInt)
+        {
+          case -1:
+            Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+            localIntent.setData(Uri.parse("package:com.bravenix.indiaterlengkap"));
+            // Request code 50 is matched in onActivityResult, which continues with the storage
+            // permission step.
+            startActivityForResult(localIntent, 50);
+            break;
+          case -2:
+            pendingRequestCode = -1;
+            pendingTrackIndex = -1;
+            break;
+          default:
+            pendingRequestCode = -1;
+            pendingTrackIndex = -1;
+        }
+      }
+    }
+    , new DialogInterface.OnCancelListener()
+    {
+
+      @Override
+      public final void onCancel(DialogInterface paramDialogInterface) {
+        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
+      }
+    });
+  }
+
+  private boolean canWriteSettings()
+  {
+    // Settings.System.canWrite only exists from API 23. Earlier devices count as allowed.
+    if (Build.VERSION.SDK_INT >= 23) {
+      return Settings.System.canWrite(this);
+    }
+    return true;
+  }
+
+  private void showTrackInfo(final AudioItem item, final LoadResult result)
+  {
+    // The load has finished, so the in-flight markers are cleared at once. The dialog work is
+    // posted to the activity's handler.
+    loadTask = null;
+    pendingItem = null;
+    if (handler != null) {
+      handler.post(new Runnable()
+      {
+        @Override
+        public final void run() {
+          Audio470081.this.removeDialog(3);
+
+          // LoadResult.empty() is compared by reference. The value passed for a stream whose fetch
+          // is skipped takes the branch without station details.
+          if ((result != null) && (result != LoadResult.empty())) {
+            String lineSep = System.getProperty("line.separator");
+            String station = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
+
+                    getString(R.string.metadata_current_listeners,
+                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerCapacity)) + lineSep +
+                    getString(R.string.metadata_peak_listeners,
+                            Integer.valueOf(result.peakListeners)) + lineSep +
+                    getString(R.string.metadata_max_listeners,
+                            Integer.valueOf(result.maxListeners)) + lineSep +
+                    getString(R.string.metadata_bitrate,
+                            Integer.valueOf(result.bitrate));
+
+            // With a song title the dialog title becomes the track title, a blank line, then the
+            // song, e.g. "Radio" + sep + sep + "Song".
+            if (result.getSongTitle().length() > 0)
+              trackInfoTitle = (item.title + lineSep + lineSep + result.getSongTitle());
+            else {
+              trackInfoTitle = item.title;
+            }
+            trackInfoShoutcast = station;
+          } else {
+            trackInfoTitle = item.title;
+            trackInfoShoutcast = "";
+          }
+          // Only title, station and description are filled here. The other sections are emptied,
+          // so onPrepareDialog hides them.
+          trackInfoArtist = "";
+          trackInfoAlbum = "";
+          trackInfoYear = "";
+          trackInfoDescription = item.description;
+          trackInfoScrollY = 0;
+          showingTrackInfo = true;
+          showDialog(2);
+          isNewTrack(item.uri);
+        }
+      });
+    }
+  }
+
+  private boolean isNewTrack(String itemURL) {
+    // A null URI never counts as new, and neither does one equal to lastBadHtml. For streams, such
+    // a URI skips the fetch in onPrepareDialog.
+    return (itemURL != null) && (!itemURL.equals(lastBadHtml));
+  }
+
+  @Override
+  protected Dialog onCreateDialog(int paramInt) {
+    switch (paramInt) {
+      case 2:
+        // The view is inflated again each time the dialog is created. trackInfoView always points
+        // at the latest one, which onPrepareDialog and onSaveInstanceState read.
+        trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+        Dialog localAlertDialog = new AlertDialog.Builder(this)
+                .a(R.string.track_info_dialog_title)
+                .a(trackInfoView)
+                .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                {
+                  @Override
+                  public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                    // Closing the dialog clears showingTrackInfo, so it is no longer saved as
+                    // open.
+                    showingTrackInfo = false;
+                  }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
+                {
+                  @Override
+                  public final void onCancel(DialogInterface paramDialogInterface) {
+                    showingTrackInfo = false;
+                  }
+                })
+                .c();
+        return localAlertDialog;
+      case 3:
+        ProgressDialog localProgressDialog = new ProgressDialog(this);
+
+        localProgressDialog.setMessage(getString(R.string.getting_track_info));
+        localProgressDialog.setIndeterminate(true);
+        localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+        {
+          @Override
+          public final void onCancel(DialogInterface paramDialogInterface) {
+            // Cancelling only acts while a load task exists. The task's onCanceled callback clears
+            // the same fields.
+            if (loadTask != null)
+            {
+              loadTask.cancel(true);
+              loadTask = null;
+              pendingItem = null;
+              Audio470081.this.removeDialog(3);
+            }
+          }
+        });
+        return localProgressDialog;
+    }
+    return super.onCreateDialog(paramInt);
+  }
+
+  @Override
+  protected void onPrepareDialog(int paramInt, Dialog paramDialog) {
+    super.onPrepareDialog(paramInt, paramDialog);
+    if (paramInt == 2) {
+      TextView localTextView;
+
+      // The track info view is only filled while showingTrackInfo is set. Each section below is
+      // hidden when its text is null or empty.
+      if ((showingTrackInfo) && (trackInfoView != null))
+      {
+        View localView2 = null;
+        localTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+        if (localTextView != null)
+          if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
+            localTextView.setText(trackInfoTitle);
+          else
+            localTextView.setText(getString(R.string.track_has_no_title));
+        View localView1 = trackInfoView.findViewById(R.id.artist_heading);
+        localView2 = trackInfoView.findViewById(R.id.artist_line);
+        localTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
+        {
+          if (localView1 != null)
+            localView1.setVisibility(View.VISIBLE);
+          if (localView2 != null)
+            localView2.setVisibility(View.VISIBLE);
+          if (localTextView != null)
+          {
+            localTextView.setText(trackInfoArtist);
+            localTextView.setVisibility(View.VISIBLE);
+          }
+        }
+        else
+        {
+          if (localView1 != null)
+            localView1.setVisibility(View.GONE);
+          if (localView2 != null)
+            localView2.setVisibility(View.GONE);
+          if (localTextView != null) {
+            localTextView.setVisibility(View.GONE);
+          }
+        }
+        localView1 = trackInfoView.findViewById(R.id.album_heading);
+        localView2 = trackInfoView.findViewById(R.id.album_line);
+        localTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+        if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
+        {
+          if (localView1 != null)
+            localView1.setVisibility(View.VISIBLE);
+          if (localView2 != null)
+            localView2.setVisibility(View.VISIBLE);
+          if (localTextView != null)
+          {
+            localTextView.setText(trackInfoAlbum);
+            localTextView.setVisibility(View.VISIBLE);
+          }
+        }
+        else
+        {
+          if (localView1 != null)
+            localView1.setVisibility(View.GONE);
+          if (localView2 != null)
+            localView2.setVisibility(View.GONE);
+          if (localTextView != null) {
+            localTextView.setVisibility(View.GONE);
+          }
+        }
+        localView1 = trackInfoView.findViewById(R.id.year_heading);
+        localView2 = trackInfoView.findViewById(R.id.year_line);
+        localTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+        if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
+        {
+          if (localView1 != null)
+            localView1.setVisibility(View.VISIBLE);
+          if (localView2 != null)
+            localView2.setVisibility(View.VISIBLE);
+          if (localTextView != null)
+          {
+            localTextView.setText(trackInfoYear);
+            localTextView.setVisibility(View.VISIBLE);
+          }
+        }
+        else
+        {
+          if (localView1 != null)
+            localView1.setVisibility(View.GONE);
+          if (localView2 != null)
+            localView2.setVisibility(View.GONE);
+          if (localTextView != null) {
+            localTextView.setVisibility(View.GONE);
+          }
+        }
+        localView1 = trackInfoView.findViewById(R.id.shoutcast_heading);
+        localView2 = trackInfoView.findViewById(R.id.shoutcast_line);
+        localTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
+        {
+          if (localView1 != null)
+            localView1.setVisibility(View.VISIBLE);
+          if (localView2 != null)
+            localView2.setVisibility(View.VISIBLE);
+          if (localTextView != null)
+          {
+            localTextView.setText(trackInfoShoutcast);
+            localTextView.setVisibility(View.VISIBLE);
+          }
+        }
+        else
+        {
+          if (localView1 != null)
+            localView1.setVisibility(View.GONE);
+          if (localView2 != null)
+            localView2.setVisibility(View.GONE);
+          if (localTextView != null) {
+            localTextView.setVisibility(View.GONE);
+          }
+        }
+        localView1 = trackInfoView.findViewById(R.id.description_heading);
+        localView2 = trackInfoView.findViewById(R.id.description_line);
+        localTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+        if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
+        {
+          if (localView1 != null)
+            localView1.setVisibility(View.VISIBLE);
+          if (localView2 != null)
+            localView2.setVisibility(View.VISIBLE);
+          if (localTextView != null)
+          {
+            localTextView.setText(trackInfoDescription);
+            localTextView.setVisibility(View.VISIBLE);
+
+            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+              // Posted so the restored scroll offset is applied after the new text is laid out.
+              scrollView.post(new Runnable()
+              {
+                @Override
+                public final void run() {
+                  scrollView.scrollTo(0, trackInfoScrollY);
+                }
+              });
+            }
+          }
+        }
+        else
+        {
+          if (localView1 != null)
+            localView1.setVisibility(View.GONE);
+          if (localView2 != null)
+            localView2.setVisibility(View.GONE);
+          if (localTextView != null) {
+            localTextView.setVisibility(View.GONE);
+          }
+        }
+
+        return;
+      }
+    }
+    else
+    {
+      if (paramInt != 3) {
+        return;
+      }
+      // With no selected item, the progress dialog is removed and a toast explains why.
+      AudioItem localAudioItem = pendingItem;
+      if (localAudioItem != null) {
+        if (localAudioItem.trackType.isStream())
+        {
+          if (isNewTrack(localAudioItem.uri)) {
+            pendingItem = localAudioItem;
+            final AudioItem item = localAudioItem;
+            AsyncLoadCallback local16 = new AsyncLoadCallback()
+            {
+              @Override
+              public final void onPreLoad()
+              {
+              }
+
+              @Override
+              public final void onPostLoad(Object paramObject) {
+                if (item == null) {
+                  return;
+                }
+                LoadResult localLoadResult = null;
+                if (paramObject instanceof LoadResult) {
+                  localLoadResult = (LoadResult)paramObject;
+                }
+                showTrackInfo(item, localLoadResult);
+              }
+
+              @Override
+              public final void onCanceled() {
+                // A cancelled load closes the dialog without a message. A failed one (below) also
+                // shows a toast.
+                loadTask = null;
+                pendingItem = null;
+                if (handler != null) {
+                  handler.post(new Runnable()
+                  {
+                    @Override
+                    public final void run() {
+                      removeDialog(3);
+                    }
+                  });
+                }
+              }
+
+              @Override
+              public final void onLoadFailed() {
+                loadTask = null;
+                pendingItem = null;
+                if (handler != null)
+                  handler.post(new Runnable()
+                  {
+                    @Override
+                    public final void run() {
+                      removeDialog(3);
+                      Toast.makeText(Audio470081.this, getString(R.string.no_track_info_found), Toast.LENGTH_SHORT).show();
+                    }
+                  });
+              }
+            };
+            HtmlFetchTask localHtmlFetchTask = new HtmlFetchTask(local16);
+            loadTask = localHtmlFetchTask;
+            localHtmlFetchTask.execute(new String[] { localAudioItem.uri });
+
+          }
+          else
+          {
+            // A stream URI that isn't new is shown straight away with the empty result, so no
+            // station details appear.
+            showTrackInfo(localAudioItem, LoadResult.empty());
+          }
+        }
+        else {
+          pendingItem = localAudioItem;
+          final AudioItem item = localAudioItem;
+          AsyncLoadCallback local17 = new AsyncLoadCallback()
+          {
+            @Override
+            public final void onPreLoad() {
+            }
+
+            @Override
+            public final void onPostLoad(Object paramObject) {
+              if (item == null) {
+                return;
+              }
+              LoadResult localLoadResult = null;
+              if (paramObject instanceof LoadResult) {
+                localLoadResult = (LoadResult)paramObject;
+              }
+              showTrackInfo(item, localLoadResult);
+            }
+
+            @Override
+            public final void onCanceled() {
+              loadTask = null;
+              pendingItem = null;
+              if (handler != null) {
+                handler.post(new Runnable()
+                {
+                  @Override
+                  public final void run() {
+                    removeDialog(3);
+                  }
+                });
+              }
+            }
+
+            @Override
+            public final void onLoadFailed() {
+              loadTask = null;
+              pendingItem = null;
+              if (handler != null) {
+                handler.post(new Runnable()
+                {
+                  @Override
+                  public final void run() {
+                    removeDialog(3);
+                    Toast.makeText(Audio470081.this, getString(R.string.no_track_info_found), Toast.LENGTH_SHORT).show();
+                  }
+                });
+              }
+            }
+          };
+          // Assets, local files and streams each use their own task. All three report to the same
+          // callback shape.
+          if (localAudioItem.isAsset())
+          {
+            AssetInfoTask localAssetInfoTask = new AssetInfoTask(local17);
+            loadTask = localAssetInfoTask;
+            try
+            {
+              String str1 = localAudioItem.uri;
+              String str2 = playlist.folder;
+              // Asset paths are relative to the playlist folder, e.g. folder "music" and uri
+              // "a.mp3" open "music/a.mp3". A null or empty folder opens the uri as it is.
+              StringBuilder localStringBuilder = new StringBuilder().append(str2).append("/");
+              if ((str2 != null) && (!"".equals(str2))) {
+                str1 = localStringBuilder.append(str1).toString();
+              }
+              AssetFileDescriptor localAssetFileDescriptor = getAssets().openFd(str1);
+              localAssetInfoTask.execute(new AssetFileDescriptor[] { localAssetFileDescriptor });
+            }
+            catch (IOException localIOException)
+            {
+              // If the asset can't be opened, the dialog just closes, with no toast, unlike a
+              // failed load.
+              localIOException.printStackTrace();
+              loadTask = null;
+              pendingItem = null;
+              if (handler != null) {
+                handler.post(new Runnable()
+                {
+                  @Override
+                  public final void run() {
+                    removeDialog(3);
+                  }
+                });
+              }
+            }
+          }
+          else {
+            LocalInfoTask localLocalInfoTask = new LocalInfoTask(local17);
+            loadTask = localLocalInfoTask;
+            localLocalInfoTask.execute(new String[] { localAudioItem.uri });
+          }
+        }
+      }
+      else if (handler != null) {
+        handler.post(new Runnable()
+        {
+          @Override
+          public final void run()
+          {
+            removeDialog(3);
+            Toast.makeText(Audio470081.this, R.string.track_info_none_selected, Toast.LENGTH_SHORT).show();
+          }
+        });
+      }
+    }
+  }
+
+  @Override
+  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
+    if (paramInt1 == 50) {
+      if (canWriteSettings())
+      {
+        // After the settings screen, the saved request goes on to the storage check only if
+        // writing settings is now allowed. Otherwise it is dropped.
+        if ((pendingRequestCode != -1) && (pendingTrackIndex != -1))
+        {
+          requestWriteStorage(pendingRequestCode, pendingTrackIndex);
+        }
+      }
+      else
+      {
+        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
+      }
+    }
+    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+  }
+
+  private boolean hasTelephony() {
+    boolean bool = true;
+    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
+    if (localTelephonyManager == null) {
+      return bool;
+    }
+    // A phone type of 0 counts as no telephony. Without a TelephonyManager the device is assumed
+    // to have telephony.
+    if (localTelephonyManager.getPhoneType() == 0) {
+      bool = false;
+    }
+    return bool;
+  }
+
+  private void setRingtone(final int trackIndex, final int type)
+  {
+    // Setting a sound needs mounted external storage, a playlist, and a valid index whose item
+    // isn't a live stream.
+    boolean bool = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    if (bool)
+    {
+      if (playlist != null) {
+        AudioItem localAudioItem = null;
+        if (playlist.isValidIndex(trackIndex)) {
+          localAudioItem = playlist.getItem(trackIndex);
+        }
+        if (localAudioItem != null) {
+          if (localAudioItem.trackType.isStream()) {
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { ringtoneTypeName(type) }), Toast.LENGTH_LONG).show();
+          }
+          else if ((!hasTelephony()) && (type == 1)) {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+          }
+          else
+          {
+            Intent localIntent = new Intent(this, SetRingtoneService.class);
+            localIntent.putExtra("com.bravenix.indiaterlengkap.SetRingtoneService.AUDIO_ITEM", localAudioItem);
+            // The playlist folder goes along so the service can resolve the item's file.
+            localIntent.putExtra("com.bravenix.indiaterlengkap.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            localIntent.putExtra("com.bravenix.indiaterlengkap.SetRingtoneService.RINGTONE_TYPE", type);
+            startService(localIntent);
+          }
+        }
+        else
+        {
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+        }
+      }
+      else {
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+      }
+    } else {
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { ringtoneTypeName(type) }), Toast.LENGTH_LONG).show();
+    }
+  }
+
+  private String ringtoneTypeName(int paramInt)
+  {
+    switch (paramInt)
+    {
+      case 1:
+        return getString(R.string.ringtone);
+      case 2:
+        return getString(R.string.notification_sound);
+      case 4:
+        return getString(R.string.alarm_sound);
+    }
+    // Only the type values 1, 2 and 4 have names. Any other value throws.
+    throw new IllegalArgumentException("Invalid type: " + paramInt);
+  }
+
+  private String describeItem(AudioItem paramAudioItem)
+  {
+    String str = "";
+    if (paramAudioItem != null)
+    {
+      String title = paramAudioItem.title;
+      if ((title == null) || (title.length() <= 0)) {
+        String uri = paramAudioItem.uri;
+        if ((uri != null) && (uri.length() > 0)) {
+          str = paramAudioItem.uri;
+        }
+      }
+      else
+      {
+        str = title;
+        String pathName = paramAudioItem.pathName;
+        String fileName = paramAudioItem.fileName;
+        String folderName = paramAudioItem.folderName;
+
+        // Example: title "Song", path "p", file "f.mp3" and an empty folder give "Song (p,
+        // f.mp3)". With no title the URI is used, or "" when it is empty too. The result is always
+        // wrapped in R.string.listening_to.
+        boolean bool1 = (pathName != null) && (pathName.length() > 0);
+        boolean bool2 = (fileName != null) && (fileName.length() > 0);
+        boolean bool3 = (folderName != null) && (folderName.length() > 0);
+        if ((bool1) || (bool2) || (bool3)) {
+          str = str + " (";
+
+          if (bool1)
+          {
+            str = str + pathName;
+            if (bool2)
+              str = str + ", " + fileName;
+            if (bool3)
+              str = str + ", " + folderName;
+          }
+          else if (bool2)
+          {
+            str = str + fileName;
+            if (bool3)
+              str = str + ", " + folderName;
+          }
+          else if (bool3)
+          {
+            str = str + folderName;
+          }
+          str = str + ")";
+        }
+        boolean bool4 = paramAudioItem.isRemote();
+        if (bool4)
+        {
+          if (str.length() > 0) {
+            str = str + " ";
+          }
+          str = str + paramAudioItem.uri;
+        }
+      }
+    }
+    return getString(R.string.listening_to, new Object[] { str });
+  }
+
+  @Override
+  public void onClick(View paramView)
+  {
+    if (paramView != null) {
+      int i = paramView.getId();
+      Object localObject1;
+      if (i == R.id.play)
+      {
+        if (audioService != null) {
+          audioService.setPlaylist(playlist);
+          audioService.errorCount = 0;
+          localObject1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+          // Play resumes the playlist's current index, or 0 when there is no playlist.
+          int j = playlist != null ? playlist.getCurrentIndex() : 0;
+          ((Intent)localObject1).putExtra("com.bravenix.indiaterlengkap.extra.TRACK_INDEX", j);
+          ((Intent)localObject1).putExtra("com.bravenix.indiaterlengkap.extra.PLAYER_TYPE", 0);
+          startService((Intent)localObject1);
+          eventName();
+          getActivityTitleForAnalytics();
+        }
+      }
+      else if (i == R.id.pause)
+      {
+        if (audioService != null) {
+          localObject1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+          startService((Intent)localObject1);
+        }
+      }
+      else if (i == R.id.stop)
+      {
+        if (audioService != null) {
+          localObject1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+          startService((Intent)localObject1);
+        }
+      }
+      else if (i == R.id.prev)
+      {
+        // When the service plays this playlist it moves to the previous track. Otherwise only the
+        // local selection moves and the list is redrawn.
+        if (isPlayingThisPlaylist()) {
+          localObject1 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+          startService((Intent)localObject1);
+        } else if (playlist != null) {
+          playlist.previous();
+          localObject1 = recyclerView.getAdapter();
+          if (localObject1 != null) {
+            ((RecyclerView.Adapter)localObject1).notifyDataSetChanged();
+          }
+        } else {
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+        }
+      }
+      else if (i == R.id.next)
+      {
+        if (isPlayingThisPlaylist()) {
+          localObject1 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+          startService((Intent)localObject1);
+        } else if (playlist != null) {
+          playlist.next(Playlist.AdvanceReason.MANUAL);
+          localObject1 = recyclerView.getAdapter();
+          if (localObject1 != null) {
+            ((RecyclerView.Adapter)localObject1).notifyDataSetChanged();
+          }
+        } else {
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+        }
+      }
+      else if (i == R.id.indicator_shuffle)
+      {
+        if (getPlaybackOrder() == Playlist.PlaybackOrder.SEQUENTIAL) {
+          setPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+        } else {
+          setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+        }
+      }
+      else if (i == R.id.indicator_repeat) {
+        Playlist.RepeatMode localRepeatMode = getRepeatMode();
+        // Each tap cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
+        switch (localRepeatMode)
+        {
+          case OFF:
+            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+            break;
+          case ONE_TRACK:
+            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+            break;
+          case ALL_TRACKS:
+            setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+        }
+
+      }
+    }
+  }
+
+  private void showRefresh()
+  {
+    // The refresh spinner can only run once the options menu has created refreshItem. Until then
+    // the request is kept in startProgressWhenReady, and onCreateOptionsMenu calls this method
+    // again.
+    if (refreshItem != null)
+    {
+      android.support.v4.view.g.b(refreshItem);
+      startProgressWhenReady = false;
+    }
+    else
+    {
+      startProgressWhenReady = true;
+    }
+  }
+
+  private void hideRefresh()
+  {
+    if (refreshItem != null) {
+      android.support.v4.view.g.a(refreshItem);
+    }
+    startProgressWhenReady = false;
+  }
+
+  private void updatePlayerUi()
+  {
+    // The bar is looked up again on every call, because onStop clears it.
+    seekBar = ((SeekBar)findViewById(R.id.seekbar));
+    if (seekBar == null) {
+      return;
+    }
+    // When the service is absent or on another playlist, the controls are reset and the method
+    // returns before a seek listener is attached.
+    if ((audioService == null) || (!isPlayingThisPlaylist()))
+    {
+      seekBar.setEnabled(false);
+      seekBar.setProgress(0);
+      setPlayButtonsVisible(false);
+      setCurrentTime("0:00");
+      setTotalTime("0:00");
+      setTrackTitle(getString(R.string.no_track));
+      stopBlink();
+      RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
+      if (localAdapter != null) {
+        localAdapter.notifyDataSetChanged();
+      }
+      return;
+    }
+    seekBar.setEnabled(true);
+    if (audioService.hasCurrentTrack())
+    {
+      seekBar.setMax(audioService.getDuration());
+      // The title is only refreshed when no real status is showing, so error text or a set title
+      // is kept.
+      if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
+        setTrackTitle(audioService.getNowPlayingText());
+      }
+      int i = audioService.getCurrentPosition();
+      if (i != -1)
+      {
+        seekBar.setProgress(i);
+        setCurrentTime(TimeFormatter.format(i));
+      }
+      else
+      {
+        seekBar.setProgress(0);
+        setCurrentTime("0:00");
+      }
+      i = audioService.getDuration();
+      if (i != -1) {
+        setTotalTime(TimeFormatter.format(i));
+      } else {
+        setTotalTime("0:00");
+      }
+      // The 1-second progress loop is started only while playing. progressRunnable stops posting
+      // itself once playback stops.
+      if (audioService.isPlaying()) {
+        seekBar.postDelayed(progressRunnable, 1000L);
+      }
+    }
+    else
+    {
+      seekBar.setProgress(0);
+    }
+    seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
+    {
+      @Override
+      public final void onProgressChanged(SeekBar paramSeekBar, int paramInt, boolean paramBoolean) {
+        // Only user drags seek, and only while the service plays this playlist. The time label
+        // follows the drag either way.
+        if (!paramBoolean) return;
+        if (audioService == null) {
+          return;
+        }
+        if (isPlayingThisPlaylist()) {
+          audioService.seekTo(paramInt);
+        }
+        setCurrentTime(TimeFormatter.format(paramInt));
+      }
+
+      @Override
+      public final void onStartTrackingTouch(SeekBar paramSeekBar)
+      {
+      }
+
+      @Override
+      public final void onStopTrackingTouch(SeekBar paramSeekBar)
+      {
+      }
+    });
+    setPlayButtonsVisible(audioService.isPlaying());
+  }
+
+  private void loadPlaylist(long maxAgeMillis)
+  {
+    // The max age tells the manager how old a saved playlist may be and still be loaded.
+    Intent localIntent = new Intent("com.bravenix.indiaterlengkap.Audio470081.PlaylistManager.action.LOAD", null, this, Audio470081_PlaylistManager.class);
+    localIntent.putExtra("com.bravenix.indiaterlengkap.PlaylistManager.extra.FILENAME", "Audio470081_playlist.json");
+    localIntent.putExtra("com.bravenix.indiaterlengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+    startService(localIntent);
+  }
+
+  private void savePlaylist()
+  {
+    Intent localIntent = new Intent("com.bravenix.indiaterlengkap.Audio470081.PlaylistManager.action.SAVE", null, this, Audio470081_PlaylistManager.class);
+    localIntent.putExtra("com.bravenix.indiaterlengkap.PlaylistManager.extra.FILENAME", "Audio470081_playlist.json");
+    // The playlist to save is handed over through the static setter before the SAVE intent is
+    // sent.
+    Audio470081_PlaylistManager.setPendingPlaylist(playlist);
+    startService(localIntent);
+  }
+
+  private void setPlayButtonsVisible(boolean visible)
+  {
+    boolean bPlaying = visible;
+    // visible means "playing". It is forced off when the service isn't on this playlist. Play and
+    // pause are never shown together.
+    if ((visible) && (!isPlayingThisPlaylist())) bPlaying = false;
+    if (playButton == null) {
+      playButton = ((ImageButton)findViewById(R.id.play));
+    }
+    if (playButton != null) {
+      if (bPlaying) {
+        playButton.setVisibility(View.GONE);
+      } else {
+        playButton.setVisibility(View.VISIBLE);
+      }
+    }
+    if (pauseButton == null) {
+      pauseButton = ((ImageButton)findViewById(R.id.pause));
+    }
+    if (pauseButton != null) {
+      if (bPlaying) {
+        pauseButton.setVisibility(View.VISIBLE);
+      } else {
+        pauseButton.setVisibility(View.GONE);
+      }
+    }
+  }
+
+  private void updateShuffleIndicator(Playlist.PlaybackOrder order)
+  {
+    ImageButton shuffleView = (ImageButton)findViewById(R.id.indicator_shuffle);
+
+    if (shuffleView != null) {
+      switch (order) {
+        // SHUFFLE only retints the current drawable. SEQUENTIAL also resets the drawable.
+        case SHUFFLE:
+          shuffleView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+          break;
+        case SEQUENTIAL:
+        default:
+          shuffleView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+          shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+          break;
+      } }
+  }
+
+  private void updateRepeatIndicator(Playlist.RepeatMode mode)
+  {
+    ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+
+    if (repeatView != null) {
+      switch (mode) {
+        case ONE_TRACK:
+          repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+          repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+          break;
+        case ALL_TRACKS:
+          repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+          repeatView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+          repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+          break;
+        case OFF:
+        default:
+          repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+          repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+      } }
+  }
+
+  private void showToast(String paramString)
+  {
+    if ((paramString == null) || (paramString.length() <= 0)) {
+      return;
+    }
+    if (toast == null) {
+      // One Toast is reused, so quick taps replace its text instead of queueing several toasts.
+      toast = Toast.makeText(this, "", 0);
+    }
+    if (toast != null)
+    {
+      toast.setText(paramString);
+      toast.show();
+    }
+  }
+
+  private void setTotalTime(String timeString)
+  {
+    if (totalTimeView == null) {
+      totalTimeView = ((TextView)findViewById(R.id.time_total));
+    }
+    if (totalTimeView != null)
+      totalTimeView.setText(timeString);
+  }
+
+  private void setCurrentTime(String currentTimeString)
+  {
+    if (currentTimeView == null) {
+      currentTimeView = ((TextView)findViewById(R.id.time_current));
+    }
+    if (currentTimeView != null)
+      currentTimeView.setText(currentTimeString);
+  }
+
+  private void setTrackTitle(String title)
+  {
+    // statusText is kept even when there is no title view. It is saved across restarts and checked
+    // against the no-track text elsewhere.
+    statusText = title;
+    if (titleView == null) {
+      titleView = ((TextView)findViewById(R.id.track_title));
+    }
+    if (titleView != null) {
+      titleView.setText(title);
+    }
+  }
+
+  private void startBlink()
+  {
+    if (blinkTimer != null) {
+      blinkTimer.start();
+    }
+  }
+
+  private void stopBlink()
+  {
+    // Visibility is restored because the blink may have left the time hidden.
+    if ((blinkTimer == null) || (currentTimeView == null)) {
+      return;
+    }
+    blinkTimer.stop();
+    currentTimeView.setVisibility(View.VISIBLE);
+  }
+
+  private boolean isCachedFileAvailable(String fileName)
+  {
+    // True only with a bound cache service, a non-empty name, and an existing file at the cache
+    // path.
+    return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(audioCacheService.getCachePath(fileName)).exists());
+  }
+
+  // Hands the given playlist to the service, keeping the service's current track selected
+  private void syncServicePlaylist(Playlist newPlaylist)
+  {
+    if ((audioService == null) || (newPlaylist == null)) {
+      return;
+    }
+    Playlist servicePlaylist = audioService.getPlaylist();
+    if (servicePlaylist != null)
+    {
+      Playlist.init();
+      // When the service's playlist doesn't match the playlist field, the new one is only handed
+      // over if it is the same playlist as the service's. Otherwise the method returns and the
+      // service keeps its own.
+      if (!servicePlaylist.matches((Object)playlist))
+      {
+        if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+          return;
+        }
+        int index = servicePlaylist.getCurrentIndex();
+        // The service's index is kept while it still points at the playing item. If not, the
+        // playing item is looked up in the new playlist, first as an item and then by URI. An
+        // index of -1 selects nothing.
+        if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())))
+        {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null)
+          {
+            index = newPlaylist.indexOf(currentItem);
+            if (index == -1) {
+              index = newPlaylist.indexOfUri(currentItem.uri);
+            }
+          }
+          else
+          {
+            index = -1;
+          }
+        }
+        if (newPlaylist.isValidIndex(index)) {
+          newPlaylist.setCurrentIndex(index);
+        }
+      }
+      // The new playlist takes over the service's playback state.
+      newPlaylist.playerState = audioService.getPlaybackState();
+    }
+    audioService.setPlaylist(newPlaylist);
+    audioService.errorCount = 0;
+  }
+
+  private void updateIndicators()
+  {
+    updateShuffleIndicator(getPlaybackOrder());
+    updateRepeatIndicator(getRepeatMode());
+  }
+
+  public class AudioServiceReceiver extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context paramContext, Intent paramIntent)
+    {
+      String str1 = paramIntent.getAction();
+      // Every broadcast is ignored unless the service plays this playlist. This includes the case
+      // where the service isn't bound.
+      if (!isPlayingThisPlaylist()) {
+        return;
+      }
+
+      String str2;
+      if ("com.bravenix.indiaterlengkap.broadcast.STATE_CHANGED".equals(str1))
+      {
+        str2 = paramIntent.getStringExtra("com.bravenix.indiaterlengkap.extra.STATE");
+        paramIntent.getIntExtra("com.bravenix.indiaterlengkap.extra.PLAYER_TYPE", 0);
+        // valueOf throws if the state extra is missing or not a PlaybackState name.
+        AudioService.PlaybackState localPlaybackState = AudioService.PlaybackState.valueOf(str2);
+        switch (localPlaybackState)
+        {
+          // Preparing already shows the pause button and resets the time to 0:00.
+          case Preparing:
+            if (audioService != null) {
+              setTrackTitle(audioService.getNowPlayingText());
+            }
+            setPlayButtonsVisible(true);
+            stopBlink();
+            if (seekBar != null) {
+              seekBar.setProgress(0);
+            }
+            setCurrentTime("0:00");
+            break;
+          case Stopped:
+            if (seekBar == null) {
+              seekBar = ((SeekBar)findViewById(R.id.seekbar));
+            }
+            if (seekBar != null) {
+              seekBar.setProgress(0);
+            }
+            setCurrentTime("0:00");
+            setPlayButtonsVisible(false);
+            stopBlink();
+            // Stopping blanks the title unless the placeholder is already shown.
+            if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
+              setTrackTitle("");
+            }
+            break;
+          case Playing:
+            updatePlayerUi();
+            setPlayButtonsVisible(true);
+            stopBlink();
+            break;
+          case Paused:
+            setPlayButtonsVisible(false);
+            startBlink();
+            break;
+          default:
+            break;
+        }
+
+        RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
+        if (localAdapter != null) {
+          localAdapter.notifyDataSetChanged();
+        }
+        return;
+      }
+      if ("com.bravenix.indiaterlengkap.broadcast.POSITION_CHANGED".equals(str1))
+      {
+        if (seekBar != null) {
+          int i = paramIntent.getIntExtra("com.bravenix.indiaterlengkap.extra.SEEK_POSITION", 0);
+          seekBar.setProgress(i);
+          setCurrentTime(TimeFormatter.format(i));
+        }
+        return;
+      }
+      if ("com.bravenix.indiaterlengkap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1))
+      {
+        str2 = paramIntent.getStringExtra("com.bravenix.indiaterlengkap.extra.NOW_PLAYING_TEXT");
+        // An empty text shows the no-track placeholder. A real text arriving while stopped is
+        // blanked if a title other than the placeholder is showing.
+        if ((str2 != null) && (str2.length() != 0)) {
+          if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
+          {
+            str2 = "";
+          }
+        }
+        else {
+          str2 = getString(R.string.no_track);
+        }
+        setTrackTitle(str2);
+        return;
+      }
+      // TRACK_CHANGED is received but changes nothing here. An ERROR message replaces the title
+      // when present.
+      if ((!"com.bravenix.indiaterlengkap.broadcast.TRACK_CHANGED".equals(str1)) && ("com.bravenix.indiaterlengkap.broadcast.ERROR".equals(str1)))
+      {
+        str2 = paramIntent.getStringExtra("com.bravenix.indiaterlengkap.extra.ERROR_MESSAGE");
+        if (str2 != null) {
+          setTrackTitle(str2);
+        }
+      }
+    }
+  }
+
+  public class SetRingtoneReceiver extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context paramContext, Intent paramIntent)
+    {
+      String str = paramIntent.getAction();
+      if ("com.bravenix.indiaterlengkap.SetRingtoneService.RINGTONE_SET".equals(str)) {
+        return;
+      }
+      if ("com.bravenix.indiaterlengkap.SetRingtoneService.ERROR".equals(str)) ;
+    }
+  }
+
+  public class PlaylistManagerReceiver extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context paramContext, Intent paramIntent)
+    {
+      String str1 = paramIntent.getAction();
+      if ("com.bravenix.indiaterlengkap.Audio470081.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1))
+      {
+        // This check has to run before playlist is replaced below. It records whether the service
+        // had no playlist or was on the old one, so only then is the newly loaded playlist pushed
+        // to it.
+        boolean bool = true;
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
+          bool = false;
+        }
+        Playlist.RepeatMode localRepeatMode = getRepeatMode();
+        Playlist.PlaybackOrder localPlaybackOrder = getPlaybackOrder();
+        Playlist localPlaylist = Audio470081_PlaylistManager.getLoadedPlaylist();
+        if (localPlaylist != null)
+        {
+          playlist = localPlaylist;
+          // Repeat and order are read from preferences before the swap and applied again here, so
+          // the user's current choices override whatever the loaded playlist carries.
+          playlist.repeatMode = localRepeatMode;
+          playlist.playbackOrder = localPlaybackOrder;
+          syncServicePlaylist(playlist);
+          refreshAdapter();
+          updateIndicators();
+          // Only a LOADED playlist is saved back. The EXPANDED branch skips this because
+          // expandPlaylist already asks the manager to save after expanding.
+          savePlaylist();
+          if (bool)
+          {
+            audioService.setPlaylist(playlist);
+            audioService.errorCount = 0;
+          }
+          updatePlayerUi();
+          if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+          {
+            startBlink();
+          }
+        }
+      }
+      else {
+        if ("com.bravenix.indiaterlengkap.Audio470081.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str1))
+        {
+          // If no saved playlist could be loaded, fall back to expanding it from the track
+          // resources.
+          expandPlaylist();
+        }
+        else if ("com.bravenix.indiaterlengkap.Audio470081.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1))
+        {
+          // Same check as for PLAYLIST_LOADED: it is taken before playlist is replaced.
+          boolean bool = true;
+          if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
+            bool = false;
+          }
+          Playlist.RepeatMode localRepeatMode = getRepeatMode();
+          Playlist.PlaybackOrder localPlaybackOrder = getPlaybackOrder();
+          Playlist localPlaylist = Audio470081_PlaylistManager.getLoadedPlaylist();
+          if (localPlaylist != null)
+          {
+            playlist = localPlaylist;
+            playlist.repeatMode = localRepeatMode;
+            playlist.playbackOrder = localPlaybackOrder;
+            syncServicePlaylist(playlist);
+            refreshAdapter();
+            updateIndicators();
+            if (bool)
+            {
+              audioService.setPlaylist(playlist);
+              audioService.errorCount = 0;
+            }
+          }
+          // The spinner started by expandPlaylist is hidden whether or not a playlist arrived.
+          hideRefresh();
+
+        }
+        else if (!"com.bravenix.indiaterlengkap.Audio470081.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str1))
+          if ("com.bravenix.indiaterlengkap.Audio470081.PlaylistManager.broadcast.ERROR".equals(str1))
+          {
+            String status = paramIntent.getStringExtra("com.bravenix.indiaterlengkap.PlaylistManager.extra.STATUS");
+            if (status != null)
+            {
+              // valueOf throws on an unknown status name. Only ERROR_EXPANDING changes the UI, by
+              // hiding the spinner.
+              PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(status);
+              switch (localPlaylistStatus)
+              {
+                case ERROR_SAVING:
+                  break;
+                case ERROR_LOADING:
+                  break;
+                case ERROR_EXPANDING:
+                  hideRefresh();
+              }
+            }
+          }
+      }
+    }
+  }
+  public class AudioCacheServiceReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context paramContext, Intent paramIntent) {
+    }
+  }
+  // Brings the cache states of the playlist's items in line with the player and the cached files
+  final class PlaylistCacheTask extends AsyncTask<Object, Object, Object> {
+    /**
+     * Must be set before execute. The constructor leaves it null and doInBackground reads it at
+     * once.
+     */
+    Audio470081 activity;
+
+    PlaylistCacheTask() {
+    }
+
+    @Override
+    protected Object doInBackground(Object[] paramArrayOfObject) {
+      Playlist localPlaylist = activity.playlist;
+      boolean bool7 = false;
+      if ((localPlaylist != null) && (activity.audioCacheService != null)) {
+        // Caching off counts the same as a missing file: downloaded flags are dropped.
+        boolean bool1 = CachePrefs.isCacheEnabled();
+        boolean bool2 = CachePrefs.isAutoDownloadEnabled();
+        if (activity.audioService != null) {
+          boolean bool3 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          AudioItem localAudioItem1;
+          // On another playlist, the empty item is used as the current item and bool3 is false. No
+          // row gets a playing state, and leftover PLAYING or STREAMING states are set to STOPPED.
+          if (bool3)
+            localAudioItem1 = activity.audioService.getCurrentItem();
+          else
+            localAudioItem1 = AudioItem.empty();
+          int i = activity.playlist.size();
+          // The loop checks isCancelled so onStop can end it early.
+          for (int j = 0; (j < i) && (!isCancelled()); j++) {
+            AudioItem localObject1 = activity.playlist.getItem(j);
+            if (localObject1 != null) {
+              String str3 = localObject1.uri;
+              boolean bool9 = localObject1.isSameAs(localAudioItem1);
+              if (activity.audioCacheService.hasCacheItem(str3)) {
+                CacheItem localCacheItem = activity.audioCacheService.getCacheItem(str3);
+                // Two fields are reconciled. A downloaded flag without a usable file is cleared. A
+                // DOWNLOADED state without the flag gets the flag when the file exists, or falls
+                // back to NONE.
+                if (localCacheItem.downloaded) {
+                  if (!(bool1 && activity.isCachedFileAvailable(localCacheItem.fileName))) {
+                    activity.audioCacheService.setDownloaded(str3, false);
+                    bool7 = true;
+                  }
+                } else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                  if (bool1 && activity.isCachedFileAvailable(localCacheItem.fileName)) {
+                    activity.audioCacheService.setDownloaded(str3, true);
+                  } else {
+                    activity.audioCacheService.setState(str3, CacheItem.CacheState.NONE);
+                  }
+                  bool7 = true;
+                }
+
+                CacheItem.CacheState localCacheState = localCacheItem.state;
+                // With auto-download on, queued items start downloading, but only downloadable
+                // non-stream ones.
+                if ((bool2) && (localCacheState == CacheItem.CacheState.QUEUED)) {
+                  if ((localObject1.isDownloadable()) && (!localObject1.trackType.isStream())) {
+                    activity.audioCacheService.startDownload(localObject1.uri);
+                  }
+                } else if (((localCacheState == CacheItem.CacheState.PLAYING) || (localCacheState == CacheItem.CacheState.STREAMING)) && ((!bool3) || (!bool9))) {
+                  activity.audioCacheService.setState(str3, CacheItem.CacheState.STOPPED);
+                  bool7 = true;
+                }
+              }
+
+              // The current item's state follows the player: STREAMING or PLAYING while playing,
+              // PAUSED when paused. A stopped player leaves it unchanged and doesn't mark a
+              // change.
+              if ((bool3) && (bool9)) {
+                if (activity.audioService.isPlaying()) {
+                  if (activity.audioService.isStreaming())
+                    activity.audioCacheService.setState(str3, CacheItem.CacheState.STREAMING);
+                  else
+                    activity.audioCacheService.setState(str3, CacheItem.CacheState.PLAYING);
+                } else if (activity.audioService.isPaused())
+                  activity.audioCacheService.setState(str3, CacheItem.CacheState.PAUSED);
+                else {
+                  continue;
+                }
+                bool7 = true;
+              }
+            }
+          }
+        } else {
+          // Without a service only the downloaded flags are reconciled. Playing states stay as
+          // they are.
+          int k = activity.playlist.size();
+          for (int m = 0; (m < k) && (!isCancelled()); m++) {
+            AudioItem localAudioItem2 = activity.playlist.getItem(m);
+            if (localAudioItem2 != null) {
+              String str1 = localAudioItem2.uri;
+
+              if (activity.audioCacheService.hasCacheItem(str1)) {
+                CacheItem localCacheItem2 = activity.audioCacheService.getCacheItem(str1);
+                if (localCacheItem2.downloaded) {
+                  if (bool1 && activity.isCachedFileAvailable(localCacheItem2.fileName)) {
+                    continue;
+                  }
+                  activity.audioCacheService.setDownloaded(str1, false);
+                } else {
+                  if (localCacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                    continue;
+                  }
+                  if (bool1 && activity.isCachedFileAvailable(localCacheItem2.fileName)) {
+                    activity.audioCacheService.setDownloaded(str1, true);
+                  } else {
+                    activity.audioCacheService.setState(str1, CacheItem.CacheState.NONE);
+                  }
+                }
+                bool7 = true;
+              }
+            }
+          }
+        }
+      }
+      else if (activity.playlist != null) {
+        if (activity.audioCacheService != null);
+      }
+
+      // true when any cache state was changed, so the list needs redrawing.
+      return new Boolean(bool7);
+    }
+
+    @Override
+    protected void onCancelled()
+    {
+    }
+
+    @Override
+    protected void onPostExecute(Object response)
+    {
+      boolean bool = ((Boolean)response).booleanValue();
+
+      // The list is redrawn only when the task wasn't cancelled and changed something.
+      if (isCancelled()) return;
+      if (!bool) return;
+      if (activity.recyclerView == null) {
+        return;
+      }
+      RecyclerView.Adapter localAdapter = activity.recyclerView.getAdapter();
+      if (localAdapter != null)
+        localAdapter.notifyDataSetChanged();
+    }
+  }
+}

@@ -1,0 +1,46 @@
+package com.bravenix.indiaterlengkap;
+
+final class Audio470083$17
+implements TrackInfoCallback
+{
+        final Audio470083 activity;
+        final AudioItem val$item;
+
+        /**
+         * Closes dialog 3 and shows the info in dialog 2.
+         */
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo)
+        {
+            activity.removeDialog(3);
+            // Cleared first so no field from an earlier item survives into this one.
+            Audio470083.clearTrackInfoState(activity);
+            activity.trackInfoTitle = val$item.title;
+            // A null result still opens the dialog, with empty artist, album and year strings.
+            if (trackInfo != null)
+            {
+                activity.trackInfoArtist = trackInfo.artist;
+                activity.trackInfoAlbum = trackInfo.album;
+                activity.trackInfoYear = trackInfo.year;
+            } else
+            {
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+            }
+            // Always blank here, whatever the lookup returned.
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = val$item.description;
+            Audio470083.updateTrackInfoViews(activity);
+            activity.showingTrackInfo = true;
+            Audio470083.hideTrackInfoLoading(activity);
+            activity.showDialog(2);
+        }
+
+    Audio470083$17(Audio470083 audio, AudioItem item)
+    {
+        super();
+        activity = audio;
+        val$item = item;
+    }
+}

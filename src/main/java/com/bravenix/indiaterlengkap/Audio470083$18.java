@@ -1,0 +1,37 @@
+package com.bravenix.indiaterlengkap;
+
+final class Audio470083$18
+implements Runnable
+{
+        final Audio470083 activity;
+        final AudioItem val$item;
+
+        /**
+         * Fallback that shows dialog 2 with only the item's title and description; all other
+         * fields are empty.
+         */
+        @Override
+        public final void run()
+        {
+            activity.removeDialog(3);
+            Audio470083.clearTrackInfoState(activity);
+            // Unlike the track info callback, loading is hidden before the fields are set.
+            Audio470083.hideTrackInfoLoading(activity);
+            activity.trackInfoTitle = val$item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = val$item.description;
+            Audio470083.updateTrackInfoViews(activity);
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        }
+
+    Audio470083$18(Audio470083 audio, AudioItem item)
+    {
+        super();
+        activity = audio;
+        val$item = item;
+    }
+}

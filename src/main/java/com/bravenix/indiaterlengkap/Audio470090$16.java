@@ -1,0 +1,29 @@
+package com.bravenix.indiaterlengkap;
+
+/**
+ * Handles the fetch result for the item captured at creation.
+ */
+final class Audio470090$16 implements HtmlFetchTask.LoadCallback {
+
+    final Audio470090 owner;
+
+    final AudioItem item;
+
+    Audio470090$16(final Audio470090 audio470090, final AudioItem audioItem) {
+        owner = audio470090;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(final ShoutcastInfo shoutcastInfo) {
+        owner.showTrackInfo(item, shoutcastInfo);
+    }
+
+    @Override
+    public final void onError(final String lastErrorHtml, final int n) {
+        // Only error codes -3 and -1 keep the error HTML on the owner; other codes are ignored.
+        if (n == -3 || n == -1) {
+            owner.lastErrorHtml = lastErrorHtml;
+        }
+    }
+}
