@@ -31,7 +31,7 @@ public class AspectRatioImageView extends ImageView {
 
         TypedArray a = context.obtainStyledAttributes(
         		attrs, 
-        		StyleableResources.styleable.AspectRatioImageView, 
+        		R.styleable.AspectRatioImageView, 
         		defStyle, 
         		0);
         

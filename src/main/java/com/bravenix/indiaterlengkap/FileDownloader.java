@@ -130,7 +130,7 @@ public class FileDownloader extends IntentService {
             i.putExtras(intent.getExtras());
         i.putExtra("com.bravenix.indiaterlengkap.extra.FROM_URI", fromUri);
         i.putExtra("com.bravenix.indiaterlengkap.extra.TO_PATH", toPath);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private File downloadFile(String from, String toPath, String accept, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent intent) {
@@ -176,7 +176,7 @@ public class FileDownloader extends IntentService {
                 i.putExtras(intent.getExtras());
             i.putExtra("com.bravenix.indiaterlengkap.extra.FROM_URI", fromUriFinal);
             i.putExtra("com.bravenix.indiaterlengkap.extra.TO_PATH", toPathFinal);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
 
             // Start the download
             listener = new DownloadProgressListener(from, new Intent(intent));
@@ -202,7 +202,7 @@ public class FileDownloader extends IntentService {
         if (intent != null)
             i.putExtras(intent.getExtras());
         i.putExtra("com.bravenix.indiaterlengkap.extra.FROM_URI", fromUri);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent intent) {
@@ -213,7 +213,7 @@ public class FileDownloader extends IntentService {
             i.putExtras(intent.getExtras());
         i.putExtra("com.bravenix.indiaterlengkap.extra.FROM_URI", fromUri);
         i.putExtra("com.bravenix.indiaterlengkap.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private final class DownloadProgressListener implements FileFetch.ProgressCallback {
@@ -261,6 +261,6 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.bravenix.indiaterlengkap.extra.FROM_URI", fromUri);
         intent.putExtra("com.bravenix.indiaterlengkap.extra.PROGRESS_BYTES", progressBytes);
         intent.putExtra("com.bravenix.indiaterlengkap.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }
