@@ -1,0 +1,6 @@
+package com.bravenix.indiaterlengkap;
+
+/**
+ * How the player gets its audio. Only streaming exists.
+ */
+public enum PlaybackType { STREAM }
