@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
 import android.text.TextUtils;
+import android.util.Log;
 import android.util.Xml;
 
 import com.bravenix.indiaterlengkap.AudioItem.TrackType;
@@ -305,7 +306,7 @@ public class Playlist {
                 try {
                     items.addAll(fetch(files[i], type));
                 } catch (IOException | XmlPullParserException e) {
-                    e.printStackTrace();
+                    Log.w("Playlist", "Cannot expand " + files[i], e);
                     setState(PlaylistLoader.LoadState.FAILED);
                 }
             }
