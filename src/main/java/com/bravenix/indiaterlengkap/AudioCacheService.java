@@ -364,12 +364,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		// notification.
 		if (this.isQueued(url))
 			return true;
-		Notification notification =
-				this.getNotificationBuilder().setContentText("").build();
-		// Every call that gets past the queued check raises the counter and enters the foreground.
-		// The receivers lower it when a queued download ends, and leave the foreground at zero.
-		this.activeDownloads++;
-		this.startForeground(R.id.audio_download_notification, notification);
 		if (this.cacheMap != null && url != null && url.length() > 0) {
 			if (!overwrite && this.cacheMap.isInCache(url)) {
 				String path = this.cacheMap.getFilePath(url);
@@ -384,10 +378,23 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 					readyIntent.putExtra("com.bravenix.indiaterlengkap.extra.FROM_URI", url);
 					readyIntent.putExtra("com.bravenix.indiaterlengkap.extra.TO_PATH", path);
 					this.broadcastManager.sendBroadcast(readyIntent);
+					// Download & play of a cached file plays it at once.
+					if (autoplay && autoplayIntent != null) {
+						try {
+							autoplayIntent.send();
+						} catch (PendingIntent.CanceledException ignored) {
+						}
+					}
 					return true;
 				}
 			}
 			if (CachePrefs.isCacheEnabled()) {
+				Notification notification =
+						this.getNotificationBuilder().setContentText("").build();
+				// Every call that queues a download raises the counter and enters the foreground.
+				// The receivers lower it when a queued download ends, and leave the foreground at zero.
+				this.activeDownloads++;
+				this.startForeground(R.id.audio_download_notification, notification);
 				this.cacheMap.setStatus(url, CacheState.QUEUED);
 				File dir = new File(this.cacheMap.getDirectory());
 				dir.mkdirs();
