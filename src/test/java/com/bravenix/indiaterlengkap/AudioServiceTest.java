@@ -148,6 +148,31 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
     }
 
+    @Test
+    public void playsTheCachedFileAndResumesWhereItPaused() throws Exception {
+        AudioCacheMap cache = new AudioCacheMap(null);
+        AudioCacheService.registerMap(AudioService.CACHE_FILE, cache);
+        cache.setFileName(A, cache.createFileName(A));
+        cache.setPersisted(A, true);
+        java.io.File file = new java.io.File(cache.getFilePath(A));
+        file.getParentFile().mkdirs();
+        file.createNewFile();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()),
+                new ShadowMediaPlayer.MediaInfo(LENGTH, PREPARE));
+        service.setPlaylist(playlist("Screen", A, B));
+        command(AudioService.ACTION_PLAY, 0);
+        run(PREPARE + 1000);
+        assertEquals(DataSource.toDataSource(file.getAbsolutePath()), lastPlayer.getDataSource());
+        command(AudioService.ACTION_PAUSE, -1);
+        assertEquals(1000, cache.getItem(A).progress);
+
+        command(AudioService.ACTION_PLAY, 1);
+        command(AudioService.ACTION_PLAY, 0);
+        run(PREPARE);
+        assertEquals(1000, service.getCurrentPosition());
+        AudioCacheService.registerMap(AudioService.CACHE_FILE, null);
+    }
+
     private Playlist playlist(String id, String... uris) {
         String[] types = new String[uris.length];
         Arrays.fill(types, "url");
