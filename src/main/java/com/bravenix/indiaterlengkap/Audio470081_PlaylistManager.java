@@ -103,7 +103,7 @@ public class Audio470081_PlaylistManager extends IntentService
 			if (loader != null)
 			{
 				if (loader.isRunning() || loader.isPending())
-					loader.state = PlaylistLoader.State.CANCELLED;
+					loader.state = PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
@@ -131,7 +131,7 @@ public class Audio470081_PlaylistManager extends IntentService
 				cancelled = true;
 				
 				if (loader != null)
-					loader.state = PlaylistLoader.State.CANCELLED;
+					loader.state = PlaylistLoader.LoadState.CANCELLED;
 				
 				if (builder != null)
 					builder.cancel();
@@ -192,7 +192,7 @@ public class Audio470081_PlaylistManager extends IntentService
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						
 						return;
@@ -209,7 +209,7 @@ public class Audio470081_PlaylistManager extends IntentService
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				} 
 				else
 				{
@@ -257,7 +257,7 @@ public class Audio470081_PlaylistManager extends IntentService
 						
 						if (res != null)
 						{
-							builder = new PlaylistBuilder(playlist.id, playlist.title);
+							builder = new PlaylistBuilder(playlist.id, playlist.name);
 		
 							if (builder != null)
 							{
@@ -266,10 +266,10 @@ public class Audio470081_PlaylistManager extends IntentService
 												descriptions = res.getStringArray(descriptionsResId),
 												trackTypes = res.getStringArray(trackTypesResId);
 								
-								builder.description = playlist.description;
-								builder.artwork = playlist.artwork;
-								builder.category = playlist.category;
-								builder.tags = playlist.tags;
+								builder.currentIndex = playlist.currentIndex;
+								builder.inMemory = playlist.inMemory;
+								builder.playbackOrder = playlist.playbackOrder;
+								builder.repeatMode = playlist.repeatMode;
 
 								expanded = 
 										builder
@@ -303,7 +303,7 @@ public class Audio470081_PlaylistManager extends IntentService
 							
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 	
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 	
 						// Saving follows the EXPANDED broadcast, so the status moves on to SAVING
@@ -415,7 +415,7 @@ public class Audio470081_PlaylistManager extends IntentService
 
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 				
 				return;
 			} 
@@ -530,7 +530,7 @@ public class Audio470081_PlaylistManager extends IntentService
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcaster.a(broadcastIntent);		
+		broadcaster.sendBroadcast(broadcastIntent);		
 	}
 
 	public static String getActionsBase()

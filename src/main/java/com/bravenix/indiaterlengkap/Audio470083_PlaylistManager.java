@@ -82,10 +82,10 @@ public class Audio470083_PlaylistManager extends IntentService
 	@Override public void onDestroy() {
 		if ((status == PlaylistStatus.SAVING) == false) {
 			// Don't interrupt a playlist save; otherwise halt the loading of the standard playlist if it's in progress
-			if ((loader != null) && (loader.isLoading() || loader.isExpanding())) loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if ((loader != null) && (loader.isRunning() || loader.isPending())) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		// Any running expansion is cancelled even during a save.
-		if (expander != null && (expander.isLoading() ||  expander.isExpanding())) {
+		if (expander != null && (expander.isRunning() ||  expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -101,7 +101,7 @@ public class Audio470083_PlaylistManager extends IntentService
     		String action = intent.getAction();
     		if (ACTION_CANCEL.equals(action)) {
     			cancelled = true;
-    			if (loader != null) loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+    			if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     			if (expander != null) expander.cancel();
     			stopSelf();
     		}
@@ -194,17 +194,17 @@ public class Audio470083_PlaylistManager extends IntentService
 				        Audio470083_PlaylistManager.setLoadedPlaylist(playlist);
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 				    }
 				} else {
 			        // EXTRA_STATUS is whatever loadPlaylist left: STALE, NOT_FOUND or
-			        // ERROR_LOADING. It stays LOADING if the loader was cancelled or mismatched.
+			        // ERROR_LOADING. It stays LOADING if the loader was cancelled or failed.
 			        Intent broadcastIntent = new Intent();
 			        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -245,10 +245,10 @@ public class Audio470083_PlaylistManager extends IntentService
 				            String[] descriptions = res.getStringArray(descriptionsResId);
 				            String[] trackTypes = res.getStringArray(trackTypesResId);
 				     		// Copy settings from standard playlist
-				     		expander.mode = standardPlaylist.mode;
-				     		expander.flags = standardPlaylist.flags;
-				     		expander.options = standardPlaylist.options;
-				     		expander.state = standardPlaylist.state;
+				     		expander.currentIndex = standardPlaylist.currentIndex;
+				     		expander.inMemory = standardPlaylist.inMemory;
+				     		expander.playbackOrder = standardPlaylist.playbackOrder;
+				     		expander.repeatMode = standardPlaylist.repeatMode;
 				     		// Expand playlist
 				     		expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 				     		
@@ -272,7 +272,7 @@ public class Audio470083_PlaylistManager extends IntentService
 			        Audio470083_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
 			        if (expandedPlaylist != null) {
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 			        // The save runs after the EXPANDED broadcast. Status then moves on to SAVING
 			        // and then SAVED or ERROR_SAVING.
@@ -300,8 +300,8 @@ public class Audio470083_PlaylistManager extends IntentService
 	
 	
     /**
-     * Returns null when the load is cancelled, mismatched, stale, missing or fails. Each case
-     * except cancelled or mismatched sets its own status.
+     * Returns null when the load is cancelled, stale, missing or fails. Each case
+     * except a cancelled one sets its own status.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
     	long age;
@@ -312,9 +312,9 @@ public class Audio470083_PlaylistManager extends IntentService
 	        	// Start loading the saved playlist from disk
 	        	long loadTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isMismatched()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Check if playlist is too old
-					age = (loadTime-loader.timestamp);
+					age = (loadTime-loader.lastModified);
 					// A negative age (timestamp later than now) counts as stale. Example: maxAge
 					// 86400000 and age 90000000 gives STALE.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -354,7 +354,7 @@ public class Audio470083_PlaylistManager extends IntentService
 		        broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -375,7 +375,7 @@ public class Audio470083_PlaylistManager extends IntentService
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
     }
 
 

@@ -176,11 +176,11 @@ public class Audio470085_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Ensure any active load or expands will terminate
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isBuilding() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 		super.onDestroy();
@@ -355,8 +355,8 @@ public class Audio470085_PlaylistManager extends IntentService {
                                 // Position and playback flags carry over so the expanded playlist
                                 // resumes where the old one was.
                                 expander.inMemory = oldPlaylist.inMemory;
-								expander.shuffle = oldPlaylist.shuffle;
-								expander.repeat = oldPlaylist.repeat;
+								expander.playbackOrder = oldPlaylist.playbackOrder;
+								expander.repeatMode = oldPlaylist.repeatMode;
 								playlist = expander.
 										addTracks(files, titles,
 												descriptions,
@@ -380,7 +380,7 @@ public class Audio470085_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Archive the old Playlist
-                    AudioService.archivePlaylist(oldPlaylist);
+                    AudioService.onPlaylistExpanded(oldPlaylist);
 
                     if (playlist != null) {
                         Intent expandIntent = new Intent();
@@ -447,7 +447,7 @@ public class Audio470085_PlaylistManager extends IntentService {
 					!loader.hasFailed()) {
 					// Get age of Playlist
 					final long ageOfPlaylist = (timeBeforeLoadingMillisecs -
-							loader.timestampMillis);
+							loader.lastModified);
 					// A non-positive max age means the Playlist
 					// never goes stale
 					if ((maxAgeMillisecs > 0) &&
@@ -462,8 +462,8 @@ public class Audio470085_PlaylistManager extends IntentService {
 						// with status STALE.
 						Playlist playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						// Cache Playlist
-						AudioService.cachePlaylist(playlist);
+						// Hand the Playlist to a PLAY waiting for it
+						AudioService.onPlaylistLoaded(playlist);
 						return playlist;  // Return Playlist
 					}
 				}

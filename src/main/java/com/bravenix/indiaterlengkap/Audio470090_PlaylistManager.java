@@ -90,12 +90,12 @@ public class Audio470090_PlaylistManager
 		// A save reuses the loader field, so the loader is not marked cancelled while a save is in
 		// progress.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isActive() || loader.isPending()) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader.isRunning() || loader.isPending()) {
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (builder != null) {
-			if (builder.isRunning() || builder.isFinished()) {
+			if (builder.isRunning() || builder.isPending()) {
 				builder.cancel();
 			}
 		}
@@ -114,7 +114,7 @@ public class Audio470090_PlaylistManager
 				// service instance.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (builder != null) {
 					builder.cancel();
@@ -154,7 +154,7 @@ public class Audio470090_PlaylistManager
 							loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
-							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(loadedIntent);
 						} else {
 							final Intent notLoadedIntent = new Intent();
@@ -174,7 +174,7 @@ public class Audio470090_PlaylistManager
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					playlistId = playlist.playlistId;
+					playlistId = playlist.id;
 					// A missing extra gives 0, which is not a valid resource id, and
 					// getStringArray throws for it. All four ids must be supplied.
 					final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -188,22 +188,22 @@ public class Audio470090_PlaylistManager
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							builder = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.name);
+							builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							if (builder != null) {
 								final String[] files = resources.getStringArray(filesId);
 								final String[] titles = resources.getStringArray(titlesId);
 								final String[] descriptions = resources.getStringArray(descriptionsId);
 								final String[] trackTypes = resources.getStringArray(trackTypesId);
-								// Use original playlist's metadata
-								builder.cover = playlist.cover;
-								builder.thumbnail = playlist.thumbnail;
-								builder.shortName = playlist.shortName;
-								builder.extra = playlist.extra;
-								expandedPlaylist = builder.build(files, titles, descriptions, trackTypes).create();
+								// Keep the original playlist's position and play modes
+								builder.currentIndex = playlist.currentIndex;
+								builder.inMemory = playlist.inMemory;
+								builder.playbackOrder = playlist.playbackOrder;
+								builder.repeatMode = playlist.repeatMode;
+								expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -223,7 +223,7 @@ public class Audio470090_PlaylistManager
 							final Intent expandedIntent = new Intent();
 							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						if (saveAfterExpanding) {
@@ -259,7 +259,7 @@ public class Audio470090_PlaylistManager
 						// A file dated in the future or older than the limit counts as stale
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.create(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
