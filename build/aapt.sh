@@ -20,7 +20,7 @@ for aar in "$target"/aar-all/*.aar; do
 done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" \
-    "${res_args[@]}" ${extra:+--extra-packages "$extra"} -I "$framework" \
+    -A "$base/src/main/assets" "${res_args[@]}" ${extra:+--extra-packages "$extra"} -I "$framework" \
     -J "$target/generated-sources/r" -F "$target/resources.ap_"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$target/resources.ap_
