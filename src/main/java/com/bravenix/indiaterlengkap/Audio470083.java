@@ -283,7 +283,7 @@ public class Audio470083 extends AndromoActivity
                 // are the same as in expandPlaylist; keep the two in step.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio470083/playlist_899008_714185_470083";
-                builder = builder.fromResources(this, R.array.Audio470083_track_files,
+                builder = builder.addTracks(this, R.array.Audio470083_track_files,
                         R.array.Audio470083_track_titles, R.array.Audio470083_track_descriptions,
                         R.array.Audio470083_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -333,10 +333,10 @@ public class Audio470083 extends AndromoActivity
         // therefore treated as no color, and the theme path is used.
         if (swatchColor == -1) {
             // No color passed in, so derive it from the toolbar theme.
-            int swatchThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int swatchThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (swatchThemeId != 0) {
-                int swatchStyle = ThemeUtils.getBackgroundColor(this, swatchThemeId);
-                activeColor = ThemeUtils.getContrastColor(swatchStyle);
+                Context swatchStyle = ThemeUtils.getThemed(this, swatchThemeId);
+                activeColor = ThemeUtils.getTextColor(swatchStyle);
             }
         }
         else {
@@ -347,12 +347,12 @@ public class Audio470083 extends AndromoActivity
         // Without a toolbar theme, the indicators use the same color as the other controls.
         inactiveColor = activeColor;
 
-        int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            int currentThemeStyle = ThemeUtils.getBackgroundColor(this, themeId);
+            Context currentThemeStyle = ThemeUtils.getThemed(this, themeId);
             // Shuffle and repeat start out in inactiveColor. updateShuffleIcon and
             // updateRepeatIcon switch them to activeColor when their mode is on.
-            inactiveColor = ThemeUtils.getInactiveColor(currentThemeStyle, activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(currentThemeStyle, activeColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -447,7 +447,7 @@ public class Audio470083 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt(LIST_INDEX_KEY, position);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     // commit writes before returning, so the values are stored by the time onPause
@@ -467,7 +467,7 @@ public class Audio470083 extends AndromoActivity
 	protected void onStart() {
 		super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackType(this);
 
         // serviceBinding stops a second bindService while a bind is in flight. onStop clears both
         // flags only after unbinding a connected service.
@@ -478,6 +478,7 @@ public class Audio470083 extends AndromoActivity
             intent.putExtra("com.bravenix.indiaterlengkap.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are created and registered once per start. onStop unregisters them and sets
         // them to null, so each start registers exactly one of each.
@@ -533,7 +534,7 @@ public class Audio470083 extends AndromoActivity
         // EXPANDED starts a new expansion, SAVED a load limited to one day; any other status does
         // nothing.
         if (playlistExpandable) {
-			AdHelper.onRestart();
+			AdHelper.reset();
             PlaylistStatus status = Audio470083_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -591,6 +592,7 @@ public class Audio470083 extends AndromoActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
 
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -738,7 +740,7 @@ public class Audio470083 extends AndromoActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean samePlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or is paused on another
                 // playlist. A playing service, or one paused on this same playlist, is left as it
                 // is.
@@ -750,7 +752,7 @@ public class Audio470083 extends AndromoActivity
                 autoPlayTrackIndex = -1;
             }
             else if (playFirstPending) {
-                boolean samePlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylistPlaying)) {
                     playTrack(0);
                 }
@@ -764,7 +766,7 @@ public class Audio470083 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
 
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
@@ -795,8 +797,8 @@ public class Audio470083 extends AndromoActivity
             // The service is given this playlist before the play request, so TRACK_INDEX refers to
             // this playlist.
             audioService.setPlaylist(playlist);
-            audioService.playMode = 0;
-            audioService.setInterrupt(false);
+            audioService.errorCount = 0;
+            audioService.setResumePending(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                 null, Audio470083.this, audioService.getClass());
@@ -821,7 +823,7 @@ public class Audio470083 extends AndromoActivity
     }
 
     @Override
-    public final void buildTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -902,7 +904,7 @@ public class Audio470083 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(trackIndex);
                     if (playlistItem != null) {
-                        playlistItem.type.isLiveStream();
+                        playlistItem.trackType.isLiveStream();
                         pendingItem = playlistItem;
                         showDialog(GET_TRACK_INFO_DIALOG_ID);
                     }
@@ -987,7 +989,7 @@ public class Audio470083 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     // Live streams and items that cannot be downloaded are skipped without a
                     // message.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         // Download the track and play it once it is available.
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
@@ -1000,7 +1002,7 @@ public class Audio470083 extends AndromoActivity
                             autoPlayIntent.putExtra("com.bravenix.indiaterlengkap.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         autoPlayIntent.putExtra("com.bravenix.indiaterlengkap.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio470083_PlaylistManager.getPrefix());
+                            Audio470083_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             autoPlayIntent.putExtra("com.bravenix.indiaterlengkap.extra.TITLE", title);
                         }
@@ -1014,7 +1016,7 @@ public class Audio470083 extends AndromoActivity
                             // Otherwise the same download is requested by starting
                             // AudioCacheService with the auto-play intent attached.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, pendingIntent);
+                                cacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent serviceIntent = new Intent(
                                     "com.bravenix.indiaterlengkap.AudioCache.action.DOWNLOAD", null,
@@ -1040,9 +1042,9 @@ public class Audio470083 extends AndromoActivity
             case QUEUE_MENU_GROUP:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.requestDownload(audioItem.uri);
                         } else {
                             Intent serviceIntent = new Intent(
                                 "com.bravenix.indiaterlengkap.AudioCache.action.DOWNLOAD", null,
@@ -1061,7 +1063,7 @@ public class Audio470083 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        cacheService.cancelQueued(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1081,10 +1083,10 @@ public class Audio470083 extends AndromoActivity
             case PAUSE_MENU_GROUP:
                 // Pause and stop act only when the chosen row is the current track of the playlist
                 // the service holds.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.playMode = 0;
-                    audioService.setInterrupt(false);
+                    audioService.errorCount = 0;
+                    audioService.setResumePending(false);
                     Intent intent = new Intent(
                         audioService.getPauseAction(), null,
                         Audio470083.this, audioService.getClass());
@@ -1093,10 +1095,10 @@ public class Audio470083 extends AndromoActivity
                 break;
 
             case STOP_MENU_GROUP:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.playMode = 0;
-                    audioService.setInterrupt(false);
+                    audioService.errorCount = 0;
+                    audioService.setResumePending(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                         null, Audio470083.this, audioService.getClass());
                     startService(intent);
@@ -1105,23 +1107,23 @@ public class Audio470083 extends AndromoActivity
 
             case REWIND_MENU_GROUP:
                 if (audioService != null && playlist != null) {
-                    boolean samePlaylistPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
+                    boolean samePlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex);
                     boolean changed = false;
                     // When the service holds this playlist on this track, playback is also seeked
                     // to 0. Either way, the cached position for the track key is reset to 0 when a
                     // cache service is connected. Rows are redrawn only if something changed.
                     if (samePlaylistPlaying) {
-                        audioService.playMode = 0;
-                        audioService.setInterrupt(false);
+                        audioService.errorCount = 0;
+                        audioService.setResumePending(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getTrackKey(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getTrackKey(trackIndex), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getTrackKey(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getTrackKey(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1335,7 +1337,11 @@ public class Audio470083 extends AndromoActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void clearTrackInfoState() { currentTask = null; pendingItem = null; }
+    void prepareTrackInfo() { trackInfoScrollY = 0; }
+    void hideTrackInfoLoading() { removeDialog(GET_TRACK_INFO_DIALOG_ID); }
+
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 
         // Cleared before posting. A save in the meantime then stores no finished item, and
         // cancelling the progress dialog finds no task to cancel.
@@ -1649,7 +1655,7 @@ public class Audio470083 extends AndromoActivity
 
             if (item != null) {
 
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
                         OnLoadedListener listener = new OnLoadedListener(){
@@ -1832,7 +1838,7 @@ public class Audio470083 extends AndromoActivity
                     audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                 ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2177,13 +2183,13 @@ public class Audio470083 extends AndromoActivity
                 // service on another non-empty playlist keeps that playlist.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playMode = 0;
-                    audioService.setInterrupt(false);
+                    audioService.errorCount = 0;
+                    audioService.setResumePending(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.playMode = 0;
-                    audioService.setInterrupt(false);
+                    audioService.errorCount = 0;
+                    audioService.setResumePending(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2220,8 +2226,9 @@ public class Audio470083 extends AndromoActivity
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // Sets the shared index file first, then this screen's own index file.
-            cacheService.setSharedIndexFile("audio_cache.dat");
-            cacheService.setIndexFile("Audio470083_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.requestMerge("Audio470083_cache.dat");
+            (cacheTask = new CacheSyncTask()).execute();
         }
 
         @Override
@@ -2323,7 +2330,7 @@ public class Audio470083 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.playbackOrder = mode;
             if (mode == Playlist.PlaybackOrder.SHUFFLE && (playlist != null ?
-                    !servicePlaylist.isSameInstance(playlist) : true)) {
+                    !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2355,7 +2362,7 @@ public class Audio470083 extends AndromoActivity
      */
     private final Handler uiHandler = new Handler();
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackType playerType = PlaybackType.STREAM;
 
     public class AudioServiceReceiver extends BroadcastReceiver {
 
@@ -2495,7 +2502,7 @@ public class Audio470083 extends AndromoActivity
                 // playlist or holds the one about to be swapped out. Moved below the assignment,
                 // it would compare the service against the new list instead.
                 boolean reloadService = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The stored modes are read first and written onto the loaded playlist, so a file
                 // saved with other modes cannot override the user's choice.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2524,7 +2531,7 @@ public class Audio470083 extends AndromoActivity
                     if (reloadService) {
                         // Hand the new playlist to the service.
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 0;
+                        audioService.errorCount = 0;
                     }
 
                     updatePlayerUi();
@@ -2543,7 +2550,7 @@ public class Audio470083 extends AndromoActivity
             else if ("com.bravenix.indiaterlengkap.Audio470083.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean reloadService = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder shuffleMode = getShuffleMode();
 
@@ -2563,7 +2570,7 @@ public class Audio470083 extends AndromoActivity
                     if (reloadService) {
                         // Hand the new playlist to the service.
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -2616,8 +2623,8 @@ public class Audio470083 extends AndromoActivity
             // Callers set the field playlist to newPlaylist before calling, so this compares the
             // service's list with the new one. When they are equal, no search for the current
             // index is made.
-            if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                if (!servicePlaylist.isSameAs(newPlaylist)) {
+            if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
                 // Keep the track the service is on selected in the new playlist.
@@ -2644,10 +2651,10 @@ public class Audio470083 extends AndromoActivity
                 }
             }
             // The playback state is copied even when no index was found.
-            newPlaylist.playbackState = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.playMode = 0;
+        audioService.errorCount = 0;
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -2663,7 +2670,7 @@ public class Audio470083 extends AndromoActivity
      */
     private boolean isCachedFile(String path) {
         return cacheService != null && path != null && path.length() > 0 &&
-            new File(cacheService.getLocalPath(path)).exists();
+            new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -2678,12 +2685,12 @@ public class Audio470083 extends AndromoActivity
         protected Object doInBackground(Object[] params) {
             boolean updateUi = false;
             if (playlist != null && cacheService != null) {
-                boolean keepFiles = CachePrefs.isKeepFilesEnabled();
-                boolean autoStart = CachePrefs.isAutoStartEnabled();
+                boolean keepFiles = CachePrefs.isCacheEnabled();
+                boolean autoStart = CachePrefs.isAutoDownloadEnabled();
 
                 if (audioService != null) {
 
-                    boolean samePlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, the value of currentTrack does not
                     // matter below: every check that uses it also tests samePlaylistPlaying.
                     AudioItem currentItem = samePlaylistPlaying ?
@@ -2704,36 +2711,36 @@ public class Audio470083 extends AndromoActivity
                         if (audioItem != null) {
                             String filePath = audioItem.uri;
 
-                            boolean currentTrack = audioItem.isSameTrack(currentItem);
+                            boolean currentTrack = audioItem.matches(currentItem);
 
-                            if (cacheService.hasItem(filePath)) {
+                            if (cacheService.isTracked(filePath)) {
                                 CacheItem item = cacheService.getItem(filePath);
-                                if (item.cached) {
+                                if (item.persisted) {
                                     // A cached entry keeps its flag only while keepFiles is on and
                                     // the file exists.
-                                    if (!keepFiles || !isCachedFile(item.filePath)) {
-                                        cacheService.setCached(filePath, false);
+                                    if (!keepFiles || !isCachedFile(item.fileName)) {
+                                        cacheService.setPersisted(filePath, false);
                                         updateUi = true;
                                     }
                                 }
-                                else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                else if (item.status == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes cached only when files are kept
                                     // and present; otherwise it is reset to NONE.
-                                    if (keepFiles && isCachedFile(item.filePath)) {
-                                        cacheService.setCached(filePath, true);
+                                    if (keepFiles && isCachedFile(item.fileName)) {
+                                        cacheService.setPersisted(filePath, true);
                                     }
                                     else {
-                                        cacheService.setState(
+                                        cacheService.setStatus(
                                             filePath, CacheItem.CacheState.NONE);
                                     }
                                     updateUi = true;
                                 }
-                                CacheItem.CacheState cacheState = item.state;
+                                CacheItem.CacheState cacheState = item.status;
                                 if (autoStart && cacheState ==
                                     CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable()) {
-                                        if (!audioItem.type.isLiveStream()) {
-                                            cacheService.queueDownload(audioItem.uri);
+                                        if (!audioItem.trackType.isLiveStream()) {
+                                            cacheService.requestDownload(audioItem.uri);
                                         }
                                     }
                                 }
@@ -2741,7 +2748,7 @@ public class Audio470083 extends AndromoActivity
                                     cacheState == CacheItem.CacheState.STREAMING) &&
                                     (!samePlaylistPlaying || !currentTrack)) {
                                     // Clear a playing state that no longer applies to this track.
-                                    cacheService.setState(filePath,
+                                    cacheService.setStatus(filePath,
                                         CacheItem.CacheState.STOPPED);
                                     updateUi = true;
                                 }
@@ -2750,17 +2757,17 @@ public class Audio470083 extends AndromoActivity
                             if (samePlaylistPlaying && currentTrack) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setState(filePath,
+                                        cacheService.setStatus(filePath,
                                             CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        cacheService.setState(filePath,
+                                        cacheService.setStatus(filePath,
                                             CacheItem.CacheState.PLAYING);
                                     }
                                     updateUi = true;
                                 }
                                 else if (audioService.isPaused()) {
-                                    cacheService.setState(filePath,
+                                    cacheService.setStatus(filePath,
                                         CacheItem.CacheState.PAUSED);
                                     updateUi = true;
                                 }
@@ -2784,20 +2791,20 @@ public class Audio470083 extends AndromoActivity
 
                             String filePath = audioItem.uri;
 
-                            if (cacheService.hasItem(filePath)) {
+                            if (cacheService.isTracked(filePath)) {
                                 CacheItem item = cacheService.getItem(filePath);
-                                if (item.cached) {
-                                    if (!keepFiles || !isCachedFile(item.filePath)) {
-                                        cacheService.setCached(filePath, false);
+                                if (item.persisted) {
+                                    if (!keepFiles || !isCachedFile(item.fileName)) {
+                                        cacheService.setPersisted(filePath, false);
                                         updateUi = true;
                                     }
                                 }
-                                else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepFiles && isCachedFile(item.filePath)) {
-                                        cacheService.setCached(filePath, true);
+                                else if (item.status == CacheItem.CacheState.DOWNLOADED) {
+                                    if (keepFiles && isCachedFile(item.fileName)) {
+                                        cacheService.setPersisted(filePath, true);
                                     }
                                     else {
-                                        cacheService.setState(filePath, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(filePath, CacheItem.CacheState.NONE);
                                     }
                                     updateUi = true;
                                 }
@@ -2836,7 +2843,7 @@ public class Audio470083 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else {
@@ -2845,7 +2852,7 @@ public class Audio470083 extends AndromoActivity
 	}
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2949,7 +2956,7 @@ public class Audio470083 extends AndromoActivity
 	 */
 	private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 	private void loadPlaylist(long maxAgeInMillis) {
@@ -3013,7 +3020,7 @@ public class Audio470083 extends AndromoActivity
 				case ALL_TRACKS:
 					drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 					img.setImageDrawable(drawable);
-					img.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					img.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
 					img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -3130,7 +3137,7 @@ public class Audio470083 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playMode = 0;
+                    audioService.errorCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                     intent.putExtra("com.bravenix.indiaterlengkap.extra.TRACK_INDEX",
@@ -3164,7 +3171,7 @@ public class Audio470083 extends AndromoActivity
                 else if (playlist != null) {
                     // With the service on another playlist, prev and next only move this list's
                     // selection.
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -3181,7 +3188,7 @@ public class Audio470083 extends AndromoActivity
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
