@@ -146,10 +146,10 @@ public class Audio470081 extends AndromoActivity
     public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
       // audioService has to be set before updatePlayerUi, which reads it. The null checks below
       // cover a reference that yields null.
-      Audio470081.this.audioService = (AudioService)((ServiceBinder)paramIBinder).serviceReference.get();
+      Audio470081.this.audioService = (AudioService)((ServiceBinder)paramIBinder).serviceRef.get();
       Audio470081.this.serviceBound = true;
       Audio470081.this.updatePlayerUi();
-      if ((Audio470081.this.audioService != null) && (Audio470081.this.isPlayingThisPlaylist()) && (Audio470081.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+      if ((Audio470081.this.audioService != null) && (Audio470081.this.isPlayingThisPlaylist()) && (Audio470081.this.audioService.getState() == AudioService.PlaybackState.Paused))
       {
         Audio470081.this.startBlink();
       }
@@ -200,11 +200,12 @@ public class Audio470081 extends AndromoActivity
   {
     @Override
     public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
-      Audio470081.this.audioCacheService = (AudioCacheService)((ServiceBinder)paramIBinder).serviceReference.get();
+      Audio470081.this.audioCacheService = (AudioCacheService)((ServiceBinder)paramIBinder).serviceRef.get();
       Audio470081.this.cacheBound = true;
       // The cache service gets its file names as soon as it is bound.
-      Audio470081.this.audioCacheService.setCacheFileName("audio_cache.dat");
-      Audio470081.this.audioCacheService.setControlsFileName("Audio470081_cache.dat");
+      Audio470081.this.audioCacheService.selectCache("audio_cache.dat");
+      Audio470081.this.audioCacheService.requestMerge("Audio470081_cache.dat");
+      (cacheTask = new PlaylistCacheTask()).activity = Audio470081.this; cacheTask.execute();
     }
 
     @Override
@@ -232,7 +233,7 @@ public class Audio470081 extends AndromoActivity
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -298,7 +299,7 @@ public class Audio470081 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (accentColor == -1) {
-      accentColor = AppInfo.resolveAppId(this);
+      accentColor = AppInfo.getDefaultThemeColor(this);
     }
     boolean restoredGettingTrackInfo = false;
     if (savedInstanceState != null)
@@ -334,7 +335,7 @@ public class Audio470081 extends AndromoActivity
     pendingPlaylistStart = false;
     // While the playlist manager is active, the playlist isn't built here. It arrives through
     // PlaylistManagerReceiver.
-    if (!Audio470081_PlaylistManager.isActive(this))
+    if (!Audio470081_PlaylistManager.isLoading(this))
     {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio470081_track_types, R.array.Audio470081_track_files);
       if (playlistExpandable)
@@ -350,12 +351,12 @@ public class Audio470081 extends AndromoActivity
       }
       else
       {
-        Playlist.Builder plb_ = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder plb_ = new Playlist.PlaylistBuilder(this);
         // Path, load mode and id must match the builder in expandPlaylist so both yield the same
         // playlist. The id is the class name.
         plb_.path = "Audio470081/playlist_899008_714185_470081";
 
-        Playlist.Builder localBuilder = plb_.fromResources(this, R.array.Audio470081_track_files, R.array.Audio470081_track_titles, R.array.Audio470081_track_descriptions, R.array.Audio470081_track_types);
+        Playlist.PlaylistBuilder localBuilder = plb_.addTracks(this, R.array.Audio470081_track_files, R.array.Audio470081_track_titles, R.array.Audio470081_track_descriptions, R.array.Audio470081_track_types);
         localBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         localBuilder.playbackOrder = getPlaybackOrder();
         localBuilder.repeatMode = getRepeatMode();
@@ -377,7 +378,7 @@ public class Audio470081 extends AndromoActivity
       }
     }
     setVolumeControlStream(3);
-    AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     localObject1 = (WindowManager)getSystemService("window");
     Display localDisplay = ((WindowManager)localObject1).getDefaultDisplay();
     if (localDisplay != null) {
@@ -481,6 +482,7 @@ public class Audio470081 extends AndromoActivity
       localIntent.putExtra("com.bravenix.indiaterlengkap.extra.PLAYER_TYPE", 0);
       bindService(localIntent, playerConnection, 1);
     }
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     if (audioServiceReceiver == null)
     {
       IntentFilter localIntentFilter = new IntentFilter("com.bravenix.indiaterlengkap.broadcast.STATE_CHANGED");
@@ -530,7 +532,7 @@ public class Audio470081 extends AndromoActivity
     if (playlistExpandable)
     {
       AdHelper.reset();
-      PlaylistStatus localPlaylistStatus = Audio470081_PlaylistManager.getStatus(this);
+      PlaylistStatus localPlaylistStatus = Audio470081_PlaylistManager.readStatus(this);
       if (localPlaylistStatus == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
@@ -567,14 +569,14 @@ public class Audio470081 extends AndromoActivity
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
   protected void onStop() {
     super.onStop();
     // An expanded playlist that the manager hasn't saved yet is saved before the activity stops.
-    if ((playlistExpandable) && (!Audio470081_PlaylistManager.isSaved(this)))
+    if ((playlistExpandable) && (!Audio470081_PlaylistManager.isSaving(this)))
     {
       savePlaylist();
     }
@@ -589,6 +591,7 @@ public class Audio470081 extends AndromoActivity
       serviceBound = false;
       binding = false;
     }
+    if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
     if (audioServiceReceiver != null)
     {
       localBroadcast.unregisterReceiver(audioServiceReceiver);
@@ -697,7 +700,7 @@ public class Audio470081 extends AndromoActivity
   {
     Intent localIntent = new Intent("com.bravenix.indiaterlengkap.Audio470081.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio470081_PlaylistManager.class);
 
-    Playlist.Builder plb = new Playlist.Builder(this);
+    Playlist.PlaylistBuilder plb = new Playlist.PlaylistBuilder(this);
 
     plb.path = "Audio470081/playlist_899008_714185_470081";
     plb.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -706,7 +709,7 @@ public class Audio470081 extends AndromoActivity
     plb.id = getClass().getName();
     // The playlist template is handed to the manager through this static setter before the EXPAND
     // intent is sent.
-    Audio470081_PlaylistManager.setPendingPlaylist(plb.build());
+    Audio470081_PlaylistManager.setCurrentPlaylist(plb.build());
     localIntent.putExtra("com.bravenix.indiaterlengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio470081_track_files);
     localIntent.putExtra("com.bravenix.indiaterlengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio470081_track_titles);
     localIntent.putExtra("com.bravenix.indiaterlengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio470081_track_descriptions);
@@ -890,10 +893,10 @@ public class Audio470081 extends AndromoActivity
       localPlaylist.playbackOrder = playbackOrder;
       if (playbackOrder == Playlist.PlaybackOrder.SHUFFLE) {
         // The local playlist is shuffled on every SHUFFLE. The service's playlist is shuffled only
-        // when hasSameShuffle reports a difference from ours, or when there is no local playlist
+        // when hasSameOrder reports a difference from ours, or when there is no local playlist
         // to compare with.
         if (playlist != null) {
-          bool = !localPlaylist.hasSameShuffle(playlist);
+          bool = !localPlaylist.hasSameOrder(playlist);
         } else {
           bool = true;
         }
@@ -1128,7 +1131,7 @@ public class Audio470081 extends AndromoActivity
         str = "";
         AudioItem localAudioItem2 = null;
         String str1;
-        if ((audioService != null) && (audioService.hasCurrentTrack()))
+        if ((audioService != null) && (audioService.hasTrack()))
         {
           str1 = audioService.getNowPlayingText();
           // A now-playing text equal to the no-track placeholder isn't shared as a title.
@@ -1175,7 +1178,7 @@ public class Audio470081 extends AndromoActivity
   }
 
   @Override
-  public final void onCreateContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateTrackContextMenu(ContextMenu paramContextMenu, int paramInt)
   {
     if (playlist == null) {
       return;
@@ -1287,7 +1290,7 @@ public class Audio470081 extends AndromoActivity
           AudioItem localAudioItem = playlist.getItem(i);
           if (localAudioItem != null)
           {
-            localAudioItem.trackType.isStream();
+            localAudioItem.trackType.isLiveStream();
             // The item is kept in pendingItem. Showing dialog 3 goes through onPrepareDialog,
             // which starts the load for it.
             pendingItem = localAudioItem;
@@ -1300,7 +1303,7 @@ public class Audio470081 extends AndromoActivity
         if (playlist != null)
         {
           AudioItem localAudioItem = playlist.getItem(i);
-          if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.trackType.isStream()))
+          if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.trackType.isLiveStream()))
           {
             // This code is for the play intent that runs once the download finishes. The playlist
             // load intent below takes a second code of its own.
@@ -1313,7 +1316,7 @@ public class Audio470081 extends AndromoActivity
             if (currentPlaylist != null) {
               playIntent.putExtra("com.bravenix.indiaterlengkap.extra.PLAYLIST_ID", currentPlaylist.id);
             }
-            playIntent.putExtra("com.bravenix.indiaterlengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio470081_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.bravenix.indiaterlengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio470081_PlaylistManager.getActionsBase());
             if ((title != null) && (!title.isEmpty())) {
               playIntent.putExtra("com.bravenix.indiaterlengkap.extra.TITLE", title);
             }
@@ -1328,7 +1331,7 @@ public class Audio470081 extends AndromoActivity
               // When the cache service isn't bound, the same request goes out as a DOWNLOAD intent
               // with the PendingIntent attached, so playback still starts after the download.
               if (audioCacheService != null) {
-                audioCacheService.download(localAudioItem.uri, false, true, service);
+                audioCacheService.enqueueDownload(localAudioItem.uri, false, true, service);
               } else {
                 Intent downloadIntent = new Intent("com.bravenix.indiaterlengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                 downloadIntent.putExtra("com.bravenix.indiaterlengkap.extra.FROM_URI", localAudioItem.uri);
@@ -1348,9 +1351,9 @@ public class Audio470081 extends AndromoActivity
         if (playlist != null)
         {
           AudioItem localAudioItem = playlist.getItem(i);
-          if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.trackType.isStream())) {
+          if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.trackType.isLiveStream())) {
             if (audioCacheService != null) {
-              audioCacheService.startDownload(localAudioItem.uri);
+              audioCacheService.requestDownload(localAudioItem.uri);
             } else {
               Intent downloadIntent = new Intent("com.bravenix.indiaterlengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
               downloadIntent.putExtra("com.bravenix.indiaterlengkap.extra.FROM_URI", localAudioItem.uri);
@@ -1365,7 +1368,7 @@ public class Audio470081 extends AndromoActivity
         {
           AudioItem localAudioItem = playlist.getItem(i);
           if(localAudioItem !=null)
-            audioCacheService.stopDownload(localAudioItem.uri);
+            audioCacheService.cancelDownload(localAudioItem.uri);
         }
         break;
       case 14:
@@ -1411,12 +1414,12 @@ public class Audio470081 extends AndromoActivity
             audioService.setResumePending(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setResumePosition(playlist.getTrackKey(i), 0);
+              audioCacheService.setProgress2(playlist.getTrackKey(i), 0);
             }
             bool = true;
           }
           else if (audioCacheService != null) {
-            audioCacheService.setResumePosition(playlist.getTrackKey(i), 0);
+            audioCacheService.setProgress2(playlist.getTrackKey(i), 0);
             bool = true;
           }
           if (bool)
@@ -1518,9 +1521,9 @@ public class Audio470081 extends AndromoActivity
   {
     // One click listener serves both buttons and tells them apart by the button argument.
     // Cancelling the dialog clears the pending request through the cancel listener.
-    AlertDialog.Builder builder = new AlertDialog.Builder(this).b(paramString).a(17039370, paramOnClickListener).b(17039360, paramOnClickListener).setOnCancelListener(paramOnCancelListener);
+    AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener);
 
-    builder.c().show();
+    builder.create().show();
   }
 
   @Override
@@ -1598,7 +1601,11 @@ public class Audio470081 extends AndromoActivity
     return true;
   }
 
-  private void showTrackInfo(final AudioItem item, final LoadResult result)
+  void clearTrackInfoState() { loadTask = null; pendingItem = null; }
+  void prepareTrackInfo() { trackInfoScrollY = 0; }
+  void hideTrackInfoLoading() { removeDialog(3); }
+
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo result)
   {
     // The load has finished, so the in-flight markers are cleared at once. The dialog work is
     // posted to the activity's handler.
@@ -1611,14 +1618,14 @@ public class Audio470081 extends AndromoActivity
         public final void run() {
           Audio470081.this.removeDialog(3);
 
-          // LoadResult.empty() is compared by reference. The value passed for a stream whose fetch
+          // ShoutcastInfo.empty() is compared by reference. The value passed for a stream whose fetch
           // is skipped takes the branch without station details.
-          if ((result != null) && (result != LoadResult.empty())) {
+          if ((result != null) && (result != ShoutcastInfo.empty())) {
             String lineSep = System.getProperty("line.separator");
             String station = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
 
                     getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerCapacity)) + lineSep +
+                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + lineSep +
                     getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(result.peakListeners)) + lineSep +
                     getString(R.string.metadata_max_listeners,
@@ -1667,9 +1674,9 @@ public class Audio470081 extends AndromoActivity
         // at the latest one, which onPrepareDialog and onSaveInstanceState read.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         Dialog localAlertDialog = new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                   @Override
                   public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
@@ -1685,7 +1692,7 @@ public class Audio470081 extends AndromoActivity
                     showingTrackInfo = false;
                   }
                 })
-                .c();
+                .create();
         return localAlertDialog;
       case 3:
         ProgressDialog localProgressDialog = new ProgressDialog(this);
@@ -1878,7 +1885,7 @@ public class Audio470081 extends AndromoActivity
       // With no selected item, the progress dialog is removed and a toast explains why.
       AudioItem localAudioItem = pendingItem;
       if (localAudioItem != null) {
-        if (localAudioItem.trackType.isStream())
+        if (localAudioItem.trackType.isLiveStream())
         {
           if (isNewTrack(localAudioItem.uri)) {
             pendingItem = localAudioItem;
@@ -1895,9 +1902,9 @@ public class Audio470081 extends AndromoActivity
                 if (item == null) {
                   return;
                 }
-                LoadResult localLoadResult = null;
-                if (paramObject instanceof LoadResult) {
-                  localLoadResult = (LoadResult)paramObject;
+                ShoutcastInfo localLoadResult = null;
+                if (paramObject instanceof ShoutcastInfo) {
+                  localLoadResult = (ShoutcastInfo)paramObject;
                 }
                 showTrackInfo(item, localLoadResult);
               }
@@ -1943,7 +1950,7 @@ public class Audio470081 extends AndromoActivity
           {
             // A stream URI that isn't new is shown straight away with the empty result, so no
             // station details appear.
-            showTrackInfo(localAudioItem, LoadResult.empty());
+            showTrackInfo(localAudioItem, ShoutcastInfo.empty());
           }
         }
         else {
@@ -1960,9 +1967,9 @@ public class Audio470081 extends AndromoActivity
               if (item == null) {
                 return;
               }
-              LoadResult localLoadResult = null;
-              if (paramObject instanceof LoadResult) {
-                localLoadResult = (LoadResult)paramObject;
+              ShoutcastInfo localLoadResult = null;
+              if (paramObject instanceof ShoutcastInfo) {
+                localLoadResult = (ShoutcastInfo)paramObject;
               }
               showTrackInfo(item, localLoadResult);
             }
@@ -2104,7 +2111,7 @@ public class Audio470081 extends AndromoActivity
           localAudioItem = playlist.getItem(trackIndex);
         }
         if (localAudioItem != null) {
-          if (localAudioItem.trackType.isStream()) {
+          if (localAudioItem.trackType.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { ringtoneTypeName(type) }), Toast.LENGTH_LONG).show();
           }
           else if ((!hasTelephony()) && (type == 1)) {
@@ -2163,11 +2170,11 @@ public class Audio470081 extends AndromoActivity
       else
       {
         str = title;
-        String pathName = paramAudioItem.pathName;
-        String fileName = paramAudioItem.fileName;
-        String folderName = paramAudioItem.folderName;
+        String pathName = paramAudioItem.artist;
+        String fileName = paramAudioItem.album;
+        String folderName = paramAudioItem.year;
 
-        // Example: title "Song", path "p", file "f.mp3" and an empty folder give "Song (p,
+        // Example: title "Song", artist "p", album "f.mp3" and an empty year give "Song (p,
         // f.mp3)". With no title the URI is used, or "" when it is empty too. The result is always
         // wrapped in R.string.listening_to.
         boolean bool1 = (pathName != null) && (pathName.length() > 0);
@@ -2310,7 +2317,7 @@ public class Audio470081 extends AndromoActivity
     // again.
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false;
     }
     else
@@ -2322,7 +2329,7 @@ public class Audio470081 extends AndromoActivity
   private void hideRefresh()
   {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     startProgressWhenReady = false;
   }
@@ -2352,7 +2359,7 @@ public class Audio470081 extends AndromoActivity
       return;
     }
     seekBar.setEnabled(true);
-    if (audioService.hasCurrentTrack())
+    if (audioService.hasTrack())
     {
       seekBar.setMax(audioService.getDuration());
       // The title is only refreshed when no real status is showing, so error text or a set title
@@ -2431,7 +2438,7 @@ public class Audio470081 extends AndromoActivity
     localIntent.putExtra("com.bravenix.indiaterlengkap.PlaylistManager.extra.FILENAME", "Audio470081_playlist.json");
     // The playlist to save is handed over through the static setter before the SAVE intent is
     // sent.
-    Audio470081_PlaylistManager.setPendingPlaylist(playlist);
+    Audio470081_PlaylistManager.setCurrentPlaylist(playlist);
     startService(localIntent);
   }
 
@@ -2571,7 +2578,7 @@ public class Audio470081 extends AndromoActivity
   {
     // True only with a bound cache service, a non-empty name, and an existing file at the cache
     // path.
-    return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(audioCacheService.getCachePath(fileName)).exists());
+    return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(audioCacheService.getFilePath(fileName)).exists());
   }
 
   // Hands the given playlist to the service, keeping the service's current track selected
@@ -2583,7 +2590,7 @@ public class Audio470081 extends AndromoActivity
     Playlist servicePlaylist = audioService.getPlaylist();
     if (servicePlaylist != null)
     {
-      Playlist.init();
+      Playlist.prepareComparison();
       // When the service's playlist doesn't match the playlist field, the new one is only handed
       // over if it is the same playlist as the service's. Otherwise the method returns and the
       // service keeps its own.
@@ -2616,7 +2623,7 @@ public class Audio470081 extends AndromoActivity
         }
       }
       // The new playlist takes over the service's playback state.
-      newPlaylist.playerState = audioService.getPlaybackState();
+      newPlaylist.playerState = audioService.getState();
     }
     audioService.setPlaylist(newPlaylist);
     audioService.errorCount = 0;
@@ -2710,7 +2717,7 @@ public class Audio470081 extends AndromoActivity
         // An empty text shows the no-track placeholder. A real text arriving while stopped is
         // blanked if a title other than the placeholder is showing.
         if ((str2 != null) && (str2.length() != 0)) {
-          if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
+          if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
           {
             str2 = "";
           }
@@ -2763,7 +2770,7 @@ public class Audio470081 extends AndromoActivity
         }
         Playlist.RepeatMode localRepeatMode = getRepeatMode();
         Playlist.PlaybackOrder localPlaybackOrder = getPlaybackOrder();
-        Playlist localPlaylist = Audio470081_PlaylistManager.getLoadedPlaylist();
+        Playlist localPlaylist = Audio470081_PlaylistManager.getCurrentPlaylist();
         if (localPlaylist != null)
         {
           playlist = localPlaylist;
@@ -2783,7 +2790,7 @@ public class Audio470081 extends AndromoActivity
             audioService.errorCount = 0;
           }
           updatePlayerUi();
-          if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+          if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused))
           {
             startBlink();
           }
@@ -2805,7 +2812,7 @@ public class Audio470081 extends AndromoActivity
           }
           Playlist.RepeatMode localRepeatMode = getRepeatMode();
           Playlist.PlaybackOrder localPlaybackOrder = getPlaybackOrder();
-          Playlist localPlaylist = Audio470081_PlaylistManager.getLoadedPlaylist();
+          Playlist localPlaylist = Audio470081_PlaylistManager.getCurrentPlaylist();
           if (localPlaylist != null)
           {
             playlist = localPlaylist;
@@ -2887,35 +2894,35 @@ public class Audio470081 extends AndromoActivity
             AudioItem localObject1 = activity.playlist.getItem(j);
             if (localObject1 != null) {
               String str3 = localObject1.uri;
-              boolean bool9 = localObject1.isSameAs(localAudioItem1);
-              if (activity.audioCacheService.hasCacheItem(str3)) {
-                CacheItem localCacheItem = activity.audioCacheService.getCacheItem(str3);
+              boolean bool9 = localObject1.matches(localAudioItem1);
+              if (activity.audioCacheService.isTracked(str3)) {
+                CacheItem localCacheItem = activity.audioCacheService.getItem(str3);
                 // Two fields are reconciled. A downloaded flag without a usable file is cleared. A
                 // DOWNLOADED state without the flag gets the flag when the file exists, or falls
                 // back to NONE.
-                if (localCacheItem.downloaded) {
+                if (localCacheItem.persisted) {
                   if (!(bool1 && activity.isCachedFileAvailable(localCacheItem.fileName))) {
-                    activity.audioCacheService.setDownloaded(str3, false);
+                    activity.audioCacheService.setPersisted(str3, false);
                     bool7 = true;
                   }
-                } else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                } else if (localCacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                   if (bool1 && activity.isCachedFileAvailable(localCacheItem.fileName)) {
-                    activity.audioCacheService.setDownloaded(str3, true);
+                    activity.audioCacheService.setPersisted(str3, true);
                   } else {
-                    activity.audioCacheService.setState(str3, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setStatus(str3, CacheItem.CacheState.NONE);
                   }
                   bool7 = true;
                 }
 
-                CacheItem.CacheState localCacheState = localCacheItem.state;
+                CacheItem.CacheState localCacheState = localCacheItem.status;
                 // With auto-download on, queued items start downloading, but only downloadable
                 // non-stream ones.
                 if ((bool2) && (localCacheState == CacheItem.CacheState.QUEUED)) {
-                  if ((localObject1.isDownloadable()) && (!localObject1.trackType.isStream())) {
-                    activity.audioCacheService.startDownload(localObject1.uri);
+                  if ((localObject1.isDownloadable()) && (!localObject1.trackType.isLiveStream())) {
+                    activity.audioCacheService.requestDownload(localObject1.uri);
                   }
                 } else if (((localCacheState == CacheItem.CacheState.PLAYING) || (localCacheState == CacheItem.CacheState.STREAMING)) && ((!bool3) || (!bool9))) {
-                  activity.audioCacheService.setState(str3, CacheItem.CacheState.STOPPED);
+                  activity.audioCacheService.setStatus(str3, CacheItem.CacheState.STOPPED);
                   bool7 = true;
                 }
               }
@@ -2926,11 +2933,11 @@ public class Audio470081 extends AndromoActivity
               if ((bool3) && (bool9)) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming())
-                    activity.audioCacheService.setState(str3, CacheItem.CacheState.STREAMING);
+                    activity.audioCacheService.setStatus(str3, CacheItem.CacheState.STREAMING);
                   else
-                    activity.audioCacheService.setState(str3, CacheItem.CacheState.PLAYING);
+                    activity.audioCacheService.setStatus(str3, CacheItem.CacheState.PLAYING);
                 } else if (activity.audioService.isPaused())
-                  activity.audioCacheService.setState(str3, CacheItem.CacheState.PAUSED);
+                  activity.audioCacheService.setStatus(str3, CacheItem.CacheState.PAUSED);
                 else {
                   continue;
                 }
@@ -2947,21 +2954,21 @@ public class Audio470081 extends AndromoActivity
             if (localAudioItem2 != null) {
               String str1 = localAudioItem2.uri;
 
-              if (activity.audioCacheService.hasCacheItem(str1)) {
-                CacheItem localCacheItem2 = activity.audioCacheService.getCacheItem(str1);
-                if (localCacheItem2.downloaded) {
+              if (activity.audioCacheService.isTracked(str1)) {
+                CacheItem localCacheItem2 = activity.audioCacheService.getItem(str1);
+                if (localCacheItem2.persisted) {
                   if (bool1 && activity.isCachedFileAvailable(localCacheItem2.fileName)) {
                     continue;
                   }
-                  activity.audioCacheService.setDownloaded(str1, false);
+                  activity.audioCacheService.setPersisted(str1, false);
                 } else {
-                  if (localCacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                  if (localCacheItem2.status != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (bool1 && activity.isCachedFileAvailable(localCacheItem2.fileName)) {
-                    activity.audioCacheService.setDownloaded(str1, true);
+                    activity.audioCacheService.setPersisted(str1, true);
                   } else {
-                    activity.audioCacheService.setState(str1, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setStatus(str1, CacheItem.CacheState.NONE);
                   }
                 }
                 bool7 = true;

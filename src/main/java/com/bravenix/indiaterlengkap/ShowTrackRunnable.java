@@ -14,18 +14,18 @@ final class ShowTrackRunnable implements Runnable
 	@Override
 	public final void run() {
 		audio.removeDialog(3);		
-		audio.cancelTrackInfoTask();		
-		audio.refreshTrackInfoDialog();		
+		audio.clearTrackInfoState();		
+		audio.hideTrackInfoLoading();		
 		
-		audio.infoTitle = item.title;
-		audio.infoArtist = "";
-		audio.infoAlbum = "";
-		audio.infoGenre = "";
-		audio.infoComment = "";		
-		audio.infoDescription = item.description;
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";		
+		audio.trackInfoDescription = item.description;
 		
-		audio.applyTrackInfo();	
-		audio.trackInfoReady = true;		
+		audio.prepareTrackInfo();	
+		audio.showingTrackInfo = true;		
 		
 		audio.showDialog(2);
 	}

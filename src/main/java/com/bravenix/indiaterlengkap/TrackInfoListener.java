@@ -1,6 +1,6 @@
 package com.bravenix.indiaterlengkap;
 
-final class TrackInfoListener implements TrackInfoHandler
+final class TrackInfoListener implements TrackInfoCallback
 {
 	final Audio470081 audio;
 	final AudioItem item;
@@ -14,25 +14,25 @@ final class TrackInfoListener implements TrackInfoHandler
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		audio.cancelTrackInfoTask();
+		audio.clearTrackInfoState();
 
-		audio.infoTitle = item.title;
+		audio.trackInfoTitle = item.title;
 
 		if (trackInfo != null) {
-			audio.infoArtist = trackInfo.artist;
-			audio.infoAlbum = trackInfo.album;
-			audio.infoGenre = trackInfo.genre;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		} else {
-			audio.infoArtist = "";
-			audio.infoAlbum = "";
-			audio.infoGenre = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
 
-		audio.infoComment = "";
-		audio.infoDescription = item.description;
-		audio.applyTrackInfo();
-		audio.trackInfoReady = true;
-		audio.refreshTrackInfoDialog();
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.prepareTrackInfo();
+		audio.showingTrackInfo = true;
+		audio.hideTrackInfoLoading();
 		audio.showDialog(2);
 	}
 }

@@ -1,6 +1,6 @@
 package com.bravenix.indiaterlengkap;
 
-final class TrackLoadCallback implements TrackDataLoader.Callback
+final class TrackLoadCallback implements HtmlFetchTask.LoadCallback
 {
 	final Audio470081 audio;
 	final AudioItem item;
@@ -12,14 +12,14 @@ final class TrackLoadCallback implements TrackDataLoader.Callback
 	}
 	
 	@Override
-	public final void onLoaded(final TrackData track) {
-		audio.setTrackInfo(item, track);
+	public final void onLoaded(final ShoutcastInfo track) {
+		audio.showTrackInfo(item, track);
 	}
 
 	@Override
 	public final void onError(final String errorMessage, final int errorCode) {
 		// Only codes -3 and -1 store the message; every other error is dropped.
 		if (errorCode == -3 || errorCode == -1)
-			 audio.trackErrorMessage = errorMessage;
+			 audio.lastBadHtml = errorMessage;
 	}
 }
