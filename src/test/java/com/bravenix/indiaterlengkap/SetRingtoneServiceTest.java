@@ -30,8 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -92,37 +91,40 @@ public class SetRingtoneServiceTest {
         }, filter);
     }
 
-    private void run(AudioItem item, int type) {
+    private void run(AudioItem item, String folder, int type) {
         Intent intent = new Intent(app, SetRingtoneService.class)
                 .putExtra(P + "AUDIO_ITEM", item)
-                .putExtra(P + "AUDIO_FOLDER", "music")
+                .putExtra(P + "AUDIO_FOLDER", folder)
                 .putExtra(P + "RINGTONE_TYPE", type);
         Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void fileBecomesTheDefaultRingtone() throws Exception {
-        File source = new File(app.getCacheDir(), "tone.mp3");
-        byte[] audio = {1, 2, 3, 4, 5};
-        try (FileOutputStream out = new FileOutputStream(source)) {
-            out.write(audio);
-        }
+    public void assetBecomesTheDefaultRingtone() throws Exception {
         // The copy is written through the resolver to the first inserted row.
         Uri row = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1);
         ByteArrayOutputStream copy = new ByteArrayOutputStream();
         shadowOf(app.getContentResolver()).registerOutputStream(row, copy);
-        run(new AudioItem("Tone", null, source.getPath(), AudioItem.TrackType.FILE), RingtoneManager.TYPE_RINGTONE);
+        run(new AudioItem("Tone", null, "tone_high.mp3", AudioItem.TrackType.ASSET), "Audio470081",
+                RingtoneManager.TYPE_RINGTONE);
+        ByteArrayOutputStream audio = new ByteArrayOutputStream();
+        try (InputStream in = app.getAssets().open("Audio470081/tone_high.mp3")) {
+            for (int b; (b = in.read()) != -1; ) {
+                audio.write(b);
+            }
+        }
 
         assertEquals(P + "RINGTONE_SET", replies.get(0));
         assertEquals(row, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
         assertTrue(store.rows.get(0).getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
-        assertArrayEquals(audio, copy.toByteArray());
+        assertArrayEquals(audio.toByteArray(), copy.toByteArray());
     }
 
     @Test
     public void unreadableAudioReportsError() {
-        run(new AudioItem("Gone", null, "missing.mp3", AudioItem.TrackType.ASSET), RingtoneManager.TYPE_ALARM);
+        run(new AudioItem("Gone", null, "missing.mp3", AudioItem.TrackType.ASSET), "music",
+                RingtoneManager.TYPE_ALARM);
 
         assertEquals(P + "ERROR", replies.get(0));
         assertEquals(app.getString(R.string.set_sound_error, "Gone"), ShadowToast.getTextOfLatestToast());
