@@ -4,19 +4,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.view.View;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -24,8 +30,11 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Test harness shared by the four screens' tests: the real AudioService and AudioCacheService,
@@ -38,6 +47,9 @@ final class ScreenHarness implements AutoCloseable {
     final ServiceController<AudioCacheService> cacheController = Robolectric.buildService(AudioCacheService.class).create();
     final AudioService player = playerController.get();
     final AudioCacheService cache = cacheController.get();
+    private final Map<String, ServiceController<? extends IntentService>> workers = new HashMap<>();
+    private final List<Looper> stopping = new ArrayList<>();
+    private int startId;
 
     ScreenHarness() {
         // A bind to the cache service gets its binder; any other bind (the player's START or
@@ -50,6 +62,8 @@ final class ScreenHarness implements AutoCloseable {
         // Asset sources are keyed by their offset in the packaged assets (see media).
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // A device's shared storage is there (the cache folder, ringtones).
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     /** Builds the screen through setup (create, start, resume, visible) and runs what it started. */
@@ -82,38 +96,100 @@ final class ScreenHarness implements AutoCloseable {
         ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(durationMs, 0));
     }
 
+    /** Gives media info for the file that a download of url lands in (the player plays it). */
+    void mediaOfDownload(String url, int durationMs) {
+        AudioCacheMap map = AudioCacheMap.EMPTY;
+        media(DataSource.toDataSource(map.getFilePath(map.createFileName(url))), durationMs);
+    }
+
     /**
-     * Runs the services started so far, and those they start, through their own code: the player
-     * and the cache service get the command, an IntentService (managers, downloader, cache
-     * workers, ringtone setter) handles it in place. The main looper is idled after each.
-     * Robolectric also lists bind intents here; the cache service's (no action) gets no command.
+     * Runs the services started so far, and those they start, through their own code, one at a
+     * time and each waited for, until all are done; the main looper is idled after each. A worker
+     * that was handed an intent with {@link #deliver} and still runs is waited for too.
      */
     void runServices() {
         idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                player.onStartCommand(intent, 0, 1);
-            } else if (name.equals(AudioCacheService.class.getName()) && intent.getAction() != null) {
-                cache.onStartCommand(intent, 0, 1);
-            } else if (!name.equals(AudioCacheService.class.getName())) {
-                handle(intent);
+        while (true) {
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent != null) {
+                deliver(intent);
             }
+            boolean finished = awaitWorkers();
             idle();
+            if (intent == null && !finished) {
+                return;
+            }
         }
     }
 
-    private void handle(Intent intent) {
+    /**
+     * Waits until each IntentService is idle; one that stopped itself is destroyed, as on a device.
+     * A worker stopped while it ran is waited for until its thread ends.
+     */
+    private boolean awaitWorkers() {
+        boolean finished = !stopping.isEmpty();
+        for (Looper looper : stopping) {
+            join(looper);
+        }
+        stopping.clear();
+        for (String name : new ArrayList<>(workers.keySet())) {
+            IntentService service = workers.get(name).get();
+            Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
+            shadowOf(looper).idle();
+            if (shadowOf(service).isStoppedBySelf()) {
+                workers.remove(name).destroy();
+                join(looper);
+                finished = true;
+            }
+        }
+        return finished;
+    }
+
+    private static void join(Looper looper) {
         try {
-            Class<?> type = Class.forName(intent.getComponent().getClassName());
-            IntentService service = (IntentService) Robolectric.buildService(type.asSubclass(IntentService.class), intent).create().get();
-            Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-            onHandleIntent.setAccessible(true);
-            onHandleIntent.invoke(service, intent);
-        } catch (ReflectiveOperationException e) {
+            looper.getThread().join();
+        } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Hands one started intent to its service without waiting: the player and the cache service
+     * get the command; an IntentService (managers, downloader, cache workers, ringtone setter),
+     * one instance per class as on a device, gets it through onStartCommand and handles it on its
+     * own worker thread, whose looper is returned (null for the others). Robolectric also lists
+     * bind intents as started; the cache service's (no action) gets no command.
+     */
+    Looper deliver(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        if (name.equals(AudioService.class.getName())) {
+            player.onStartCommand(intent, 0, ++startId);
+        } else if (name.equals(AudioCacheService.class.getName())) {
+            if (intent.getAction() != null) {
+                cache.onStartCommand(intent, 0, ++startId);
+            }
+        } else {
+            ServiceController<? extends IntentService> worker = workers.get(name);
+            if (worker == null) {
+                try {
+                    worker = Robolectric.buildService(Class.forName(name).asSubclass(IntentService.class)).create();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+                workers.put(name, worker);
+            }
+            ReflectionHelpers.setField(shadowOf(worker.get()), "selfStopped", false);
+            worker.withIntent(intent).startCommand(0, ++startId);
+            Looper looper = ReflectionHelpers.getField(worker.get(), "mServiceLooper");
+            if (shadowOf(worker.get()).isStoppedBySelf()) {
+                // It stopped itself on the command (a cancel): it ends now; its running intent
+                // finishes, its queued ones are dropped.
+                workers.remove(name).destroy();
+                stopping.add(looper);
+            }
+            return looper;
+        }
+        return null;
     }
 
     void idle() {
@@ -126,6 +202,28 @@ final class ScreenHarness implements AutoCloseable {
         runServices();
     }
 
+    /** The row view of a list position, scrolled into view. */
+    View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Long-presses the view (a list row) and chooses the context-menu entry with this title. */
+    void chooseFromContextMenu(View row, String title) {
+        row.performLongClick();
+        idle();
+        ListView entries = ((AlertDialog) latestDialog()).getListView();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (title.equals(String.valueOf(entries.getItemAtPosition(i)))) {
+                entries.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no context-menu entry " + title);
+    }
+
     String latestToast() {
         return ShadowToast.getTextOfLatestToast();
     }
@@ -134,9 +232,13 @@ final class ScreenHarness implements AutoCloseable {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Stops both services and forgets the process-wide cache maps. */
+    /** Stops the services and forgets the process-wide cache maps. */
     @Override
     public void close() {
+        for (ServiceController<? extends IntentService> worker : workers.values()) {
+            worker.destroy();
+        }
+        awaitWorkers();
         playerController.destroy();
         cacheController.destroy();
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
