@@ -13,11 +13,9 @@ import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
@@ -30,8 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -59,7 +55,7 @@ public class Audio470083Test {
     private final ProxySelector defaultProxy = ProxySelector.getDefault();
     private TestHttp http;
     /** The feed's episodes and status; its fetches are counted. */
-    private int episodes = 1, feedStatus = 200, feedFetches;
+    private volatile int episodes = 1, feedStatus = 200, feedFetches;
     private ActivityController<Audio470083> controller;
     private Audio470083 screen;
 
@@ -115,36 +111,25 @@ public class Audio470083Test {
         }
     }
 
-    private PlaylistAdapter adapter() {
-        return (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+    private RecyclerView list() {
+        return screen.findViewById(R.id.recycler);
     }
 
-    private RecyclerView.ViewHolder row(int position) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
-        return list.findViewHolderForAdapterPosition(position);
+    private PlaylistAdapter adapter() {
+        return (PlaylistAdapter) list().getAdapter();
+    }
+
+    private View row(int position) {
+        return h.row(list(), position);
     }
 
     private String rowTitle(int position) {
-        return ((TextView) row(position).itemView.findViewById(R.id.row_title)).getText().toString();
+        return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
     }
 
-    /** Long-presses the row and picks the entry of the group, as a user does; false if absent. */
-    private boolean choose(int position, int group) throws Exception {
-        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
-                .getConstructor(android.content.Context.class).newInstance(screen);
-        row(position).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                screen.onContextItemSelected(item);
-                h.idle();
-                return true;
-            }
-        }
-        return false;
+    /** Long-presses the row and chooses the entry with this title, as a user does. */
+    private void choose(int position, int title) {
+        h.chooseFromContextMenu(row(position), screen.getString(title));
     }
 
     private void click(int id) {
@@ -169,7 +154,7 @@ public class Audio470083Test {
     @Test
     public void aRowClickPlaysItsTrack() throws Exception {
         open();
-        row(3).itemView.performClick();
+        row(3).performClick();
         h.idleFor(50);
         assertEquals(AudioService.PlaybackState.Playing, h.player.getState());
         assertEquals(REMOTE1, h.player.getCurrentItem().uri);
@@ -179,7 +164,7 @@ public class Audio470083Test {
     @Test
     public void controlsPauseResumeSkipAndSeek() throws Exception {
         open();
-        row(0).itemView.performClick();
+        row(0).performClick();
         h.idleFor(50);
         click(R.id.pause);
         assertTrue(h.player.isPaused());
@@ -201,7 +186,7 @@ public class Audio470083Test {
     @Test
     public void shuffleAndRepeatIndicatorsSetThePlayer() throws Exception {
         open();
-        row(0).itemView.performClick();
+        row(0).performClick();
         h.idleFor(50);
         click(R.id.indicator_shuffle);
         assertEquals(Playlist.PlaybackOrder.SHUFFLE, h.player.getPlaybackOrder());
@@ -215,7 +200,7 @@ public class Audio470083Test {
     @Test
     public void shareSendsTheTrackAndItsUrl() throws Exception {
         open();
-        assertTrue(choose(3, 4));
+        choose(3, R.string.audio_context_menu_share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(screen.getString(R.string.listening_to, "Remote One " + REMOTE1),
@@ -225,14 +210,13 @@ public class Audio470083Test {
     @Test
     public void trackInfoShowsTheStationAndTheAsset() throws Exception {
         open();
-        assertTrue(choose(2, 6));
+        choose(2, R.string.audio_context_menu_track_info);
         Dialog info = h.latestDialog();
         assertEquals("Live Station\n\nSong A, B", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertTrue(((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString()
                 .contains(screen.getString(R.string.metadata_bitrate, 128)));
         info.dismiss();
-        screen.removeDialog(2); // Robolectric prepares a managed dialog only when it creates it
-        assertTrue(choose(0, 6));
+        choose(0, R.string.audio_context_menu_track_info);
         info = h.latestDialog();
         assertEquals("Low Tone 83", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
@@ -245,13 +229,12 @@ public class Audio470083Test {
         shadowOf(h.app.getContentResolver()).registerOutputStream(
                 ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1), copy);
         shadowOf(h.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         open();
-        assertTrue(choose(0, 2));
+        choose(0, R.string.audio_context_menu_notification_sound);
         h.runServices();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
         assertEquals(screen.getAssets().openFd("Audio470083/tone_low.mp3").getLength(), copy.size());
-        assertTrue(choose(2, 3));
+        choose(2, R.string.audio_context_menu_alarm_sound);
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
                 h.latestToast());
     }
@@ -259,20 +242,20 @@ public class Audio470083Test {
     @Test
     public void cacheEntriesDownloadAndPlayRewindDeleteAndCancel() throws Exception {
         open();
-        assertTrue(choose(3, 11));
-        h.media(DataSource.toDataSource(h.cache.getFilePath(REMOTE1)), 5000);
+        h.mediaOfDownload(REMOTE1, 5000);
+        choose(3, R.string.audio_context_menu_download_and_play);
         h.runServices();
         h.idleFor(1000);
         assertTrue(h.cache.isInCache(REMOTE1));
         assertEquals(REMOTE1, h.player.getCurrentItem().uri);
         assertTrue(h.player.getCurrentPosition() >= 1000);
-        assertTrue(choose(3, 18));
+        choose(3, R.string.audio_context_menu_rewind);
         assertEquals(0, h.player.getCurrentPosition(), 50);
-        assertTrue(choose(3, 19));
+        choose(3, R.string.audio_context_menu_delete_download);
         h.runServices();
         assertFalse(h.cache.isInCache(REMOTE1));
-        assertTrue(choose(4, 12));
-        assertTrue(choose(4, 13));
+        choose(4, R.string.audio_context_menu_download);
+        choose(4, R.string.audio_context_menu_cancel_download);
         assertEquals("com.bravenix.indiaterlengkap.FileDownloader.action.CANCEL",
                 last(FileDownloader.class).getAction());
     }
@@ -291,9 +274,9 @@ public class Audio470083Test {
     @Test
     public void rotationKeepsTheListThePlayerAndTheInfoDialog() throws Exception {
         open();
-        row(3).itemView.performClick();
+        row(3).performClick();
         h.idleFor(50);
-        assertTrue(choose(3, 6));
+        choose(3, R.string.audio_context_menu_track_info);
         h.runServices();
         controller.recreate();
         h.runServices();
@@ -310,7 +293,7 @@ public class Audio470083Test {
     @Test
     public void refreshExpandsTheFeedAgainAndKeepsThePlayingTrack() throws Exception {
         open();
-        row(3).itemView.performClick();
+        row(3).performClick();
         h.idleFor(50);
         episodes = 2;
         shadowOf(screen).clickMenuItem(R.id.refresh);
@@ -359,10 +342,10 @@ public class Audio470083Test {
     public void aStationThatFailedIsShownWithoutAskingAgain() throws Exception {
         http.server.removeContext("/7.html");
         open();
-        assertTrue(choose(2, 6));
+        choose(2, R.string.audio_context_menu_track_info);
         assertEquals(screen.getString(R.string.track_info_could_not_resolve_track_urls), h.latestToast());
         http.serve("/7.html", 200, "text/html", "<html><body>3,1,5,100,2,128,Song</body></html>".getBytes(StandardCharsets.UTF_8));
-        assertTrue(choose(2, 6));
+        choose(2, R.string.audio_context_menu_track_info);
         Dialog info = h.latestDialog();
         assertTrue(info.isShowing());
         assertEquals("Live Station", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
@@ -372,7 +355,7 @@ public class Audio470083Test {
     @Test
     public void comingBackLoadsTheSavedListAndMarksThePlayingRow() throws Exception {
         open();
-        row(3).itemView.performClick();
+        row(3).performClick();
         h.idleFor(50);
         controller.pause().stop();
         h.runServices();
@@ -381,6 +364,6 @@ public class Audio470083Test {
         assertEquals(1, feedFetches);
         assertEquals(6, adapter().getItemCount());
         assertEquals(CacheItem.CacheState.PLAYING, h.cache.getItem(REMOTE1).status);
-        assertEquals(View.VISIBLE, row(3).itemView.findViewById(R.id.row_status).getVisibility());
+        assertEquals(View.VISIBLE, row(3).findViewById(R.id.row_status).getVisibility());
     }
 }
