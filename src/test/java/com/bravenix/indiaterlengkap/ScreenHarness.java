@@ -49,6 +49,7 @@ final class ScreenHarness implements AutoCloseable {
     final AudioCacheService cache = cacheController.get();
     private final Map<String, ServiceController<? extends IntentService>> workers = new HashMap<>();
     private final List<Looper> stopping = new ArrayList<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
     private int startId;
 
     ScreenHarness() {
@@ -69,6 +70,7 @@ final class ScreenHarness implements AutoCloseable {
     /** Builds the screen through setup (create, start, resume, visible) and runs what it started. */
     <A extends Activity> ActivityController<A> start(Class<A> screen, Intent intent) {
         ActivityController<A> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
         runServices();
         return controller;
     }
@@ -232,9 +234,14 @@ final class ScreenHarness implements AutoCloseable {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Stops the services and forgets the process-wide cache maps. */
+    /** Closes the screens it started, stops the services and forgets the process-wide cache maps. */
     @Override
     public void close() {
+        for (ActivityController<?> screen : screens) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
         for (ServiceController<? extends IntentService> worker : workers.values()) {
             worker.destroy();
         }
@@ -242,5 +249,7 @@ final class ScreenHarness implements AutoCloseable {
         playerController.destroy();
         cacheController.destroy();
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        DataSource.reset();
+        ShadowPausedAsyncTask.reset();
     }
 }
