@@ -18,6 +18,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -134,6 +135,12 @@ public class Audio470081Test {
         assertEquals(2, bar.getProgress() / 1000);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+
+        // Back on the screen, its cache task marks the playing row.
+        controller.pause().stop().restart().resume();
+        h.runServices();
+        ImageView status = h.row(list, 1).findViewById(R.id.row_status);
+        assertEquals(R.drawable.ic_status_playing, shadowOf(status.getDrawable()).getCreatedFromResId());
     }
 
     @Test
