@@ -11,9 +11,9 @@ implements HtmlFetchTask.LoadCallback
         final AudioItem val$item;
 
         @Override
-        public final void onLoaded(LoadResult loadResult)
+        public final void onLoaded(ShoutcastInfo loadResult)
         {
-            Audio470085.showTrackInfo(activity, val$item, loadResult);
+            activity.showTrackInfo(val$item, loadResult);
         }
 
         @Override

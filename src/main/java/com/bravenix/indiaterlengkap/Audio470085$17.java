@@ -14,7 +14,7 @@ implements TrackInfoCallback
         {
             activity.removeDialog(3);
             // Cleared first so no field from an earlier item survives into this one.
-            Audio470085.clearTrackInfoState(activity);
+            activity.clearTrackInfoState();
             activity.trackInfoTitle = val$item.title;
             // A null result still opens the dialog, with empty artist, album and year strings.
             if (trackInfo != null)
@@ -31,9 +31,9 @@ implements TrackInfoCallback
             // Always blank here, whatever the lookup returned.
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = val$item.description;
-            Audio470085.updateTrackInfoViews(activity);
+            activity.prepareTrackInfo();
             activity.showingTrackInfo = true;
-            Audio470085.hideTrackInfoLoading(activity);
+            activity.hideTrackInfoLoading();
             activity.showDialog(2);
         }
 

@@ -14,16 +14,16 @@ implements Runnable
         public final void run()
         {
             activity.removeDialog(3);
-            Audio470085.clearTrackInfoState(activity);
+            activity.clearTrackInfoState();
             // Unlike the track info callback, loading is hidden before the fields are set.
-            Audio470085.hideTrackInfoLoading(activity);
+            activity.hideTrackInfoLoading();
             activity.trackInfoTitle = val$item.title;
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
             activity.trackInfoYear = "";
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = val$item.description;
-            Audio470085.updateTrackInfoViews(activity);
+            activity.prepareTrackInfo();
             activity.showingTrackInfo = true;
             activity.showDialog(2);
         }

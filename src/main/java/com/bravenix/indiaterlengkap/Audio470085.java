@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio470085 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-	private static AndromoActivity.ParentNavigator helper = new AndromoActivity.ParentNavigator();
+	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 	private static boolean sharedFlag = true;
 
 	int appIconIndex = -1;
@@ -138,7 +138,7 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appIconIndex == -1) {
-			appIconIndex = AppInfo.getIconIndex(this);
+			appIconIndex = AppInfo.getDefaultThemeColor(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -181,7 +181,7 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 		autoPlayPending = false;
 		// While the playlist manager is busy, nothing is built here. The playlist arrives later
 		// through PlaylistManagerReceiver broadcasts.
-		if (!Audio470085_PlaylistManager.isActive(this)) {
+		if (!Audio470085_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, com.bravenix.indiaterlengkap.R.array.Audio470085_track_types, com.bravenix.indiaterlengkap.R.array.Audio470085_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -204,7 +204,7 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder.playbackOrder = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.className = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				
 				refreshPlaylistAdapter();
@@ -240,10 +240,10 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 		// applied as an explicit color. With no toolbar theme, primaryTint keeps its previous
 		// value.
 		if (color == -1) {
-			int toolbarThemeResId = ThemeUtils.getThemeResId(this, com.bravenix.indiaterlengkap.R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.getResourceId(this, com.bravenix.indiaterlengkap.R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				int swatchColorIndex = ThemeUtils.getSwatchIndex(this, toolbarThemeResId);
-				primaryTint = ThemeUtils.getSwatchColor(swatchColorIndex);
+				Context swatchColorIndex = ThemeUtils.getThemed(this, toolbarThemeResId);
+				primaryTint = ThemeUtils.getTextColor(swatchColorIndex);
 			}
 		}
 		else {
@@ -254,10 +254,10 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 		secondaryTint = primaryTint;
 		// The secondary tint is derived from primaryTint, so it must be computed after the primary
 		// one.
-		int toolbarThemeResId = ThemeUtils.getThemeResId(this, com.bravenix.indiaterlengkap.R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.getResourceId(this, com.bravenix.indiaterlengkap.R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			int swatchIndex = ThemeUtils.getSwatchIndex(this, toolbarThemeResId);
-			secondaryTint = ThemeUtils.getSecondaryColor(swatchIndex, primaryTint);
+			Context swatchIndex = ThemeUtils.getThemed(this, toolbarThemeResId);
+			secondaryTint = ThemeUtils.getSecondaryTextColor(swatchIndex, primaryTint);
 		}
 
 		ImageView playImageView = (ImageView)findViewById(com.bravenix.indiaterlengkap.R.id.play);
@@ -334,6 +334,7 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.bravenix.indiaterlengkap.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 	    }
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// A non-null receiver means it is registered. onStop() unregisters each one and nulls it,
 		// so this block runs again on the next start.
@@ -392,7 +393,7 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 		// playlist is reloaded if under 24 hours old.
 		if (playlistExpandable) {
 			AdHelper.reset();
-			PlaylistStatus status = Audio470085_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio470085_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -437,7 +438,7 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			// The save is skipped while the manager is already writing, so a second write does not
 			// start.
-			if (!Audio470085_PlaylistManager.isSaving(this)) {
+			if (!Audio470085_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylistToFile();
 			}
 		}
@@ -452,6 +453,7 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBindingStarted = false;
 		}
+		if (cacheServiceBound) { unbindService(cacheServiceConnection); cacheServiceBound = false; }
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -538,10 +540,10 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.playbackOrder = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.id = getClass().getName();
 		// The template playlist holds no tracks, only path, modes and class name. The manager
 		// fills it from the resource arrays passed below.
-		Audio470085_PlaylistManager.setPlaylist(builder.build());
+		Audio470085_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.bravenix.indiaterlengkap.PlaylistManager.extra.FILES_RES_ID", com.bravenix.indiaterlengkap.R.array.Audio470085_track_files);
 		intent.putExtra("com.bravenix.indiaterlengkap.PlaylistManager.extra.TITLES_RES_ID", com.bravenix.indiaterlengkap.R.array.Audio470085_track_titles);
@@ -593,7 +595,7 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 	    	if (autoPlayTrackIndex >= 0) {
 	    		// Autoplay never interrupts playback. It plays only when the service is stopped,
 	    		// or paused on a different playlist. The request is cleared either way.
-	    		boolean servicePlaylistMatches = playlist.isSameAs(audioService.getPlaylist());
+	    		boolean servicePlaylistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 	    		if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistMatches)) {
 					playTrack(autoPlayTrackIndex);
 				}
@@ -601,7 +603,7 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 	    		autoPlayPending = false;
 	    	}
 	    	else if (autoPlayPending) {
-	    		boolean servicePlaylistMatches = playlist.isSameAs(audioService.getPlaylist());
+	    		boolean servicePlaylistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 	    		if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistMatches)) {
 					playTrack(0);
 				}
@@ -611,7 +613,7 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 	}
 	
     @Override
-	final public void onPlaylistItemClick(int position) {
+	final public void onItemClick(int position) {
     	// Negative positions, such as the no-position value, are ignored.
     	if (position < 0)
     		return;
@@ -635,8 +637,8 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				audioService.setResumeOnStart(false);
+				audioService.errorCount = 0;
+				audioService.setResumePending(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.bravenix.indiaterlengkap.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -657,11 +659,11 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
     }
 	
 	private boolean isPlayingPlaylist() {
-		return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+		return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	@Override
-	final public void buildContextMenu(ContextMenu menu, int position) {
+	final public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if ((playlist != null) && playlist.isValidIndex(position)) {
 			AudioItem playlistItem = playlist.getItem(position);
 			if (playlistItem != null) {
@@ -702,7 +704,7 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.source.isLiveStream();
+						audioItem.trackType.isLiveStream();
 						gettingTrackInfo = audioItem;
 						showDialog(3);
 					}
@@ -771,7 +773,7 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 					// Track is in the playlist.
 					final AudioItem audioItem = playlist.getItem(position);
 					// Only cacheable, non-live items can be downloaded.
-					if ((audioItem != null) && (audioItem.isCacheable() && !audioItem.source.isLiveStream())) {
+					if ((audioItem != null) && (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())) {
 						final int requestCode = RequestCodes.next();
 						final Playlist thisPlaylist = playlist;
 						String title = audioItem.title;
@@ -782,7 +784,7 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 						if (thisPlaylist != null) {
 							playIntent.putExtra("com.bravenix.indiaterlengkap.extra.PLAYLIST_ID", thisPlaylist.id);
 						}
-						playIntent.putExtra("com.bravenix.indiaterlengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio470085_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.bravenix.indiaterlengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio470085_PlaylistManager.getActionPrefix());
 						if ((title != null) && !title.isEmpty()) {
 							playIntent.putExtra("com.bravenix.indiaterlengkap.extra.TITLE", title);
 						}
@@ -821,7 +823,7 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 			case L_MENU_DOWNLOAD_TO_CACHE:
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(position);
-					if ((audioItem != null) && (audioItem.isCacheable() && !audioItem.source.isLiveStream())) {
+					if ((audioItem != null) && (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())) {
 						if (audioCacheService != null) {
 							// We have a connection to the service.
 							audioCacheService.requestDownload(audioItem.uri);
@@ -866,12 +868,12 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 
 			case MENU_PLAY_TRACK_FROM_PLAYLIST:
 				if ((audioService != null) && (playlist != null)) {
-					boolean servicePlaylistMatches = playlist.isSameAs(audioService.getPlaylist());
+					boolean servicePlaylistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 					// This acts only when the service is on this playlist and positioned on the
 					// selected row. The request goes to the service's pause action.
 					if (servicePlaylistMatches && playlist.isCurrentIndex(position)) {
-						audioService.startPosition = 0;
-						audioService.setResumeOnStart(false);
+						audioService.errorCount = 0;
+						audioService.setResumePending(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -879,11 +881,11 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 
 			case L_MENU_PLAY_TRACK_FROM_PLAYLIST:
 				if ((audioService != null) && (playlist != null)) {
-					boolean servicePlaylistMatches = playlist.isSameAs(audioService.getPlaylist());
+					boolean servicePlaylistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 					// This has the same gate as above, but it sends the service's stop action.
 					if (servicePlaylistMatches && playlist.isCurrentIndex(position)) {
-						audioService.startPosition = 0;
-						audioService.setResumeOnStart(false);
+						audioService.errorCount = 0;
+						audioService.setResumePending(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -891,21 +893,21 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 
 			case MENU_STOP_CURRENT_TRACK_FROM_PLAYLIST:
 				if ((audioService != null) && (playlist != null)) {
-					boolean servicePlaylistMatches = playlist.isSameAs(audioService.getPlaylist());
+					boolean servicePlaylistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 					// For the service's current track, playback is rewound and the stored cache
 					// progress reset. For any other row only the cache progress is reset. Either
 					// way the list is redrawn.
 					boolean needsUpdate = servicePlaylistMatches && playlist.isCurrentIndex(position);
 					if (needsUpdate) {
-						audioService.startPosition = 0;
-						audioService.setResumeOnStart(false);
+						audioService.errorCount = 0;
+						audioService.setResumePending(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
+							audioCacheService.setProgress2(playlist.getTrackKey(position), 0);
 						}
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
+						audioCacheService.setProgress2(playlist.getTrackKey(position), 0);
 						needsUpdate = true;
 					}
 					if (needsUpdate) {
@@ -1101,12 +1103,16 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 
 	volatile String lastBadHtml;
 
+	void clearTrackInfoState() { trackInfoTask = null; gettingTrackInfo = null; }
+	void prepareTrackInfo() { trackInfoScrollY = 0; }
+	void hideTrackInfoLoading() { removeDialog(3); }
+
 	/**
 	 * This can be called from a track-info task callback. All UI work is posted to the activity's
 	 * Handler, while the task fields are cleared right away so a later restore does not restart
 	 * the fetch.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
     	trackInfoTask = null;
 		gettingTrackInfo = null;
 		if (handler != null) {
@@ -1391,7 +1397,7 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 				// restored from the saved state.
 				final AudioItem audioItem = gettingTrackInfo;
 				if (audioItem != null) {
-					if (audioItem.source.isLiveStream()) {
+					if (audioItem.trackType.isLiveStream()) {
 						// Live stream.
 						if (hasNewHtml(audioItem.uri)) {
 							gettingTrackInfo = audioItem;
@@ -1527,7 +1533,7 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			final AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 			if (audioItem != null) {
-				if (!audioItem.source.isLiveStream()) {
+				if (!audioItem.trackType.isLiveStream()) {
 					// Notification and alarm sounds work without a phone radio. Only TYPE_RINGTONE
 					// requires telephony.
 					if (hasTelephony() || (type != RingtoneManager.TYPE_RINGTONE)) {
@@ -1637,7 +1643,7 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
     		if (id == com.bravenix.indiaterlengkap.R.id.play) {
     			if (audioService != null) {
     				audioService.setPlaylist(playlist);
-    				audioService.startPosition = 0;
+    				audioService.errorCount = 0;
     				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     				// Play resumes at the playlist's current index, or at 0 without a playlist.
     				intent.putExtra("com.bravenix.indiaterlengkap.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1659,12 +1665,12 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 				// While the service plays this playlist, prev and next go to the service.
 				// Otherwise only the local index moves and the list is redrawn.
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else {
 					Playlist playlist = this.playlist;
 					if (playlist != null) {
-						playlist.movePrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1682,7 +1688,7 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 				else {
 					Playlist playlist = this.playlist;
 					if (playlist != null) {
-						playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1955,7 +1961,7 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 				    	// Save current player state.
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit() writes synchronously, so the position is on disk before the
@@ -2006,7 +2012,7 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 
 	AudioItem gettingTrackInfo;
-	TrackInfoTask trackInfoTask;
+	AsyncLoadTask trackInfoTask;
 
 	private View trackInfoView;
 
@@ -2025,7 +2031,7 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist playlist;
 
-	private TrackInfoLoader pendingTrackInfoLoader;
+	private AudioCacheControl pendingTrackInfoLoader;
 
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
@@ -2179,10 +2185,10 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 				// service with the previous playlist. A service with no playlist counts as a match
 				// and receives the new one.
 				boolean servicePlaylistMatches = (audioService != null)
-						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaybackOrder shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio470085_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio470085_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					// Saved repeat and shuffle preferences override whatever the loaded file
@@ -2204,7 +2210,7 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 					savePlaylistToFile();
 					if (servicePlaylistMatches) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.errorCount = 0;
 					}
 
 					updatePlaybackUi();
@@ -2225,10 +2231,10 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.bravenix.indiaterlengkap.Audio470085.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean servicePlaylistMatches = (audioService != null)
-						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaybackOrder shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio470085_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio470085_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2241,7 +2247,7 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (servicePlaylistMatches) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.errorCount = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2287,7 +2293,7 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 					if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(com.bravenix.indiaterlengkap.R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int progress = audioService.getPosition();
+					int progress = audioService.getCurrentPosition();
 					// A position or duration of -1 is shown as "0:00".
 					if (progress != -1) {
 						seekBar.setProgress(progress);
@@ -2364,7 +2370,7 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
     	Intent intent = new Intent("com.bravenix.indiaterlengkap.Audio470085.PlaylistManager.action.SAVE", null, this, Audio470085_PlaylistManager.class);
     	intent.putExtra("com.bravenix.indiaterlengkap.PlaylistManager.extra.FILENAME", "Audio470085_playlist.json");
     	// Hand the playlist to the playlist manager service.
-		Audio470085_PlaylistManager.setPlaylist(playlist);
+		Audio470085_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
     }
 
@@ -2437,7 +2443,7 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatImageButton.setImageDrawable(getResources().getDrawable(com.bravenix.indiaterlengkap.R.drawable.ic_repeat_black_24dp));
-					repeatImageButton.setColorFilter(ThemeUtils.getAttrColor(this, com.bravenix.indiaterlengkap.R.attr.colorPrimary));
+					repeatImageButton.setColorFilter(ThemeUtils.getColor(this, com.bravenix.indiaterlengkap.R.attr.colorPrimary));
 					repeatImageButton.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2586,7 +2592,7 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 			public void run() {
 		    	if (audioService != null) {
 		    		if (seekBar != null) {
-						int position = audioService.getPosition();
+						int position = audioService.getCurrentPosition();
 						// A -1 position still goes to the seek bar as is, but the time text shows
 						// "0:00".
 						if (position != -1) {
@@ -2616,7 +2622,7 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2626,7 +2632,7 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2659,16 +2665,16 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 			// share one index and one shuffle order. A service on another playlist is left alone.
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (servicePlaylist == null || servicePlaylist.getTrackCount() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// Service has no playlist yet.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResumeOnStart(false);
+					audioService.errorCount = 0;
+					audioService.setResumePending(false);
 				}
-				else if (playlist.isSameAs(servicePlaylist)) {
+				else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.startPosition = 0;
-					audioService.setResumeOnStart(false);
+					audioService.errorCount = 0;
+					audioService.setResumePending(false);
 
 					final PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (listAdapter != null) {
@@ -2709,6 +2715,7 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 			// The cache is selected before the merge request.
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.requestMerge("Audio470085_cache.dat");
+			(cacheStateTask = new CacheStateTask()).host = Audio470085.this; cacheStateTask.execute();
 		}
 
 		@Override
@@ -2740,13 +2747,13 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 		final protected Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if ((host.playlist != null) && (host.audioCacheService != null)) {
-				boolean allowCache = CachePrefs.isCachingEnabled();
-				boolean requeue = CachePrefs.isRequeueEnabled();
+				boolean allowCache = CachePrefs.isCacheEnabled();
+				boolean requeue = CachePrefs.isAutoDownloadEnabled();
 				AudioService service = host.audioService;
 				if (service != null) {
-					boolean playlistMatches = host.playlist.isSameAs(service.getPlaylist());
+					boolean playlistMatches = host.playlist.isSamePlaylist(service.getPlaylist());
 					AudioItem currentItem = playlistMatches ? service.getCurrentItem() : AudioItem.empty();
-					int count = host.playlist.getTrackCount();
+					int count = host.playlist.size();
 					for (int i = 0; i < count; ++i) {
 						if (isCancelled()) {
 							break;
@@ -2757,21 +2764,21 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 						}
 						String uri = item.uri;
 						boolean thisTrackMatches = item.matches(currentItem);
-						if (host.audioCacheService.hasCacheItem(uri)) {
+						if (host.audioCacheService.isTracked(uri)) {
 							// Clear the persisted flag if caching is off or the file is gone.
-							CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
+							CacheItem cacheItem = host.audioCacheService.getItem(uri);
 							// A persisted flag is cleared when caching is off or the file is gone.
 							// A DOWNLOADED item without the flag is either persisted or reset to
 							// NONE.
 							if (cacheItem.persisted) {
-								boolean syncFile = allowCache && host.cachedFileExists(cacheItem.filename);
+								boolean syncFile = allowCache && host.cachedFileExists(cacheItem.fileName);
 								if (!syncFile) {
 									host.audioCacheService.setPersisted(uri, false);
 									changed = true;
 								}
 							}
 							else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-								boolean syncFile = allowCache && host.cachedFileExists(cacheItem.filename);
+								boolean syncFile = allowCache && host.cachedFileExists(cacheItem.fileName);
 								if (syncFile) {
 									host.audioCacheService.setPersisted(uri, true);
 								}
@@ -2784,7 +2791,7 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 							// When requeue is on, queued cacheable non-live items are requested
 							// again.
 							if (requeue && (cacheState == CacheItem.CacheState.QUEUED)) {
-			                    if (item.isCacheable() && !item.source.isLiveStream()) {
+			                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
 			                    	host.audioCacheService.requestDownload(item.uri);
 			                    }
 							}
@@ -2820,7 +2827,7 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 				else {
 					// Without a service, only the persistence flags are synced. Play statuses are
 					// not touched.
-					int count = host.playlist.getTrackCount();
+					int count = host.playlist.size();
 					for (int i = 0; i < count; ++i) {
 						if (isCancelled()) {
 							break;
@@ -2830,18 +2837,18 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						String uri = item.uri;
-						if (host.audioCacheService.hasCacheItem(uri)) {
+						if (host.audioCacheService.isTracked(uri)) {
 							// Clear the persisted flag if caching is off or the file is gone.
-							CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
+							CacheItem cacheItem = host.audioCacheService.getItem(uri);
 							if (cacheItem.persisted) {
-								boolean syncFile = allowCache && host.cachedFileExists(cacheItem.filename);
+								boolean syncFile = allowCache && host.cachedFileExists(cacheItem.fileName);
 								if (!syncFile) {
 									host.audioCacheService.setPersisted(uri, false);
 									changed = true;
 								}
 							}
 							else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-								boolean syncFile = allowCache && host.cachedFileExists(cacheItem.filename);
+								boolean syncFile = allowCache && host.cachedFileExists(cacheItem.fileName);
 								if (syncFile) {
 									host.audioCacheService.setPersisted(uri, true);
 								}
@@ -2893,11 +2900,11 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (playlist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
+				Playlist.prepareComparison();
 				// When the service playlist neither matches nor isSameAs the new one, the method
 				// returns before setPlaylist(), so the service keeps its own playlist.
 				if (!servicePlaylist.matches(this.playlist)) {
-					if (!servicePlaylist.isSameAs(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 					int serviceIndex = servicePlaylist.getCurrentIndex();
@@ -2924,10 +2931,10 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				playlist.state = audioService.getState();
+				playlist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.errorCount = 0;
 		}
 	}
 }
