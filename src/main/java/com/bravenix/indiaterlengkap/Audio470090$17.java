@@ -18,7 +18,7 @@ final class Audio470090$17 implements TrackInfoCallback {
     final public void onTrackInfo(final TrackInfo trackInfo) {
         owner.removeDialog(3);
 
-        owner.clearTrackInfo();
+        owner.clearTrackInfoState();
 
         owner.trackInfoTitle = item.title;
 
@@ -40,7 +40,7 @@ final class Audio470090$17 implements TrackInfoCallback {
 
         owner.prepareTrackInfo();
         owner.showingTrackInfo = true;
-        owner.updateTrackInfoViews();
+        owner.hideTrackInfoLoading();
         owner.showDialog(2);
     }
 }

@@ -20,8 +20,8 @@ final class Audio470090$18 implements Runnable {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
 
-        owner.clearTrackInfo();
-        owner.updateTrackInfoViews();
+        owner.clearTrackInfoState();
+        owner.hideTrackInfoLoading();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";

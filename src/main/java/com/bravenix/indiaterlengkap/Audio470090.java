@@ -177,7 +177,7 @@ public class Audio470090 extends AndromoActivity implements
     // Getting track info
     int themeColor = -1;
     AudioItem pendingTrackInfoItem;
-    MetadataTask metadataTask;
+    AsyncLoadTask metadataTask;
     /**
      * This holds the URI whose metadata fetch last failed. hasNewLastHtml compares against it, and
      * the fetch error callback writes it.
@@ -294,7 +294,7 @@ public class Audio470090 extends AndromoActivity implements
         // -1 means the theme color has not been read yet.
         if (this.themeColor == -1)
         {
-            this.themeColor = AppInfo.getThemeColor(this);
+            this.themeColor = AppInfo.getDefaultThemeColor(this);
         }
 
         // Set when a track info request was pending
@@ -353,7 +353,7 @@ public class Audio470090 extends AndromoActivity implements
         autoPlayPending = false;
 
         // Check for an expandable playlist
-        if (!Audio470090_PlaylistManager.isBusy(this))
+        if (!Audio470090_PlaylistManager.isLoadingOrExpanding(this))
         {
             // The expandable flag is only recomputed while the playlist manager is idle. When it
             // is busy, the playlist arrives later through PlaylistManagerReceiver.
@@ -379,8 +379,8 @@ public class Audio470090 extends AndromoActivity implements
             else
             {
                 // Build the playlist
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.assetPath = "Audio470090/playlist_899008_714185_470090";
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+                playlistBuilder.path = "Audio470090/playlist_899008_714185_470090";
                 playlistBuilder = playlistBuilder.addTracks(this,
                         R.array.Audio470090_track_files,
                         R.array.Audio470090_track_titles,
@@ -414,7 +414,7 @@ public class Audio470090 extends AndromoActivity implements
             }
 
             // Start the refresh animation if the playlist manager is loading
-            if (Audio470090_PlaylistManager.isLoading(this))
+            if (Audio470090_PlaylistManager.isExpanding(this))
             {
                 startRefreshAnimation();
             }
@@ -423,7 +423,7 @@ public class Audio470090 extends AndromoActivity implements
         // Let the audio controls set the stream type
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Keep track of the rotation
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -445,10 +445,10 @@ public class Audio470090 extends AndromoActivity implements
         if (textColor == -1)
         {
             // Get the toolbar text color from the toolbar theme
-            int theme_id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme_id = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (theme_id != 0)
             {
-                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, theme_id));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemed(this, theme_id));
             }
         }
         else
@@ -458,11 +458,11 @@ public class Audio470090 extends AndromoActivity implements
 
         // Use the toolbar theme's secondary color for the shuffle and repeat indicators
         secondaryColor = primaryColor;
-        int theme_id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme_id = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         // Without a toolbar theme, the indicators use the primary color.
         if (theme_id != 0)
         {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, theme_id), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemed(this, theme_id), this.primaryColor);
         }
 
         // Set color filters on the control buttons
@@ -567,7 +567,7 @@ public class Audio470090 extends AndromoActivity implements
         super.onStart();
 
         // Get the current podcast player type preference
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getPlaybackType(this);
 
         // Bind to the audio player
         if (!this.serviceBound && !this.serviceBindPending)
@@ -583,6 +583,7 @@ public class Audio470090 extends AndromoActivity implements
             intent.putExtra("com.bravenix.indiaterlengkap.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register the intent listeners
         if (this.audioReceiver == null)
@@ -642,7 +643,7 @@ public class Audio470090 extends AndromoActivity implements
 
         if (this.playlistExpandable)
         {
-            AdHelper.handleRestart();
+            AdHelper.reset();
 
             // Refresh the playlist when this activity is restarted
             PlaylistStatus status = Audio470090_PlaylistManager.getStatus(this);
@@ -685,7 +686,7 @@ public class Audio470090 extends AndromoActivity implements
     {
         super.onDelayedAdLoad();
 
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -693,7 +694,7 @@ public class Audio470090 extends AndromoActivity implements
         super.onStop();
 
         // Save the playlist, if needed
-        if ((this.playlistExpandable) && (!Audio470090_PlaylistManager.isSaving(this)))
+        if ((this.playlistExpandable) && (!Audio470090_PlaylistManager.isSavingOrExpanding(this)))
         {
             savePlaylist();
         }
@@ -713,6 +714,7 @@ public class Audio470090 extends AndromoActivity implements
             this.serviceBound = false;
             this.serviceBindPending = false;
         }
+        if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
 
         // Unregister the intent listener
         if (this.audioReceiver != null)
@@ -843,8 +845,8 @@ public class Audio470090 extends AndromoActivity implements
                 Audio470090_PlaylistManager.class);
 
         // Build the playlist
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.assetPath = "Audio470090/playlist_899008_714185_470090";
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        playlistBuilder.path = "Audio470090/playlist_899008_714185_470090";
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.playbackOrder = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
@@ -853,7 +855,7 @@ public class Audio470090 extends AndromoActivity implements
         playlistBuilder.id = getClass().getName();
 
         // Hand the playlist to the playlist manager
-        Audio470090_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio470090_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         // The manager receives the playlist through the static setPlaylist above, which runs
         // before startService. The file name must match the one used by loadPlaylist, savePlaylist
@@ -978,8 +980,8 @@ public class Audio470090 extends AndromoActivity implements
             this.audioService.setPlaylist(this.playlist);
             // pendingCount and auto-play are reset before every explicit play, pause or stop, so
             // the service acts on this command alone.
-            this.audioService.pendingCount = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.errorCount = 0;
+            this.audioService.setResumePending(false);
             Intent intent = new Intent(this.audioService.getPlayAction(),
                     null,
                     this,
@@ -1043,8 +1045,8 @@ public class Audio470090 extends AndromoActivity implements
                     {
                         // Re-use the service playlist if they are the same
                         playlist = currentPlaylist;
-                        audioService.pendingCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.errorCount = 0;
+                        audioService.setResumePending(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -1056,8 +1058,8 @@ public class Audio470090 extends AndromoActivity implements
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.errorCount = 0;
+                    audioService.setResumePending(false);
                 }
 
                 // Auto-play here runs without the stopped or paused check that refreshRecycler
@@ -1102,10 +1104,11 @@ public class Audio470090 extends AndromoActivity implements
             cacheBound = true;
 
             // Set the cache index name
-            cacheService.setIndexFileName("audio_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
 
             // Set the cache setting filename
-            cacheService.setSettingsFileName("Audio470090_cache.dat");
+            cacheService.requestMerge("Audio470090_cache.dat");
+            (cacheTask = new CacheStatusTask()).activity = Audio470090.this; cacheTask.execute();
         }
 
         @Override
@@ -1486,7 +1489,7 @@ public class Audio470090 extends AndromoActivity implements
                 String shareString = "";
                 // The service's loaded track is preferred, with its URI appended when remote. Next
                 // comes this playlist's current item, and last the app name.
-                if ((this.audioService != null) && (this.audioService.isTrackLoaded()))
+                if ((this.audioService != null) && (this.audioService.hasTrack()))
                 {
                     String title = this.audioService.getNowPlayingText();
                     // The no-track placeholder text is never shared as a title.
@@ -1779,7 +1782,7 @@ public class Audio470090 extends AndromoActivity implements
                             visibleIntent.putExtra("com.bravenix.indiaterlengkap.extra.PLAYLIST_ID", capturedPlaylist.id);
                         }
                         visibleIntent.putExtra("com.bravenix.indiaterlengkap.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio470090_PlaylistManager.getPrefix());
+                                Audio470090_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty())
                         {
@@ -1787,7 +1790,7 @@ public class Audio470090 extends AndromoActivity implements
                         }
 
                         // Let the service load the playlist when it needs it
-                        Intent loadIntent = Audio470090_PlaylistManager.getLoadIntent(this, "Audio470090_playlist.json");
+                        Intent loadIntent = Audio470090_PlaylistManager.createLoadIntent(this, "Audio470090_playlist.json");
                         visibleIntent.putExtra("com.bravenix.indiaterlengkap.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
@@ -1802,7 +1805,7 @@ public class Audio470090 extends AndromoActivity implements
                             if (this.cacheService != null)
                             {
                                 // After the download completes, launch the audio service
-                                this.cacheService.downloadAndPlay(audioItem.uri, false, true, downloadIntent);
+                                this.cacheService.enqueueDownload(audioItem.uri, false, true, downloadIntent);
                             }
                             else
                             {
@@ -1842,7 +1845,7 @@ public class Audio470090 extends AndromoActivity implements
                         {
                             if (this.cacheService != null)
                             {
-                                this.cacheService.download(audioItem.uri);
+                                this.cacheService.requestDownload(audioItem.uri);
                             }
                             else
                             {
@@ -1888,10 +1891,10 @@ public class Audio470090 extends AndromoActivity implements
             case TRACK_CONTEXT_MENU_GROUP_PAUSE:
                 // Pause only if this is the current track of our playlist
                 if ((this.audioService != null) && (this.playlist != null) &&
-                        (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrent(index)))
+                        (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(index)))
                 {
-                    this.audioService.pendingCount = 0;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.errorCount = 0;
+                    this.audioService.setResumePending(false);
                     startService(new Intent(this.audioService.getPauseAction(),
                             null,
                             this,
@@ -1902,10 +1905,10 @@ public class Audio470090 extends AndromoActivity implements
             case TRACK_CONTEXT_MENU_GROUP_STOP:
                 // Stop only if this is the current track of our playlist
                 if ((this.audioService != null) && (this.playlist != null) &&
-                        (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrent(index)))
+                        (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(index)))
                 {
-                    this.audioService.pendingCount = 0;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.errorCount = 0;
+                    this.audioService.setResumePending(false);
                     startService(new Intent(this.audioService.getStopAction(),
                             null,
                             this,
@@ -1921,20 +1924,20 @@ public class Audio470090 extends AndromoActivity implements
                     // The current track of this playlist is sought to 0 in the player and its
                     // cached position reset. Any other track only has its cached position reset,
                     // which needs a bound cache service.
-                    if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrent(index)))
+                    if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(index)))
                     {
-                        this.audioService.pendingCount = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.errorCount = 0;
+                        this.audioService.setResumePending(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null)
                         {
-                            this.cacheService.setPosition(this.playlist.getCacheKey(index), 0);
+                            this.cacheService.setProgress2(this.playlist.getTrackKey(index), 0);
                         }
                         updated = true;
                     }
                     else if (this.cacheService != null)
                     {
-                        this.cacheService.setPosition(this.playlist.getCacheKey(index), 0);
+                        this.cacheService.setProgress2(this.playlist.getTrackKey(index), 0);
                         updated = true;
                     }
 
@@ -1959,7 +1962,7 @@ public class Audio470090 extends AndromoActivity implements
                     {
                         if (this.cacheService != null)
                         {
-                            this.cacheService.delete(audioItem.uri);
+                            this.cacheService.deleteCached(audioItem.uri);
                         }
                         else
                         {
@@ -2062,11 +2065,11 @@ public class Audio470090 extends AndromoActivity implements
                                       DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, okListener)
-                .b(android.R.string.cancel, okListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -2166,12 +2169,16 @@ public class Audio470090 extends AndromoActivity implements
         return permissionGranted;
     }
 
+    void clearTrackInfoState() { this.metadataTask = null; this.pendingTrackInfoItem = null; }
+    void prepareTrackInfo() { this.trackInfoScrollY = 0; }
+    void hideTrackInfoLoading() { removeDialog(3); }
+
     /**
      * This can be reached from task callbacks. The task and pending item are cleared first so
      * onDestroy and the progress cancel listener do not cancel a finished task. The dialog swap
      * itself is posted to the UI thread through handler.
      */
-    private void showTrackInfo(final AudioItem audioItem,
+    void showTrackInfo(final AudioItem audioItem,
                                final ShoutcastInfo metadata)
     {
         this.metadataTask = null;
@@ -2273,9 +2280,9 @@ public class Audio470090 extends AndromoActivity implements
                 this.trackInfoView = LayoutInflater.from(Audio470090.this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(Audio470090.this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog,
@@ -2292,7 +2299,7 @@ public class Audio470090 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -2813,7 +2820,7 @@ public class Audio470090 extends AndromoActivity implements
                 if (this.audioService != null) {
                     // Start the audio service
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.pendingCount = 0;
+                    this.audioService.errorCount = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(),
                             null,
                             this,
@@ -2925,7 +2932,7 @@ public class Audio470090 extends AndromoActivity implements
     {
         if (this.refreshMenuItem != null)
         {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         }
         else
@@ -2939,7 +2946,7 @@ public class Audio470090 extends AndromoActivity implements
     {
         if (this.refreshMenuItem != null)
         {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2955,7 +2962,7 @@ public class Audio470090 extends AndromoActivity implements
                 // The player is loaded, set the GUI state and the seek bar
                 this.seekBar.setEnabled(true);
 
-                if (this.audioService.isTrackLoaded())
+                if (this.audioService.hasTrack())
                 {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced only when no view is cached, no status is known, or
@@ -3056,11 +3063,11 @@ public class Audio470090 extends AndromoActivity implements
             Playlist oldPlaylist = this.audioService.getPlaylist();
             if (oldPlaylist != null)
             {
-                Playlist.prepareMerge();
+                Playlist.prepareComparison();
                 // By the time the manager receivers call this, this.playlist already equals
                 // newPlaylist. This check therefore asks whether the service still holds that same
                 // instance. If it does, no index needs to be carried over.
-                if (!oldPlaylist.isIdenticalTo(this.playlist))
+                if (!oldPlaylist.matches(this.playlist))
                 {
                     // When the service is on some other playlist, it keeps it, and the new
                     // playlist is not handed over at all.
@@ -3075,7 +3082,7 @@ public class Audio470090 extends AndromoActivity implements
                     // playlist, first by identity and then by URI. -1 means the index is left as
                     // the new playlist has it.
                     if ((currentIndex == -1) ||
-                            (!AudioItem.isSame(oldPlaylist.getItem(currentIndex), this.audioService.getCurrentItem())))
+                            (!AudioItem.areSame(oldPlaylist.getItem(currentIndex), this.audioService.getCurrentItem())))
                     {
                         // Look up the service's current track in the new playlist
                         AudioItem audioItem = this.audioService.getCurrentItem();
@@ -3105,7 +3112,7 @@ public class Audio470090 extends AndromoActivity implements
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.pendingCount = 0;
+            this.audioService.errorCount = 0;
         }
     }
 
@@ -3299,7 +3306,7 @@ public class Audio470090 extends AndromoActivity implements
                 Playlist.PlaybackOrder playbackOrder = getShuffleMode();
 
                 // Get the playlist loaded by the playlist manager
-                Playlist loadedPlaylist = Audio470090_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio470090_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // A null playlist from the manager leaves the current one in place.
                     playlist = loadedPlaylist;
@@ -3321,7 +3328,7 @@ public class Audio470090 extends AndromoActivity implements
 
                     if (playOnLoad) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingCount = 0;
+                        audioService.errorCount = 0;
                     }
 
                     refreshPlayerUi();
@@ -3349,7 +3356,7 @@ public class Audio470090 extends AndromoActivity implements
                 Playlist.PlaybackOrder playbackOrder = getShuffleMode();
 
                 // Get the playlist expanded by the playlist manager
-                Playlist expandedPlaylist = Audio470090_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio470090_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
 
@@ -3367,7 +3374,7 @@ public class Audio470090 extends AndromoActivity implements
 
                     if (playOnLoad) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingCount = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -3451,33 +3458,33 @@ public class Audio470090 extends AndromoActivity implements
                             boolean isCurrentTrack = audioItem.matches(currentAudioItem);
 
                             // Update the state from the cache and current player
-                            if (this.activity.cacheService.hasItem(fileName))
+                            if (this.activity.cacheService.isTracked(fileName))
                             {
-                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(fileName);
-                                if (cacheItem.cached)
+                                CacheItem cacheItem = this.activity.cacheService.getItem(fileName);
+                                if (cacheItem.persisted)
                                 {
                                     // Uncache the item if its file is gone
                                     if (!(deleteExpired && this.activity.cacheFileExists(cacheItem.fileName)))
                                     {
-                                        this.activity.cacheService.setCached(fileName, false);
+                                        this.activity.cacheService.setPersisted(fileName, false);
                                         isStatusNeededUpdateDone = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (deleteExpired && this.activity.cacheFileExists(cacheItem.fileName))
                                     {
-                                        this.activity.cacheService.setCached(fileName, true);
+                                        this.activity.cacheService.setPersisted(fileName, true);
                                     }
                                     else
                                     {
-                                        this.activity.cacheService.setState(fileName, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setStatus(fileName, CacheItem.CacheState.NONE);
                                     }
                                     isStatusNeededUpdateDone = true;
                                 }
 
                                 // See if we're supposed to download any items
-                                CacheItem.CacheState cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.status;
                                 // QUEUED entries start downloading only with auto-download on, and
                                 // only for downloadable, non-live tracks. A PLAYING or STREAMING
                                 // mark on anything that is not the service's current track of this
@@ -3486,14 +3493,14 @@ public class Audio470090 extends AndromoActivity implements
                                 {
                                     if ((audioItem.isDownloadable()) && (!audioItem.trackType.isLiveStream()))
                                     {
-                                        this.activity.cacheService.download(audioItem.uri);
+                                        this.activity.cacheService.requestDownload(audioItem.uri);
                                     }
                                 }
                                 else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) &&
                                         ((!isCurrentPlaylist) || (!isCurrentTrack)))
                                 {
                                     // Marked as playing but not the current track
-                                    this.activity.cacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
                                     isStatusNeededUpdateDone = true;
                                 }
                             }
@@ -3505,11 +3512,11 @@ public class Audio470090 extends AndromoActivity implements
                                 {
                                     if (this.activity.audioService.isStreaming())
                                     {
-                                        this.activity.cacheService.setState(fileName, CacheItem.CacheState.STREAMING);
+                                        this.activity.cacheService.setStatus(fileName, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        this.activity.cacheService.setState(fileName, CacheItem.CacheState.PLAYING);
+                                        this.activity.cacheService.setStatus(fileName, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else
@@ -3520,7 +3527,7 @@ public class Audio470090 extends AndromoActivity implements
                                     {
                                         continue;
                                     }
-                                    this.activity.cacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
                                 }
                                 isStatusNeededUpdateDone = true;
                             }
@@ -3540,30 +3547,30 @@ public class Audio470090 extends AndromoActivity implements
                             String fileName = audioItem.uri;
 
                             // Update the state from the cache
-                            if (this.activity.cacheService.hasItem(fileName))
+                            if (this.activity.cacheService.isTracked(fileName))
                             {
-                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(fileName);
-                                if (cacheItem.cached)
+                                CacheItem cacheItem = this.activity.cacheService.getItem(fileName);
+                                if (cacheItem.persisted)
                                 {
                                     if (deleteExpired && this.activity.cacheFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    this.activity.cacheService.setCached(fileName, false);
+                                    this.activity.cacheService.setPersisted(fileName, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
+                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
                                     if (deleteExpired && this.activity.cacheFileExists(cacheItem.fileName))
                                     {
-                                        this.activity.cacheService.setCached(fileName, true);
+                                        this.activity.cacheService.setPersisted(fileName, true);
                                     }
                                     else
                                     {
-                                        this.activity.cacheService.setState(fileName, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setStatus(fileName, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 isStatusNeededUpdateDone = true;
@@ -3612,7 +3619,7 @@ public class Audio470090 extends AndromoActivity implements
         intent.putExtra("com.bravenix.indiaterlengkap.PlaylistManager.extra.FILENAME", "Audio470090_playlist.json");
 
         // Hand the playlist to the playlist manager
-        Audio470090_PlaylistManager.setPlaylist(this.playlist);
+        Audio470090_PlaylistManager.setCurrentPlaylist(this.playlist);
 
         startService(intent);
     }
@@ -3730,7 +3737,7 @@ public class Audio470090 extends AndromoActivity implements
                 case ALL_TRACKS:
                     repeatModeIndicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatModeIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatModeIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     repeatModeIndicator.setColorFilter(
                             this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -3811,7 +3818,7 @@ public class Audio470090 extends AndromoActivity implements
         {
             if (this.timeCurrentView != null)
             {
-                this.titleBlinker.reset();
+                this.titleBlinker.stop();
                 this.timeCurrentView.setVisibility(View.VISIBLE);
             }
         }
