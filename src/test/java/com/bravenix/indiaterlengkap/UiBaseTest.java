@@ -138,7 +138,8 @@ public class UiBaseTest {
             for (int i = 0; i < files.length; i++) {
                 assertTrue(types[i], Arrays.asList("asset", "url", "stream", "podcast").contains(types[i]));
                 if (types[i].equals("asset")) {
-                    screen.getAssets().openFd(folders[s] + "/" + files[i]).close();
+                    // An expanded playlist has no folder, so its asset entries name the whole path.
+                    screen.getAssets().openFd(files[i].startsWith(folders[s] + "/") ? files[i] : folders[s] + "/" + files[i]).close();
                 }
                 if (types[i].equals("podcast")) {
                     podcasts++;
