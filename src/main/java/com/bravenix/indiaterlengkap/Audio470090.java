@@ -413,7 +413,7 @@ public class Audio470090 extends AndromoActivity implements
                 this.needRefreshAction = this.playlistExpandable;
             }
 
-            // Start the refresh animation if the playlist manager is loading
+            // Start the refresh animation if the playlist manager is expanding
             if (Audio470090_PlaylistManager.isExpanding(this))
             {
                 startRefreshAnimation();
@@ -857,7 +857,7 @@ public class Audio470090 extends AndromoActivity implements
         // Hand the playlist to the playlist manager
         Audio470090_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
-        // The manager receives the playlist through the static setPlaylist above, which runs
+        // The manager receives the playlist through the static setCurrentPlaylist above, which runs
         // before startService. The file name must match the one used by loadPlaylist, savePlaylist
         // and the download-and-play load intent.
         intent.putExtra("com.bravenix.indiaterlengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio470090_track_files);
@@ -978,7 +978,7 @@ public class Audio470090 extends AndromoActivity implements
         {
             // Start the audio service
             this.audioService.setPlaylist(this.playlist);
-            // pendingCount and auto-play are reset before every explicit play, pause or stop, so
+            // errorCount and resume-pending are reset before every explicit play, pause or stop, so
             // the service acts on this command alone.
             this.audioService.errorCount = 0;
             this.audioService.setResumePending(false);
@@ -3606,7 +3606,7 @@ public class Audio470090 extends AndromoActivity implements
     }
 
     /**
-     * setPlaylist must come before startService so the manager holds the current playlist when it
+     * setCurrentPlaylist must come before startService so the manager holds this playlist when it
      * handles SAVE.
      */
     private void savePlaylist()
