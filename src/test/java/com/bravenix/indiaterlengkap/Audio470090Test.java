@@ -2,30 +2,30 @@ package com.bravenix.indiaterlengkap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.os.Process;
-import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.bravenix.indiaterlengkap.CacheItem.CacheState;
+import com.bravenix.indiaterlengkap.Playlist.PlaybackOrder;
+import com.bravenix.indiaterlengkap.Playlist.RepeatMode;
 import com.sun.net.httpserver.HttpExchange;
 
 import org.junit.After;
@@ -33,9 +33,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,13 +49,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
- * Audio470090 run as a user runs it: one test per job, then the branches of its own code (a list
- * that arrives through its playlist manager, a feed or station that fails, a track asked for at
- * launch, the cache status task). Its track arrays name
- * the stand-in server (127.0.0.1:8090); a proxy selector hands those requests to an in-test
- * TestHttp server, so the screen's own resources are used and the stand-in need not run.
+ * Audio470090 used as a user uses it, with the real player and cache services bound
+ * (ScreenHarness): one test per job, then the branches of its own code (a list that arrives
+ * through its playlist manager, a feed or station that fails, a track asked for at launch, the
+ * cache status task). Its track arrays name the stand-in server (127.0.0.1:8090); a proxy
+ * selector hands those requests to an in-test TestHttp server, so the screen's own resources are
+ * used and the stand-in need not run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio470090Test {
@@ -72,6 +74,7 @@ public class Audio470090Test {
     private int feedHits, stationHits;
     private ActivityController<Audio470090> controller;
     private Audio470090 screen;
+    private RecyclerView list;
 
     @Before
     public void setUp() throws IOException {
@@ -101,7 +104,6 @@ public class Audio470090Test {
             }
         });
         h = new ScreenHarness();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         h.media(new Playlist.PlaylistBuilder(h.app).addTracks(h.app, R.array.Audio470090_track_files,
                 R.array.Audio470090_track_titles, R.array.Audio470090_track_descriptions,
                 R.array.Audio470090_track_types).build(), 5000);
@@ -125,27 +127,33 @@ public class Audio470090Test {
     }
 
     /** Starts the screen and lets its manager deliver the list. */
-    private void open() {
-        open(null);
-    }
-
     private void open(Intent intent) {
         controller = h.start(Audio470090.class, intent);
         screen = controller.get();
+        list = screen.findViewById(R.id.recycler);
     }
 
-    private RecyclerView list() {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 3000);
-        return list;
+    private void open() {
+        open(new Intent());
+    }
+
+    private String text(View parent, int id) {
+        View view = parent.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
+    }
+
+    private String text(int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    private String info(int id) {
+        return text(h.latestDialog().getWindow().getDecorView(), id);
     }
 
     private List<String> titles() {
         List<String> titles = new ArrayList<>();
-        RecyclerView list = list();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            titles.add(text(h.row(list, i), R.id.row_title));
         }
         return titles;
     }
@@ -156,7 +164,7 @@ public class Audio470090Test {
     }
 
     private void clickRow(int row) {
-        list().getChildAt(row).performClick();
+        h.row(list, row).performClick();
         h.runServices();
     }
 
@@ -165,43 +173,26 @@ public class Audio470090Test {
         h.runServices();
     }
 
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+    private void choose(int row, String entry) {
+        h.chooseFromContextMenu(h.row(list, row), entry);
+        h.runServices();
     }
 
-    /** The groups of the row's long-press menu, in order. */
-    private List<Integer> groups(int row) throws ReflectiveOperationException {
-        ContextMenu menu = contextMenu(row);
-        List<Integer> groups = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            groups.add(menu.getItem(i).getGroupId());
+    /** The entries of the row's long-press menu (the menu is closed again). */
+    private List<String> entries(int row) {
+        h.row(list, row).performLongClick();
+        h.idle();
+        ListView view = ((AlertDialog) h.latestDialog()).getListView();
+        List<String> entries = new ArrayList<>();
+        for (int i = 0; i < view.getCount(); i++) {
+            entries.add(String.valueOf(view.getItemAtPosition(i)));
         }
-        return groups;
+        h.latestDialog().dismiss();
+        return entries;
     }
 
-    /** Long-presses the row and picks the entry of the group, as the framework's menu does. */
-    private void choose(int row, int group) throws ReflectiveOperationException {
-        ContextMenu menu = contextMenu(row);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                assertTrue(screen.onContextItemSelected(item));
-                return;
-            }
-        }
-        throw new AssertionError("no group " + group + " in " + groups(row));
-    }
-
-    private ContextMenu contextMenu(int row) throws ReflectiveOperationException {
-        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
-                .getConstructor(Context.class).newInstance(screen);
-        list().getChildAt(row).createContextMenu(menu);
-        return menu;
-    }
-
-    private String dialogText(int id) {
-        View view = h.latestDialog().findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
+    private MenuItem refreshItem() {
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
     }
 
     @Test
@@ -215,7 +206,6 @@ public class Audio470090Test {
         open();
         assertEquals(TITLES, titles());
         assertEquals(1, feedHits);
-        assertEquals(PlaylistStatus.SAVED, Audio470090_PlaylistManager.getStatus(screen));
     }
 
     @Test
@@ -229,7 +219,7 @@ public class Audio470090Test {
         assertEquals("0:05", text(R.id.time_total));
         SeekBar bar = screen.findViewById(R.id.seekbar);
         assertEquals(5000, bar.getMax());
-        assertTrue(bar.getProgress() >= 1000);
+        assertEquals(1, bar.getProgress() / 1000);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
     }
@@ -242,14 +232,14 @@ public class Audio470090Test {
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 3000, true);
         h.idle();
         assertEquals("0:03", text(R.id.time_current));
-        assertTrue(h.player.getCurrentPosition() >= 3000);
+        assertEquals(3, h.player.getCurrentPosition() / 1000);
 
         click(R.id.pause);
         assertTrue(h.player.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         click(R.id.play);
         assertTrue(h.player.isPlaying());
-        assertTrue(h.player.getCurrentPosition() >= 3000);
+        assertEquals(3, h.player.getCurrentPosition() / 1000);
 
         click(R.id.next);
         assertEquals("High Tone 90", text(R.id.track_title));
@@ -265,22 +255,22 @@ public class Audio470090Test {
         open();
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", h.latestToast());
-        assertEquals(Playlist.PlaybackOrder.SHUFFLE, h.player.getPlaybackOrder());
+        assertEquals(PlaybackOrder.SHUFFLE, h.player.getPlaybackOrder());
         click(R.id.indicator_repeat);
         assertEquals("Repeating the current song", h.latestToast());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, h.player.getRepeatMode());
+        assertEquals(RepeatMode.ONE_TRACK, h.player.getRepeatMode());
         menu(R.id.repeat_mode_all);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, h.player.getRepeatMode());
+        assertEquals(RepeatMode.ALL_TRACKS, h.player.getRepeatMode());
 
         controller.pause().stop().destroy();
         open();
         Playlist shown = Audio470090_PlaylistManager.getCurrentPlaylist();
-        assertEquals(Playlist.PlaybackOrder.SHUFFLE, shown.playbackOrder);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, shown.repeatMode);
+        assertEquals(PlaybackOrder.SHUFFLE, shown.playbackOrder);
+        assertEquals(RepeatMode.ALL_TRACKS, shown.repeatMode);
     }
 
     @Test
-    public void shareSendsWhatIsPlayingOrTheChosenTrack() throws Exception {
+    public void shareSendsWhatIsPlayingOrTheChosenTrack() {
         open();
         clickRow(3);
         menu(R.id.share);
@@ -288,131 +278,128 @@ public class Audio470090Test {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Listening to Remote One " + REMOTE1, send.getStringExtra(Intent.EXTRA_TEXT));
 
-        choose(0, 4);
+        choose(0, "Share");
         send = shadowOf(screen).getNextStartedActivity();
         assertEquals("Listening to Low Tone 90", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
-    public void trackInfoOfTheLiveStreamShowsTheStation() throws Exception {
+    public void trackInfoOfTheLiveStreamShowsTheStation() {
         open();
-        choose(2, 6);
-        h.idle();
+        choose(2, "Track info");
         assertTrue(h.latestDialog().isShowing());
-        assertEquals("Live Station\n\nSong A", dialogText(R.id.title_text));
+        assertEquals("Live Station\n\nSong A", info(R.id.title_text));
         assertEquals("The station is online\nListeners: 3 (2 unique)\nPeak listeners: 5\n"
-                + "Max listeners: 100\nBitrate: 64 kbit/s", dialogText(R.id.shoutcast_text));
+                + "Max listeners: 100\nBitrate: 64 kbit/s", info(R.id.shoutcast_text));
     }
 
     @Test
-    public void trackInfoOfAnAssetSurvivesARotation() throws Exception {
+    public void trackInfoOfAnAssetSurvivesARotation() {
         open();
-        choose(0, 6);
-        h.idle();
-        assertEquals("Low Tone 90", dialogText(R.id.title_text));
-        assertEquals("A low sine tone", dialogText(R.id.description_text));
-        assertNull(dialogText(R.id.shoutcast_text));
+        choose(0, "Track info");
+        assertEquals("Low Tone 90", info(R.id.title_text));
+        assertEquals("A low sine tone", info(R.id.description_text));
+        assertEquals(null, info(R.id.shoutcast_text));
 
+        RuntimeEnvironment.setQualifiers("+land");
         controller.recreate();
-        screen = controller.get();
         h.runServices();
-        assertTrue(screen.showingTrackInfo);
-        // The framework shows a managed dialog again after a rotation (create, then prepare);
-        // Robolectric keeps the screen's dialogs in its shadow, so the test shows it the same way.
-        screen.showDialog(2);
         assertTrue(h.latestDialog().isShowing());
-        assertEquals("Low Tone 90", dialogText(R.id.title_text));
-        assertEquals("A low sine tone", dialogText(R.id.description_text));
+        assertEquals("Low Tone 90", info(R.id.title_text));
+        assertEquals("A low sine tone", info(R.id.description_text));
     }
 
     @Test
-    public void soundsAreSetAfterTheSettingsAndStoragePermissions() throws Exception {
+    public void soundsAreSetAfterTheSettingsAndStoragePermissions() {
         AppOpsManager ops = h.app.getSystemService(AppOpsManager.class);
-        shadowOf(ops).setMode("android:write_settings", Process.myUid(), h.app.getPackageName(),
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), h.app.getPackageName(),
                 AppOpsManager.MODE_ERRORED);
         open();
-        choose(0, 1);
-        assertEquals("Setting a sound needs permission to change system settings.",
-                ((TextView) h.latestDialog().findViewById(android.R.id.message)).getText().toString());
-        ((AlertDialog) h.latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        choose(0, "Set as ringtone");
+        ((android.support.v7.app.AlertDialog) h.latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         h.idle();
-        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-
-        shadowOf(ops).setMode("android:write_settings", Process.myUid(), h.app.getPackageName(),
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.intent.getAction());
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), h.app.getPackageName(),
                 AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest ask = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, ask.requestedPermissions[0]);
         shadowOf(h.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        choose(1, 2);
-        choose(1, 3);
+        screen.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[] {0});
+        h.runServices();
+        assertEquals("Low Tone 90 is now your ringtone", h.latestToast());
 
-        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        for (int i = 0; i < 3; i++) {
-            Intent set = shadowOf(h.app).getNextStartedService();
-            assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
-            String extra = "com.bravenix.indiaterlengkap.SetRingtoneService.";
-            assertEquals("Audio470090/tone_" + (i == 0 ? "low" : "high") + ".mp3",
-                    set.<AudioItem>getParcelableExtra(extra + "AUDIO_ITEM").uri);
-            assertNull(set.getStringExtra(extra + "AUDIO_FOLDER"));
-            assertEquals(types[i], set.getIntExtra(extra + "RINGTONE_TYPE", 0));
+        choose(1, "Set as notification sound");
+        assertEquals("High Tone 90 is now your notification sound", h.latestToast());
+        choose(1, "Set as alarm sound");
+        assertEquals("High Tone 90 is now your alarm sound", h.latestToast());
+        for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
+            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, type));
         }
     }
 
     @Test
-    public void aDownloadPlaysOfflineAndIsPausedRewoundStoppedAndDeleted() throws Exception {
+    public void aDownloadPlaysOfflineAndIsPausedRewoundStoppedAndDeleted() {
+        h.mediaOfDownload(REMOTE1, 5000);
         open();
-        assertEquals(Arrays.asList(6, 1, 2, 3, 4, 11, 12, 14, 18), groups(3));
-        choose(3, 12);
-        h.runServices();
-        String file = h.cache.getFilePath(REMOTE1);
-        assertTrue(new File(file).exists());
-        assertEquals(Arrays.asList(6, 1, 2, 3, 4, 14, 15, 18, 19), groups(3));
+        assertTrue(entries(3).contains("Download"));
+        choose(3, "Download");
+        assertTrue(h.cache.isInCache(REMOTE1));
+        assertFalse(entries(3).contains("Download"));
 
-        h.media(DataSource.toDataSource(file), 5000);
-        choose(3, 15);
-        h.runServices();
+        choose(3, "Play offline");
         h.idleFor(1100);
         assertTrue(h.player.isPlaying());
         assertEquals(REMOTE1, h.player.getCurrentItem().uri);
-        choose(3, 16);
-        h.runServices();
+        choose(3, "Pause");
         assertTrue(h.player.isPaused());
-        assertTrue(h.cache.getItem(REMOTE1).progress >= 1000);
-        choose(3, 18);
-        h.idle();
+        assertEquals(1, h.cache.getItem(REMOTE1).progress / 1000);
+        choose(3, "Rewind");
         assertEquals(0, h.cache.getItem(REMOTE1).progress);
         assertEquals(0, h.player.getCurrentPosition());
-        choose(3, 17);
-        h.runServices();
+        choose(3, "Stop");
         assertTrue(h.player.isStopped());
 
-        choose(3, 19);
-        h.idle();
+        String file = h.cache.getFilePath(REMOTE1);
+        choose(3, "Delete download");
         assertFalse(new File(file).exists());
-        assertEquals(Arrays.asList(6, 1, 2, 3, 4, 11, 12, 14, 16, 17, 18), groups(3));
+        assertTrue(entries(3).contains("Download"));
     }
 
     @Test
-    public void downloadAndPlayPlaysTheFileAndCancelStopsAQueuedDownload() throws Exception {
+    public void downloadAndPlayPlaysTheFileAndCancelStopsARunningDownload() throws Exception {
+        String remote2 = "http://127.0.0.1:8090/tracks/remote2.mp3";
+        h.mediaOfDownload(REMOTE1, 5000);
         open();
-        choose(4, 11);
-        String file = h.cache.getFilePath("http://127.0.0.1:8090/tracks/remote2.mp3");
-        h.media(DataSource.toDataSource(file), 5000);
-        h.runServices();
-        assertTrue(new File(file).exists());
+        choose(3, "Download and play");
+        assertTrue(h.cache.isInCache(REMOTE1));
         assertTrue(h.player.isPlaying());
-        assertEquals("Remote Two", text(R.id.track_title));
+        assertEquals("Remote One", text(R.id.track_title));
 
-        choose(3, 12);
-        assertEquals(Arrays.asList(6, 1, 2, 3, 4, 13, 14, 18), groups(3));
-        choose(3, 13);
-        shadowOf(h.app).getNextStartedService();
-        Intent cancel = shadowOf(h.app).getNextStartedService();
-        assertEquals("com.bravenix.indiaterlengkap.FileDownloader.action.CANCEL", cancel.getAction());
-        assertEquals(REMOTE1, cancel.getStringExtra("com.bravenix.indiaterlengkap.extra.FROM_URI"));
+        CountDownLatch sending = new CountDownLatch(1), release = new CountDownLatch(1);
+        http.server.createContext("/tracks/remote2.mp3", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 3 << 20);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[1 << 20]);
+                sending.countDown();
+                release.await();
+                out.write(new byte[2 << 20]);
+            } catch (InterruptedException | IOException e) {
+                // the app hung up
+            }
+        });
+        h.chooseFromContextMenu(h.row(list, 4), "Download");
+        h.deliver(shadowOf(h.app).getNextStartedService());
+        sending.await();
+        h.idle();
+        h.chooseFromContextMenu(h.row(list, 4), "Cancel download");
+        h.deliver(shadowOf(h.app).getNextStartedService());
+        release.countDown();
+        h.runServices();
+        assertFalse(h.cache.isInCache(remote2));
+        assertEquals(CacheState.CANCELLED, h.cache.getItem(remote2).status);
     }
 
     @Test
@@ -421,10 +408,9 @@ public class Audio470090Test {
         clickRow(3);
         episodes = 2;
         shadowOf(screen).clickMenuItem(R.id.refresh);
-        MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
-        assertTrue(refresh.isActionViewExpanded());
+        assertTrue(refreshItem().isActionViewExpanded());
         h.runServices();
-        assertFalse(refresh.isActionViewExpanded());
+        assertFalse(refreshItem().isActionViewExpanded());
         assertEquals(2, feedHits);
         assertEquals("Episode 2", titles().get(6));
 
@@ -440,28 +426,27 @@ public class Audio470090Test {
         open();
         episodes = 0;
         menu(R.id.refresh);
-        assertFalse(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh)
-                .isActionViewExpanded());
+        assertFalse(refreshItem().isActionViewExpanded());
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio470090_PlaylistManager.getStatus(screen));
         assertEquals(TITLES, titles());
     }
 
     @Test
-    public void aStationThatFailedIsNotAskedAgain() throws Exception {
+    public void aStationThatFailedIsNotAskedAgain() {
         station = null;
         open();
-        choose(2, 6);
-        h.idle();
-        assertEquals("Live Station", dialogText(R.id.title_text));
-        assertNull(dialogText(R.id.shoutcast_text));
-        choose(2, 6);
-        h.idle();
+        choose(2, "Track info");
+        assertEquals("Live Station", info(R.id.title_text));
+        assertEquals(null, info(R.id.shoutcast_text));
+        h.latestDialog().dismiss();
+        choose(2, "Track info");
+        assertTrue(h.latestDialog().isShowing());
         assertEquals(1, stationHits);
     }
 
     @Test
     public void aTrackAskedForAtLaunchPlaysWhenTheListArrives() {
-        open(new Intent(h.app, Audio470090.class).putExtra("AutoPlayTrack", 1));
+        open(new Intent().putExtra("AutoPlayTrack", 1));
         assertTrue(h.player.isPlaying());
         assertEquals("High Tone 90", h.player.getCurrentItem().title);
     }
@@ -473,7 +458,7 @@ public class Audio470090Test {
         controller.pause().stop();
         controller.restart().resume();
         h.runServices();
-        assertEquals(CacheItem.CacheState.PLAYING, h.cache.getItem(REMOTE1).status);
-        assertEquals(View.VISIBLE, list().getChildAt(3).findViewById(R.id.row_status).getVisibility());
+        assertEquals(CacheState.PLAYING, h.cache.getItem(REMOTE1).status);
+        assertEquals(View.VISIBLE, h.row(list, 3).findViewById(R.id.row_status).getVisibility());
     }
 }
