@@ -109,10 +109,8 @@ public class Audio470090Test {
                 R.array.Audio470090_track_types).build(), 5000);
     }
 
-    /** Ends the screen, so that its receivers leave the process-wide LocalBroadcastManager. */
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
         h.close();
         http.close();
         ProxySelector.setDefault(systemProxy);
@@ -200,6 +198,7 @@ public class Audio470090Test {
         open();
         assertEquals(TITLES, titles());
         assertEquals(1, feedHits);
+        assertFalse(refreshItem().isActionViewExpanded());
         assertTrue(h.app.getFileStreamPath("Audio470090_playlist.json").exists());
 
         controller.pause().stop().destroy();
