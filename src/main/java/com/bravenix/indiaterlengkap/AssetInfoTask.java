@@ -17,17 +17,15 @@ public class AssetInfoTask extends AsyncLoadTask<AssetFileDescriptor> {
 
     @Override
     protected Object doInBackground(AssetFileDescriptor... files) {
-        AssetFileDescriptor file = files[0];
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
+        try (AssetFileDescriptor file = files[0]) {
             retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
             return ShoutcastInfo.empty();
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | IOException e) {
             return null;
         } finally {
             try {
                 retriever.release();
-                file.close();
             } catch (IOException ignored) {
             }
         }

@@ -228,7 +228,7 @@ public class Playlist {
         return uris;
     }
 
-    /** Sets the identity from path, and draws a play order when it is SHUFFLE. */
+    /** Sets the identity; the folder comes from the path. */
     private Playlist init(String id, String name, String path, LoadMode loadMode) {
         this.id = id;
         this.name = name;
@@ -547,7 +547,6 @@ public class Playlist {
             }
             Playlist playlist = new Playlist(items).init(text(json, "id"), text(json, "name"),
                     text(json, "path"), LoadMode.valueOf(json.getString("loadMode")));
-            playlist.folder = text(json, "folder");
             playlist.playbackOrder = PlaybackOrder.valueOf(json.getString("playbackOrder"));
             playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
             playlist.currentIndex = json.getInt("currentIndex");

@@ -32,7 +32,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Holder
         void onCreateTrackContextMenu(ContextMenu menu, int position);
     }
 
-    static final String CACHE_FILE = "audio_cache.dat";
     private static final String CACHE_BROADCAST = "com.bravenix.indiaterlengkap.AudioCache.broadcast.";
 
     private final Context context;
@@ -109,7 +108,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Holder
 
     /** The item's cache entry, empty when there is no cache index yet. */
     private static CacheItem cacheItem(AudioItem item) {
-        AudioCacheMap map = AudioCacheService.lookupMap(CACHE_FILE);
+        AudioCacheMap map = AudioCacheService.lookupMap(AudioService.CACHE_FILE);
         return map != null ? map.getItem(item.uri) : CacheItem.empty();
     }
 

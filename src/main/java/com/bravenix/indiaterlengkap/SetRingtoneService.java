@@ -71,7 +71,7 @@ public class SetRingtoneService extends IntentService {
 
     /** Opens the cached copy, the asset, the downloaded file or the local file, in that order. */
     private InputStream openAudio(AudioItem item, String folder, File download) throws IOException {
-        final AudioCacheMap cache = AudioCacheService.lookupMap("audio_cache.dat");
+        final AudioCacheMap cache = AudioCacheService.lookupMap(AudioService.CACHE_FILE);
         if (cache != null && cache.isInCache(item.uri))
             return new FileInputStream(cache.getFilePath(item.uri));
         if (item.isAsset()) {

@@ -35,7 +35,7 @@ public class PlaylistAdapterTest {
 
     @After
     public void dropCacheMap() {
-        AudioCacheService.registerMap(PlaylistAdapter.CACHE_FILE, null);
+        AudioCacheService.registerMap(AudioService.CACHE_FILE, null);
     }
 
     private RecyclerView.ViewHolder row(int position) {
@@ -62,7 +62,7 @@ public class PlaylistAdapterTest {
     public void rowsFollowTheCacheAndLongPressAddsTheCacheEntries() throws Exception {
         AudioCacheMap map = new AudioCacheMap(null);
         map.setPersisted(REMOTE1, true);
-        AudioCacheService.registerMap(PlaylistAdapter.CACHE_FILE, map);
+        AudioCacheService.registerMap(AudioService.CACHE_FILE, map);
         Playlist playlist = new Playlist.PlaylistBuilder(activity).addTracks(activity,
                 R.array.Audio470081_track_files, R.array.Audio470081_track_titles,
                 R.array.Audio470081_track_descriptions, R.array.Audio470081_track_types).build();
