@@ -7,14 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.AppOpsManager;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
-import android.os.Process;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -32,13 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Audio470085 used as a user uses it: list rows, the music controls, the options menu and the
@@ -107,11 +99,6 @@ public class Audio470085Test {
         return (TextView) h.latestDialog().findViewById(id);
     }
 
-    private void allowWriteSettings(int mode) {
-        shadowOf(screen.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                Process.myUid(), screen.getPackageName(), mode);
-    }
-
     private String sharedText() {
         return shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
     }
@@ -163,14 +150,7 @@ public class Audio470085Test {
 
     @Test
     public void shuffleAndRepeatFromButtonsAndMenuAreKeptAcrossStarts() {
-        click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", h.latestToast());
-        assertEquals(PlaybackOrder.SHUFFLE, h.player.getPlaybackOrder());
-        click(R.id.indicator_repeat);
-        assertEquals("Repeating the current song", h.latestToast());
-        assertEquals(RepeatMode.ONE_TRACK, h.player.getRepeatMode());
-        menu(R.id.repeat_mode_all);
-        assertEquals(RepeatMode.ALL_TRACKS, h.player.getRepeatMode());
+        h.shuffleOnAndRepeatAll(screen);
 
         restart();
         assertEquals(PlaybackOrder.SHUFFLE, h.player.getPlaybackOrder());
@@ -225,19 +205,9 @@ public class Audio470085Test {
 
     @Test
     public void ringtoneNotificationAndAlarmSoundAreSetThroughThePermissionSteps() {
-        allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        h.allowWriteSettings(AppOpsManager.MODE_ERRORED);
         choose(1, "Set as ringtone");
-        ((AlertDialog) h.latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        h.idle();
-        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.intent.getAction());
-        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
-        ShadowActivity.PermissionsRequest ask = shadowOf(screen).getLastRequestedPermission();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, ask.requestedPermissions[0]);
-        shadowOf(h.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[] {0});
-        h.runServices();
+        h.passSoundPermissionSteps(screen);
         assertEquals("High Tone 85 is now your ringtone", h.latestToast());
 
         choose(0, "Set as notification sound");
@@ -288,29 +258,10 @@ public class Audio470085Test {
     @Test
     public void cancelStopsARunningDownload() throws Exception {
         CountDownLatch sending = new CountDownLatch(1), release = new CountDownLatch(1);
-        try (TestHttp host = new TestHttp()) {
-            host.server.createContext("/big.mp3", exchange -> {
-                exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-                exchange.sendResponseHeaders(200, 3 << 20);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(new byte[1 << 20]);
-                    sending.countDown();
-                    release.await(5, TimeUnit.SECONDS);
-                    out.write(new byte[2 << 20]);
-                } catch (InterruptedException | IOException e) {
-                    // the app hung up
-                }
-            });
+        try (TestHttp host = new TestHttp().serveHeldBack("/big.mp3", sending, release)) {
             String big = host.url("/big.mp3");
             playlist.getItem(4).uri = big;
-            h.chooseFromContextMenu(h.row(list, 4), "Download");
-            h.deliver(shadowOf(h.app).getNextStartedService());
-            assertTrue(sending.await(5, TimeUnit.SECONDS));
-            h.idle();
-            h.chooseFromContextMenu(h.row(list, 4), "Cancel download");
-            h.deliver(shadowOf(h.app).getNextStartedService());
-            release.countDown();
-            h.runServices();
+            h.downloadThenCancel(list, 4, sending, release);
             assertFalse(h.cache.isInCache(big));
             assertEquals(CacheState.CANCELLED, h.cache.getItem(big).status);
         }

@@ -7,14 +7,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
-import android.os.Process;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -35,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -252,14 +247,7 @@ public class Audio470090Test {
     @Test
     public void shuffleAndRepeatButtonsAndMenuAreKeptAcrossStarts() {
         open();
-        click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", h.latestToast());
-        assertEquals(PlaybackOrder.SHUFFLE, h.player.getPlaybackOrder());
-        click(R.id.indicator_repeat);
-        assertEquals("Repeating the current song", h.latestToast());
-        assertEquals(RepeatMode.ONE_TRACK, h.player.getRepeatMode());
-        menu(R.id.repeat_mode_all);
-        assertEquals(RepeatMode.ALL_TRACKS, h.player.getRepeatMode());
+        h.shuffleOnAndRepeatAll(screen);
 
         controller.pause().stop().destroy();
         open();
@@ -310,23 +298,10 @@ public class Audio470090Test {
 
     @Test
     public void soundsAreSetAfterTheSettingsAndStoragePermissions() {
-        AppOpsManager ops = h.app.getSystemService(AppOpsManager.class);
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), h.app.getPackageName(),
-                AppOpsManager.MODE_ERRORED);
+        h.allowWriteSettings(AppOpsManager.MODE_ERRORED);
         open();
         choose(0, "Set as ringtone");
-        ((android.support.v7.app.AlertDialog) h.latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        h.idle();
-        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.intent.getAction());
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), h.app.getPackageName(),
-                AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
-        ShadowActivity.PermissionsRequest ask = shadowOf(screen).getLastRequestedPermission();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, ask.requestedPermissions[0]);
-        shadowOf(h.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[] {0});
-        h.runServices();
+        h.passSoundPermissionSteps(screen);
         assertEquals("Low Tone 90 is now your ringtone", h.latestToast());
 
         choose(1, "Set as notification sound");
@@ -377,26 +352,8 @@ public class Audio470090Test {
         assertEquals("Remote One", text(R.id.track_title));
 
         CountDownLatch sending = new CountDownLatch(1), release = new CountDownLatch(1);
-        http.server.createContext("/tracks/remote2.mp3", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 3 << 20);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(new byte[1 << 20]);
-                sending.countDown();
-                release.await();
-                out.write(new byte[2 << 20]);
-            } catch (InterruptedException | IOException e) {
-                // the app hung up
-            }
-        });
-        h.chooseFromContextMenu(h.row(list, 4), "Download");
-        h.deliver(shadowOf(h.app).getNextStartedService());
-        sending.await();
-        h.idle();
-        h.chooseFromContextMenu(h.row(list, 4), "Cancel download");
-        h.deliver(shadowOf(h.app).getNextStartedService());
-        release.countDown();
-        h.runServices();
+        http.serveHeldBack("/tracks/remote2.mp3", sending, release);
+        h.downloadThenCancel(list, 4, sending, release);
         assertFalse(h.cache.isInCache(remote2));
         assertEquals(CacheState.CANCELLED, h.cache.getItem(remote2).status);
     }

@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -152,19 +151,7 @@ public class AudioCacheServiceTest {
     public void cancelStopsARunningDownload() throws Exception {
         final CountDownLatch sending = new CountDownLatch(1);
         final CountDownLatch release = new CountDownLatch(1);
-        try (TestHttp http = new TestHttp()) {
-            http.server.createContext("/slow", exchange -> {
-                exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-                exchange.sendResponseHeaders(200, 3 << 20);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(new byte[1 << 20]);
-                    sending.countDown();
-                    release.await();
-                    out.write(new byte[2 << 20]);
-                } catch (InterruptedException e) {
-                    throw new RuntimeException(e);
-                }
-            });
+        try (TestHttp http = new TestHttp().serveHeldBack("/slow", sending, release)) {
             String url = http.url("/slow");
             AudioCacheService service = start();
             service.requestDownload(url);

@@ -1,17 +1,24 @@
 package com.bravenix.indiaterlengkap;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.View;
@@ -21,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -35,6 +43,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Test harness shared by the four screens' tests: the real AudioService and AudioCacheService,
@@ -224,6 +234,65 @@ final class ScreenHarness implements AutoCloseable {
             }
         }
         throw new AssertionError("no context-menu entry " + title);
+    }
+
+    /**
+     * Turns shuffle on and repeat to one track with the screen's indicator buttons, each toasting,
+     * then repeat to all tracks with its options menu; the player follows each step.
+     */
+    void shuffleOnAndRepeatAll(Activity screen) {
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        runServices();
+        assertEquals("Shuffle is on", latestToast());
+        assertEquals(Playlist.PlaybackOrder.SHUFFLE, player.getPlaybackOrder());
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        runServices();
+        assertEquals("Repeating the current song", latestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        runServices();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
+    }
+
+    /** Sets whether the app may write system settings (the mode of that app op). */
+    void allowWriteSettings(int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), mode);
+    }
+
+    /**
+     * Goes through the permission steps a sound setting asks for, from the screen's explaining
+     * dialog: OK opens the system's write-settings page, which comes back allowed; then the
+     * storage permission is asked for and granted, and what that started runs.
+     */
+    void passSoundPermissionSteps(Activity screen) {
+        ((android.support.v7.app.AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.intent.getAction());
+        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest ask = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, ask.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[] {0});
+        runServices();
+    }
+
+    /**
+     * Chooses Download on the row, whose body is held back (TestHttp#serveHeldBack); once it is
+     * sending, chooses Cancel download, releases the body and runs what is left.
+     */
+    void downloadThenCancel(RecyclerView list, int position, CountDownLatch sending, CountDownLatch release)
+            throws InterruptedException {
+        chooseFromContextMenu(row(list, position), "Download");
+        deliver(shadowOf(app).getNextStartedService());
+        assertTrue(sending.await(5, TimeUnit.SECONDS));
+        idle();
+        chooseFromContextMenu(row(list, position), "Cancel download");
+        deliver(shadowOf(app).getNextStartedService());
+        release.countDown();
+        runServices();
     }
 
     String latestToast() {

@@ -5,6 +5,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** A small in-test HTTP server on localhost. */
 final class TestHttp implements AutoCloseable {
@@ -22,6 +24,26 @@ final class TestHttp implements AutoCloseable {
             exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
+            }
+        });
+        return this;
+    }
+
+    /**
+     * Serves a 3 MiB audio body at {@code path} that holds back after its first MiB: it counts
+     * down {@code sending}, then waits for {@code release} (5 s at most) before the rest.
+     */
+    TestHttp serveHeldBack(String path, CountDownLatch sending, CountDownLatch release) {
+        server.createContext(path, exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 3 << 20);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[1 << 20]);
+                sending.countDown();
+                release.await(5, TimeUnit.SECONDS);
+                out.write(new byte[2 << 20]);
+            } catch (InterruptedException | IOException e) {
+                // the app hung up
             }
         });
         return this;
