@@ -266,6 +266,7 @@ public class Audio470081_PlaylistManager extends IntentService
 												descriptions = res.getStringArray(descriptionsResId),
 												trackTypes = res.getStringArray(trackTypesResId);
 								
+								builder.path = playlist.path;
 								builder.currentIndex = playlist.currentIndex;
 								builder.inMemory = playlist.inMemory;
 								builder.playbackOrder = playlist.playbackOrder;

@@ -245,6 +245,7 @@ public class Audio470083_PlaylistManager extends IntentService
 				            String[] descriptions = res.getStringArray(descriptionsResId);
 				            String[] trackTypes = res.getStringArray(trackTypesResId);
 				     		// Copy settings from standard playlist
+				     		expander.path = standardPlaylist.path;
 				     		expander.currentIndex = standardPlaylist.currentIndex;
 				     		expander.inMemory = standardPlaylist.inMemory;
 				     		expander.playbackOrder = standardPlaylist.playbackOrder;

@@ -351,6 +351,7 @@ public class Audio470085_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.
 										getStringArray(trackTypesResId);
 								// Begin the expansion
+								expander.path = oldPlaylist.path;
 								expander.currentIndex = oldPlaylist.currentIndex;
                                 // Position and playback flags carry over so the expanded playlist
                                 // resumes where the old one was.

@@ -199,6 +199,7 @@ public class Audio470090_PlaylistManager
 								final String[] descriptions = resources.getStringArray(descriptionsId);
 								final String[] trackTypes = resources.getStringArray(trackTypesId);
 								// Keep the original playlist's position and play modes
+								builder.path = playlist.path;
 								builder.currentIndex = playlist.currentIndex;
 								builder.inMemory = playlist.inMemory;
 								builder.playbackOrder = playlist.playbackOrder;

@@ -99,7 +99,9 @@ public class Audio470090Test {
             }
         });
         h = new ScreenHarness();
-        h.media(new Playlist.PlaylistBuilder(h.app).addTracks(h.app, R.array.Audio470090_track_files,
+        Playlist.PlaylistBuilder tracks = new Playlist.PlaylistBuilder(h.app);
+        tracks.path = "Audio470090/playlist";
+        h.media(tracks.addTracks(h.app, R.array.Audio470090_track_files,
                 R.array.Audio470090_track_titles, R.array.Audio470090_track_descriptions,
                 R.array.Audio470090_track_types).build(), 5000);
     }

@@ -168,10 +168,14 @@ public class PlaylistManagerTest {
             Supplier<Playlist> current, Supplier<PlaylistStatus> status) {
         String file = name + "_playlist.json";
         listen(name);
-        setter.accept(template(name));
+        Playlist template = template(name);
+        setter.accept(template);
         worker.accept(expand(name, file));
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts());
         Playlist expanded = current.get();
+        // The expansion keeps the template's path, so its folder and its identity.
+        assertTrue(expanded.isSamePlaylist(template));
+        assertEquals(name, expanded.folder);
         assertEquals("a.mp3", expanded.getItem(0).uri);
         assertEquals("http://h/ep1.mp3", expanded.getItem(1).uri);
         assertEquals(2, expanded.size());

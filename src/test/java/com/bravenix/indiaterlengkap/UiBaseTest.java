@@ -138,8 +138,7 @@ public class UiBaseTest {
             for (int i = 0; i < files.length; i++) {
                 assertTrue(types[i], Arrays.asList("asset", "url", "stream", "podcast").contains(types[i]));
                 if (types[i].equals("asset")) {
-                    // An expandable playlist has no folder, so its asset entries name their own.
-                    screen.getAssets().openFd(files[i].contains("/") ? files[i] : folders[s] + "/" + files[i]).close();
+                    screen.getAssets().openFd(folders[s] + "/" + files[i]).close();
                 }
                 if (types[i].equals("podcast")) {
                     podcasts++;
