@@ -1,19 +1,19 @@
 /*
  * Stand-in for the outside servers the app talks to (GAPS F): an internet radio station (a
  * Shoutcast v1 server: the live MP3 stream and its /7.html status page) and a podcast host (an
- * RSS feed, an m3u list and plain files with Range). It needs the JDK alone:
+ * RSS feed and plain files with Range). It needs the JDK alone:
  *
  *     java stubs/StationServer.java [port] [dir]      (defaults: 8090 and stubs/media)
  *
  * It listens on 127.0.0.1 (an emulator reaches it as 10.0.2.2). Nothing is canned: the station
  * plays the mp3 files of dir in a loop, in real time, to every connected listener; /7.html counts
  * those listeners, takes the bitrate from the MPEG frame header on air and the title from that
- * file's ID3v2 tag (or its name); the feed and the list are made from the files of dir. The files
+ * file's ID3v2 tag (or its name); the feed is made from the files of dir. The files
  * on air make one stream, so give them one MPEG version and sample rate (bitrates may differ).
  *
  *   GET /live, /live.pls, /live.m3u   the endless stream (no Content-Length) and playlists of it
  *   GET /7.html                       CUR,STATUS,PEAK,MAX,UNIQUE,BITRATE,SONG
- *   GET /feed.xml, /list.m3u          RSS 2.0 feed and m3u list of the mp3 files, via /tracks/
+ *   GET /feed.xml                     RSS 2.0 feed of the mp3 files, via /tracks/
  *   GET /tracks/<file>                a file of dir, with Content-Length and Range (206)
  */
 
@@ -233,8 +233,6 @@ public final class StationServer {
                 send(exchange, 200, "text/html", status());
             else if (path.equals("/feed.xml"))
                 send(exchange, 200, "application/rss+xml; charset=utf-8", feed(base));
-            else if (path.equals("/list.m3u"))
-                send(exchange, 200, "audio/x-mpegurl", list(base));
             else if (path.startsWith("/tracks/"))
                 file(exchange, path.substring("/tracks/".length()));
             else
@@ -311,15 +309,6 @@ public final class StationServer {
                     .append("</pubDate>\n</item>\n");
         }
         return rss.append("</channel>\n</rss>\n").toString();
-    }
-
-    String list(String base) {
-        StringBuilder m3u = new StringBuilder("#EXTM3U\n");
-        for (Track track : tracks())
-            m3u.append("#EXTINF:").append(track.seconds()).append(',').append(track.songTitle()).append('\n')
-                    .append(base).append("/tracks/")
-                    .append(URLEncoder.encode(track.file.getName(), StandardCharsets.UTF_8).replace("+", "%20")).append('\n');
-        return m3u.toString();
     }
 
     /** Serves a file of dir, the whole of it (200) or one byte range of it (206). */
@@ -403,7 +392,7 @@ public final class StationServer {
         onAir.setDaemon(true);
         onAir.start();
         server.start();
-        System.out.println("Stand-in station on http://127.0.0.1:" + port + "/ (live, 7.html, feed.xml, list.m3u, tracks/) from "
+        System.out.println("Stand-in station on http://127.0.0.1:" + port + "/ (live, 7.html, feed.xml, tracks/) from "
                 + station.dir.getAbsolutePath());
     }
 }

@@ -20,9 +20,7 @@ public class AudioItem implements Parcelable {
         /** A live stream, possibly behind a .pls or .m3u. */
         STREAM("stream"),
         /** An RSS feed, expanded into its episodes. */
-        PODCAST("podcast"),
-        /** An m3u or pls list, expanded into one track per URL. */
-        PLAYLIST("playlist");
+        PODCAST("podcast");
 
         private final String token;
 
@@ -36,7 +34,7 @@ public class AudioItem implements Parcelable {
 
         /** True for entries that stand for several tracks fetched from the web. */
         public boolean isExpandable() {
-            return this == PODCAST || this == PLAYLIST;
+            return this == PODCAST;
         }
 
         /** Reads a token of the track types arrays, ignoring case. */

@@ -15,21 +15,15 @@ import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * A screen's tracks with the current position and the play modes. The screens build it from their
@@ -246,13 +240,11 @@ public class Playlist {
 
     /**
      * Makes a playlist. The screens add the tracks of their resource arrays as they are; the
-     * playlist managers add them on their worker thread, where feeds and lists are fetched and
+     * playlist managers add them on their worker thread, where feeds are fetched and
      * expanded. The state is read and cancelled from the main thread.
      */
     public static class PlaylistBuilder {
         private static final int TIMEOUT_MILLIS = 15000;
-        private static final Pattern PLS_ENTRY =
-                Pattern.compile("(File|Title)(\\d+)=(.*)", Pattern.CASE_INSENSITIVE);
 
         public String id, name, path;
         public LoadMode loadMode = LoadMode.AUTOMATIC;
@@ -291,8 +283,8 @@ public class Playlist {
         }
 
         /**
-         * Adds the entries of the four parallel arrays, fetching each podcast feed and list over
-         * http and adding their tracks in its place. A fetch that fails makes build() fail.
+         * Adds the entries of the four parallel arrays, fetching each podcast feed over
+         * http and adding its tracks in its place. A fetch that fails makes build() fail.
          */
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions,
                 String[] types) {
@@ -304,7 +296,7 @@ public class Playlist {
                     continue;
                 }
                 try {
-                    items.addAll(fetch(files[i], type));
+                    items.addAll(fetch(files[i]));
                 } catch (IOException | XmlPullParserException e) {
                     Log.w("Playlist", "Cannot expand " + files[i], e);
                     setState(PlaylistLoader.LoadState.FAILED);
@@ -351,13 +343,13 @@ public class Playlist {
             }
         }
 
-        private static List<AudioItem> fetch(String url, TrackType type)
+        private static List<AudioItem> fetch(String url)
                 throws IOException, XmlPullParserException {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(TIMEOUT_MILLIS);
             connection.setReadTimeout(TIMEOUT_MILLIS);
             try (InputStream in = connection.getInputStream()) {
-                return type == TrackType.PODCAST ? readFeed(in) : readList(in, new URL(url));
+                return readFeed(in);
             } finally {
                 connection.disconnect();
             }
@@ -391,43 +383,6 @@ public class Playlist {
                         result.add(item);
                     }
                     item = null;
-                }
-            }
-            return result;
-        }
-
-        /** An m3u (with optional #EXTINF titles) or pls list: one remote track per URL. */
-        private static List<AudioItem> readList(InputStream in, URL base) throws IOException {
-            List<AudioItem> result = new ArrayList<>();
-            Map<Integer, AudioItem> pls = new TreeMap<>();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-            String title = null;
-            for (String line; (line = reader.readLine()) != null; ) {
-                line = line.trim();
-                Matcher entry = PLS_ENTRY.matcher(line);
-                if (line.startsWith("#EXTINF:")) {
-                    title = line.substring(line.indexOf(',') + 1);
-                } else if (entry.matches()) {
-                    AudioItem item = pls.get(Integer.valueOf(entry.group(2)));
-                    if (item == null) {
-                        item = new AudioItem(null, null, null, TrackType.REMOTE);
-                        pls.put(Integer.valueOf(entry.group(2)), item);
-                    }
-                    if (entry.group(1).equalsIgnoreCase("File")) {
-                        item.uri = new URL(base, entry.group(3).trim()).toString();
-                    } else {
-                        item.title = entry.group(3).trim();
-                    }
-                } else if (!line.isEmpty() && !line.startsWith("#") && !line.startsWith("[")
-                        && !line.matches("\\w+=.*")) {
-                    result.add(new AudioItem(title, null, new URL(base, line).toString(),
-                            TrackType.REMOTE));
-                    title = null;
-                }
-            }
-            for (AudioItem item : pls.values()) {
-                if (item.uri != null) {
-                    result.add(item);
                 }
             }
             return result;

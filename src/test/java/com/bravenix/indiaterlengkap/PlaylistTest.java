@@ -78,30 +78,27 @@ public class PlaylistTest {
     }
 
     @Test
-    public void expansionFetchesFeedsAndListsAndKeepsTheOtherEntries() throws Exception {
+    public void expansionFetchesFeedsAndKeepsTheOtherEntries() throws Exception {
         String rss = "<?xml version=\"1.0\"?><rss><channel><title>C</title>"
                 + "<item><title>Ep 1</title><description>One</description>"
                 + "<enclosure url=\"http://h/ep1.mp3\" type=\"audio/mpeg\"/></item>"
                 + "<item><title>No audio</title></item>"
                 + "<item><title>Ep 2</title><enclosure url=\"http://h/ep2.mp3\"/></item>"
                 + "</channel></rss>";
-        try (TestHttp http = new TestHttp()
-                .serve("/feed.xml", 200, "application/rss+xml", rss.getBytes(StandardCharsets.UTF_8))
-                .serve("/list.m3u", 200, "audio/x-mpegurl",
-                        "#EXTM3U\n#EXTINF:-1,Song\nsong.mp3\nhttp://h/b.mp3?x=1\n".getBytes())) {
+        try (TestHttp http = new TestHttp().serve("/feed.xml", 200, "application/rss+xml",
+                rss.getBytes(StandardCharsets.UTF_8))) {
             PlaylistBuilder builder = new PlaylistBuilder("id", "name");
             Playlist playlist = builder.addTracks(
-                    new String[] {"a.mp3", http.url("/feed.xml"), http.url("/list.m3u")},
-                    new String[] {"A", "", ""}, new String[] {"", "", ""},
-                    new String[] {"asset", "podcast", "playlist"}).build();
+                    new String[] {"a.mp3", http.url("/feed.xml")},
+                    new String[] {"A", ""}, new String[] {"", ""},
+                    new String[] {"asset", "podcast"}).build();
 
-            assertEquals(Arrays.asList("a.mp3", "http://h/ep1.mp3", "http://h/ep2.mp3",
-                    http.url("/song.mp3"), "http://h/b.mp3?x=1"), uris(playlist));
+            assertEquals(Arrays.asList("a.mp3", "http://h/ep1.mp3", "http://h/ep2.mp3"),
+                    uris(playlist));
             AudioItem episode = playlist.getItem(1);
             assertEquals("Ep 1", episode.title);
             assertEquals("One", episode.description);
             assertTrue(episode.isDownloadable());
-            assertEquals("Song", playlist.getItem(3).title);
             assertFalse(builder.isRunning() || builder.isPending());
         }
     }
