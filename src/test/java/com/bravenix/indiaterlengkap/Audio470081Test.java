@@ -29,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -130,6 +132,15 @@ public class Audio470081Test {
         h.runServices();
         ImageView status = h.row(list, 1).findViewById(R.id.row_status);
         assertEquals(R.drawable.ic_status_playing, shadowOf(status.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aTrackThatCannotBePlayedLeavesItsErrorInTheTitle() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(playlist.getItem(4).uri), new IOException("404"));
+        h.row(list, 4).performClick();
+        h.runServices();
+        assertTrue(h.player.isStopped());
+        assertEquals("Unable to play Remote Two", text(R.id.track_title));
     }
 
     @Test

@@ -162,6 +162,20 @@ public class Audio470083Test {
     }
 
     @Test
+    public void theRowMarksFollowThePlayer() throws Exception {
+        open();
+        row(3).performClick();
+        h.idleFor(50);
+        assertEquals(View.VISIBLE, row(3).findViewById(R.id.row_status).getVisibility());
+        click(R.id.next);
+        assertEquals(View.GONE, row(3).findViewById(R.id.row_status).getVisibility());
+        assertEquals(View.VISIBLE, row(4).findViewById(R.id.row_status).getVisibility());
+        choose(4, R.string.audio_context_menu_stop);
+        h.idleFor(50);
+        assertEquals(View.GONE, row(4).findViewById(R.id.row_status).getVisibility());
+    }
+
+    @Test
     public void controlsPauseResumeSkipAndSeek() throws Exception {
         open();
         row(0).performClick();

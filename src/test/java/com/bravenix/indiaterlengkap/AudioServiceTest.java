@@ -114,16 +114,25 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void failingSourceBroadcastsErrorAndPlaysTheNextTrack() {
+    public void failingSourceBroadcastsErrorOnceThePlayerHasMovedOn() {
         service.setPlaylist(playlist("Screen", BAD, B));
         command(AudioService.ACTION_PLAY, 0);
         lastPlayer.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, service.errorCount);
         run(PREPARE);
-        assertEquals(Arrays.asList("Preparing", "ERROR", "Preparing", "Playing"), events);
+        assertEquals(Arrays.asList("Preparing", "Preparing", "ERROR", "Playing"), events);
         assertEquals(B, service.getCurrentItem().uri);
         assertEquals(0, service.errorCount);
+    }
+
+    @Test
+    public void theSameUriFromAnotherPlaylistIsNotTheLoadedTrack() {
+        service.setPlaylist(playlist("Audio470085", A));
+        command(AudioService.ACTION_PLAY, 0);
+        service.setPlaylist(playlist("Audio470081", A));
+        command(AudioService.ACTION_PLAY, 0);
+        assertEquals(Arrays.asList("Preparing", "Preparing"), events);
     }
 
     @Test
