@@ -99,7 +99,7 @@ public class AspectRatioImageView extends ImageView {
                     break;
                 }
                 
-				parent = (View) parent.getParent();
+				parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
             }
         }
         

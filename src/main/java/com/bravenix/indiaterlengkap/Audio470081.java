@@ -327,7 +327,8 @@ public class Audio470081 extends AndromoActivity
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     Object localObject1 = getIntent();
-    if (localObject1 != null)
+    // A recreated screen has already consumed the requested track.
+    if ((localObject1 != null) && (savedInstanceState == null))
     {
       autoPlayTrack = ((Intent)localObject1).getIntExtra("AutoPlayTrack", -1);
       ((Intent)localObject1).getBooleanExtra("fromNotification", false);
@@ -586,7 +587,7 @@ public class Audio470081 extends AndromoActivity
       cacheTask.cancel(true);
       cacheTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || binding) {
       unbindService(playerConnection);
       serviceBound = false;
       binding = false;
@@ -613,6 +614,8 @@ public class Audio470081 extends AndromoActivity
     // Clearing seekBar stops the progress loop: progressRunnable returns early without posting
     // itself again. updatePlayerUi looks the bar up again on the next start.
     seekBar = null;
+    // The blink starts again from onServiceConnected when the screen comes back paused.
+    stopBlink();
     hideRefresh();
   }
 
@@ -2014,7 +2017,7 @@ public class Audio470081 extends AndromoActivity
             try
             {
               String str1 = localAudioItem.uri;
-              String str2 = playlist.folder;
+              String str2 = playlist != null ? playlist.folder : null;
               // Asset paths are relative to the playlist folder, e.g. folder "music" and uri
               // "a.mp3" open "music/a.mp3". A null or empty folder opens the uri as it is.
               StringBuilder localStringBuilder = new StringBuilder().append(str2).append("/");

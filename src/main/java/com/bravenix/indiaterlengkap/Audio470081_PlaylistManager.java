@@ -250,6 +250,7 @@ public class Audio470081_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlist.id);					
+						return;
 					}
 					else if (playlist != null)
 					{

@@ -254,9 +254,10 @@ public class Audio470083 extends AndromoActivity
 		}
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means there is no track to auto-play. Whichever of refreshAdapter and
-            // onServiceConnected first runs with both the playlist and the service consumes it.
+            // onServiceConnected first runs with both the playlist and the service consumes it,
+            // so a recreated screen does not read it again.
             autoPlayTrackIndex = intent.getIntExtra(AUTO_PLAY_TRACK_KEY, -1);
             intent.getBooleanExtra(FROM_NOTIFICATION_KEY, false);
         }
@@ -469,8 +470,8 @@ public class Audio470083 extends AndromoActivity
 
         playerType = PodcastPreferences.getPlaybackType(this);
 
-        // serviceBinding stops a second bindService while a bind is in flight. onStop clears both
-        // flags only after unbinding a connected service.
+        // serviceBinding stops a second bindService while a bind is in flight. onStop unbinds and
+        // clears both flags, whether or not the service has connected.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.bravenix.indiaterlengkap.audio.action.START", null,
@@ -587,7 +588,7 @@ public class Audio470083 extends AndromoActivity
             cacheTask = null;
         }
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -610,6 +611,8 @@ public class Audio470083 extends AndromoActivity
 		// updatePlayerUi.
 		titleView = null;
 		seekBar = null;
+		// The blink starts again from onServiceConnected when the screen comes back paused.
+		stopBlinking();
 
 		stopRefreshAnimation();
 	}
@@ -1750,7 +1753,7 @@ public class Audio470083 extends AndromoActivity
                         // Assets live under the playlist folder when one is set. Folder "music"
                         // with uri "a.mp3" opens "music/a.mp3"; a null or empty folder opens
                         // "a.mp3".
-                        final String group = playlist.folder;
+                        final String group = playlist != null ? playlist.folder : null;
                         String path = (group != null && !"".equals(group)) ?
                             group + "/" + filename : filename;
 

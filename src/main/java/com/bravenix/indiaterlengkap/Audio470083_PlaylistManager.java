@@ -234,6 +234,7 @@ public class Audio470083_PlaylistManager extends IntentService
 	        	if (cancelled) {
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        		broadcastError(null, standardPlaylist.id);
+	        		return;
 	        	}
 				else if (standardPlaylist != null) {
 		    		Resources res = getResources();

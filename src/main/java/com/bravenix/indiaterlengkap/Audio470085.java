@@ -171,9 +171,9 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no autoplay was requested. Any index of 0 or more is played once the
-			// service and playlist are both available.
+			// service and playlist are both available, and not again when the screen is recreated.
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -448,7 +448,7 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 			cacheStateTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindingStarted) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindingStarted = false;
@@ -474,6 +474,8 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 		// progressUpdater loop.
 		trackTitleView = null;
 		seekBar = null;
+		// The blink starts again from onServiceConnected when the screen comes back paused.
+		stopTitleBlink();
 		stopRefreshAnimation();
 	}
 
@@ -1431,9 +1433,9 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 								String fromUri = audioItem.uri;
 								// Assets in a playlist folder are opened as folder + "/" + uri.
 								// For example, folder "music" and uri "a.mp3" give "music/a.mp3".
-								// A null or empty folder uses the uri alone. This branch reads
-								// playlist.folder, so playlist must be set.
-								String prefix = playlist.folder;
+								// A null or empty folder uses the uri alone, as does a playlist that
+								// is still loading after a recreation.
+								String prefix = playlist != null ? playlist.folder : null;
 								String assetPath;
 								if ((prefix != null) && !"".equals(prefix)) {
 									assetPath = prefix + "/" + fromUri;

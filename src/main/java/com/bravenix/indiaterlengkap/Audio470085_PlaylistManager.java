@@ -330,6 +330,7 @@ public class Audio470085_PlaylistManager extends IntentService {
 					// expansion entirely.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				} else {
 					// Expand Playlist using expander
 					if (oldPlaylist != null) {

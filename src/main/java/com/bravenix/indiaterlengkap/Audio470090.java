@@ -341,10 +341,10 @@ public class Audio470090 extends AndromoActivity implements
 
         // Restore from intent extras
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested. The request is consumed by refreshRecycler or
-            // onServiceConnected.
+            // onServiceConnected, so a recreated screen does not read it again.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -707,7 +707,7 @@ public class Audio470090 extends AndromoActivity implements
         }
 
         // Close the audio service connection
-        if (this.serviceBound)
+        if (this.serviceBound || this.serviceBindPending)
         {
             // Both flags are cleared so the next onStart binds again.
             unbindService(this.playerConnection);
@@ -742,6 +742,9 @@ public class Audio470090 extends AndromoActivity implements
         // above, is looked up again by setTrackTitle, and refreshPlayerUi treats a null view as
         // meaning the title needs setting again.
         this.seekBar = null;
+        // startTitleBlink stops the blink; it starts again from onServiceConnected when the screen
+        // comes back paused.
+        startTitleBlink();
 
         // Stop the refresh animation in case it is running
         stopRefreshAnimation();
@@ -2559,7 +2562,7 @@ public class Audio470090 extends AndromoActivity implements
                         metadataTask = assetTask;
                         try {
                             String source = audioItem.uri;
-                            String folderName = this.playlist.folder;
+                            String folderName = this.playlist != null ? this.playlist.folder : null;
                             // A non-empty folder is prefixed to the asset path, for example
                             // "music" and "track.mp3" give "music/track.mp3". openFd throws
                             // IOException for a missing or compressed asset.

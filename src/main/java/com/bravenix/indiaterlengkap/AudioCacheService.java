@@ -940,13 +940,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 						}
 					} else {
 						// A normal load is adopted only if it is still for the selected cache. A
-						// reply for a cache the user has switched away from is ignored.
+						// reply for another cache is not adopted, but its load is over.
 						if (fileName.equals(AudioCacheService.this.currentFileName)) {
 							AudioCacheService.this.switchCache(fileName, true);
 							if (fileName.equals(AudioCacheService.this.queuedLoadName))
 								AudioCacheService.this.queuedLoadName = "";
 							success = true;
-						}
+						} else if (fileName.equals(AudioCacheService.this.loadingFileName))
+							AudioCacheService.this.loadingFileName = "";
 					}
 					if (success) {
 						// The merged or loaded content has not been written yet. Stamping a change

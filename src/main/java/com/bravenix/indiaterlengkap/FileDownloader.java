@@ -88,6 +88,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; it is queued only so the service stops in turn.
+        if ("com.bravenix.indiaterlengkap.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         fromUri = intent.getStringExtra("com.bravenix.indiaterlengkap.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.bravenix.indiaterlengkap.extra.TIMESTAMP", 0);
         final String toPath = intent.getStringExtra("com.bravenix.indiaterlengkap.extra.TO_PATH");
@@ -199,7 +202,7 @@ public class FileDownloader extends IntentService {
         final Intent i = new Intent();
         i.setAction("com.bravenix.indiaterlengkap.FileDownloader.broadcast.CANCELLED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null)
+        if (intent != null && intent.getExtras() != null)
             i.putExtras(intent.getExtras());
         i.putExtra("com.bravenix.indiaterlengkap.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(i);
@@ -219,7 +222,7 @@ public class FileDownloader extends IntentService {
     private final class DownloadProgressListener implements FileFetch.ProgressCallback {
         private String fromUri;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent intent;
 
         DownloadProgressListener(String fromUri, Intent intent) {

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -314,5 +315,36 @@ public class Audio470081Test {
         choose(2, "Set as ringtone");
         assertEquals("A live stream cannot be set as the ringtone", h.latestToast());
         assertNull(shadowOf(h.app).peekNextStartedService());
+    }
+
+    @Test
+    public void aTrackAskedForAtLaunchIsNotPlayedAgainWhenTheScreenIsRecreated() {
+        controller.pause().stop().destroy();
+        controller = h.start(Audio470081.class, new Intent().putExtra("AutoPlayTrack", 1));
+        screen = controller.get();
+        assertEquals("High Tone 81", h.player.getCurrentItem().title);
+        menu(R.id.stop);
+        controller.recreate();
+        h.runServices();
+        assertTrue(h.player.isStopped());
+    }
+
+    @Test
+    public void thePausedTimeBlinksOnlyWhileTheScreenIsShown() {
+        h.row(list, 0).performClick();
+        h.runServices();
+        click(R.id.pause);
+        h.blinkStopsAndStartsWithTheScreen(controller);
+    }
+
+    @Test
+    public void anAssetLookupRestoredWhileTheListIsLoadingClosesItsProgress() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        choose(0, "Track info");
+        h.app.getSharedPreferences("com.bravenix.indiaterlengkap.Audio470081.PlaylistManager", 0)
+                .edit().putString("STATUS", "LOADING").commit();
+        controller.recreate();
+        h.runServices();
+        assertFalse(h.latestDialog().isShowing());
     }
 }

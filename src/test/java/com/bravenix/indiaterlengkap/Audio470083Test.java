@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -103,7 +104,11 @@ public class Audio470083Test {
 
     /** Opens the screen, lets its manager deliver the list and gives the player its tracks. */
     private void open() throws IOException {
-        controller = Robolectric.buildActivity(Audio470083.class).setup();
+        open(new Intent());
+    }
+
+    private void open(Intent intent) throws IOException {
+        controller = Robolectric.buildActivity(Audio470083.class, intent).setup();
         h.runServices();
         screen = controller.get();
         if (adapter() != null) {
@@ -379,5 +384,41 @@ public class Audio470083Test {
         assertEquals(6, adapter().getItemCount());
         assertEquals(CacheItem.CacheState.PLAYING, h.cache.getItem(REMOTE1).status);
         assertEquals(View.VISIBLE, row(3).findViewById(R.id.row_status).getVisibility());
+    }
+
+    @Test
+    public void aTrackAskedForAtLaunchIsNotPlayedAgainWhenTheScreenIsRecreated() throws Exception {
+        open();
+        controller.pause().stop().destroy();
+        open(new Intent().putExtra("AutoPlayTrack", 1));
+        assertEquals("High Tone 83", h.player.getCurrentItem().title);
+        choose(1, R.string.audio_context_menu_stop);
+        h.idleFor(50);
+        controller.recreate();
+        h.runServices();
+        assertTrue(h.player.isStopped());
+    }
+
+    @Test
+    public void thePausedTimeBlinksOnlyWhileTheScreenIsShown() throws Exception {
+        open();
+        row(0).performClick();
+        h.idleFor(50);
+        click(R.id.pause);
+        h.blinkStopsAndStartsWithTheScreen(controller);
+    }
+
+    @Test
+    public void aRotationDuringAnAssetLookupKeepsTheScreenAndTheLookupCanBeAskedAgain() throws Exception {
+        open();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        choose(0, R.string.audio_context_menu_track_info);
+        controller.recreate();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        h.runServices();
+        screen = controller.get();
+        choose(0, R.string.audio_context_menu_track_info);
+        h.runServices();
+        assertEquals("Low Tone 83", ((TextView) h.latestDialog().findViewById(R.id.title_text)).getText().toString());
     }
 }

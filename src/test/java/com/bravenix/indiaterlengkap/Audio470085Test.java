@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -296,5 +297,36 @@ public class Audio470085Test {
         playlist.getItem(0).uri = "missing.mp3";
         choose(0, "Track info");
         assertEquals("Getting the track info failed", h.latestToast());
+    }
+
+    @Test
+    public void aTrackAskedForAtLaunchIsNotPlayedAgainWhenTheScreenIsRecreated() {
+        controller.pause().stop().destroy();
+        controller = h.start(Audio470085.class, new Intent().putExtra("AutoPlayTrack", 1));
+        screen = controller.get();
+        assertEquals("High Tone 85", h.player.getCurrentItem().title);
+        menu(R.id.stop);
+        controller.recreate();
+        h.runServices();
+        assertTrue(h.player.isStopped());
+    }
+
+    @Test
+    public void thePausedTimeBlinksOnlyWhileTheScreenIsShown() {
+        h.row(list, 0).performClick();
+        h.runServices();
+        click(R.id.pause);
+        h.blinkStopsAndStartsWithTheScreen(controller);
+    }
+
+    @Test
+    public void anAssetLookupRestoredWhileTheListIsLoadingClosesItsProgress() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        choose(0, "Track info");
+        h.app.getSharedPreferences("com.bravenix.indiaterlengkap.Audio470085.PlaylistManager", 0)
+                .edit().putString("STATUS", "LOADING").commit();
+        controller.recreate();
+        h.runServices();
+        assertFalse(h.latestDialog().isShowing());
     }
 }

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -299,6 +300,20 @@ public class Audio470090Test {
     }
 
     @Test
+    public void aRotationDuringAnAssetLookupKeepsTheScreenAndTheLookupCanBeAskedAgain() {
+        open();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        choose(0, "Track info");
+        controller.recreate();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        h.runServices();
+        screen = controller.get();
+        list = screen.findViewById(R.id.recycler);
+        choose(0, "Track info");
+        assertEquals("Low Tone 90", info(R.id.title_text));
+    }
+
+    @Test
     public void soundsAreSetAfterTheSettingsAndStoragePermissions() {
         h.allowWriteSettings(AppOpsManager.MODE_ERRORED);
         open();
@@ -403,10 +418,22 @@ public class Audio470090Test {
     }
 
     @Test
-    public void aTrackAskedForAtLaunchPlaysWhenTheListArrives() {
+    public void aTrackAskedForAtLaunchPlaysWhenTheListArrivesAndNotAgainWhenTheScreenIsRecreated() {
         open(new Intent().putExtra("AutoPlayTrack", 1));
         assertTrue(h.player.isPlaying());
         assertEquals("High Tone 90", h.player.getCurrentItem().title);
+        menu(R.id.stop);
+        controller.recreate();
+        h.runServices();
+        assertTrue(h.player.isStopped());
+    }
+
+    @Test
+    public void thePausedTimeBlinksOnlyWhileTheScreenIsShown() {
+        open();
+        clickRow(0);
+        click(R.id.pause);
+        h.blinkStopsAndStartsWithTheScreen(controller);
     }
 
     @Test

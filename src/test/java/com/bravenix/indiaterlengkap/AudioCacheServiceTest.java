@@ -245,6 +245,20 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aLoadOfAnotherCacheIsNotAdoptedAndCanBeAskedForAgain() {
+        AudioCacheService service = start();
+        service.selectCache("audio_cache.dat");
+        run();
+        service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.FILENAME", "other.dat"), 0, 1);
+        run();
+        Intent load = new Intent(P + "AudioCache.action.LOAD_CACHE").putExtra(P + "extra.FILENAME", "other.dat");
+        service.onStartCommand(load, 0, 2);
+        run();
+        service.onStartCommand(load, 0, 3);
+        assertEquals("other.dat", run().getStringExtra(P + "extra.FILENAME"));
+    }
+
+    @Test
     public void missingIndexFileIsReportedAndNotMergedAgain() {
         AudioCacheService service = start();
         service.selectCache("missing.dat");

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,6 +54,20 @@ public class BuildFilesTest {
                 View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(300 * 100 / 200, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void aRatioParentThatNoAncestorCarriesLeavesTheSpecSize() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectRatioMode, "width").addAttribute(R.attr.ratioParentId, "@id/toolbar")
+                .addAttribute(R.attr.widthRatio, "0.5").build());
+        view.setImageDrawable(new BitmapDrawable(context.getResources(),
+                Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
+        activity.setContentView(view);
+        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+        assertEquals(300, view.getMeasuredWidth());
     }
 
     @Test
@@ -94,6 +109,14 @@ public class BuildFilesTest {
     private static final String DL = "com.bravenix.indiaterlengkap.FileDownloader.broadcast.";
 
     private List<Intent> runDownloader(Intent request) {
+        List<Intent> received = listenToDownloader();
+        FileDownloader service = Robolectric.buildService(FileDownloader.class, request).create().get();
+        service.onHandleIntent(request);
+        shadowOf(Looper.getMainLooper()).idle();
+        return received;
+    }
+
+    private List<Intent> listenToDownloader() {
         final List<Intent> received = new ArrayList<>();
         IntentFilter filter = new IntentFilter();
         for (String a : new String[]{"DOWNLOADING", "DOWNLOADED", "ERROR", "CANCELLED"})
@@ -105,9 +128,6 @@ public class BuildFilesTest {
                 received.add(intent);
             }
         }, filter);
-        FileDownloader service = Robolectric.buildService(FileDownloader.class, request).create().get();
-        service.onHandleIntent(request);
-        shadowOf(Looper.getMainLooper()).idle();
         return received;
     }
 
@@ -139,6 +159,22 @@ public class BuildFilesTest {
         assertEquals(DL + "ERROR", received.get(0).getAction());
         assertEquals(context.getString(R.string.error_invalid_parameters),
                 received.get(0).getStringExtra("com.bravenix.indiaterlengkap.extra.ERROR_MESSAGE"));
+    }
+
+    @Test
+    public void aCancelForNoRunningDownloadIsNoRequestAndOneWithoutExtrasIsHonoured() {
+        List<Intent> received = listenToDownloader();
+        FileDownloader service = Robolectric.buildService(FileDownloader.class).create().get();
+        String cancel = "com.bravenix.indiaterlengkap.FileDownloader.action.CANCEL";
+        service.onStartCommand(new Intent(cancel, null, context, FileDownloader.class)
+                .putExtra("com.bravenix.indiaterlengkap.extra.FROM_URI", "http://127.0.0.1:1/a.mp3"), 0, 1);
+        shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, received.size());
+
+        service.onStartCommand(new Intent(cancel, null, context, FileDownloader.class), 0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(DL + "CANCELLED", received.get(0).getAction());
     }
 
     private static FileFetch.ProgressCallback cancelAt(final long[] seen) {

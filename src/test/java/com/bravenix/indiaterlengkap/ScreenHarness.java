@@ -254,6 +254,20 @@ final class ScreenHarness implements AutoCloseable {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
     }
 
+    /**
+     * Stops the screen, paused on one of its tracks: its current time no longer blinks; once the
+     * screen is back, it blinks again.
+     */
+    void blinkStopsAndStartsWithTheScreen(ActivityController<?> screen) {
+        View time = screen.get().findViewById(R.id.time_current);
+        screen.pause().stop();
+        idleFor(500);
+        assertEquals(View.VISIBLE, time.getVisibility());
+        screen.restart().resume();
+        idleFor(500);
+        assertEquals(View.INVISIBLE, time.getVisibility());
+    }
+
     /** Sets whether the app may write system settings (the mode of that app op). */
     void allowWriteSettings(int mode) {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
