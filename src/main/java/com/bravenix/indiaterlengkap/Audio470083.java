@@ -793,7 +793,7 @@ public class Audio470083 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null && audioService != null) {
 
@@ -1419,8 +1419,8 @@ public class Audio470083 extends AndromoActivity
         return html != null && !html.equals(lastBadHtml);
     }
 
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int GET_TRACK_INFO_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int GET_TRACK_INFO_DIALOG_ID = 3;
 
     /**
      * Managed dialogs are built once per id and reused until removeDialog, while onPrepareDialog

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when track info cannot be obtained.
  */
-final class Audio470090$19 implements Runnable {
+final class Audio470090_TrackInfoErrorRunnable implements Runnable {
 
     final Audio470090 owner;
 
-    Audio470090$19(final Audio470090 audio470090) {
+    Audio470090_TrackInfoErrorRunnable(final Audio470090 audio470090) {
         owner = audio470090;
     }
 

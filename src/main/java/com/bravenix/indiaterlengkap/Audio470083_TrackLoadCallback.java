@@ -4,33 +4,33 @@ package com.bravenix.indiaterlengkap;
  * Fetch callback for one item: a successful load goes to showTrackInfo, and failures are filtered
  * by code.
  */
-final class Audio470083$16
+final class Audio470083_TrackLoadCallback
 implements HtmlFetchTask.LoadCallback
 {
         final Audio470083 activity;
-        final AudioItem val$item;
+        final AudioItem item;
 
         @Override
         public final void onLoaded(ShoutcastInfo loadResult)
         {
-            activity.showTrackInfo(val$item, loadResult);
+            activity.showTrackInfo(item, loadResult);
         }
 
         @Override
-        public final void onError(String s, int i)
+        public final void onError(String errorMessage, int errorCode)
         {
             // Only codes -3 and -1 store the error string; other codes leave lastBadHtml as it
             // was.
-            if (i == -3 || i == -1)
+            if (errorCode == -3 || errorCode == -1)
             {
-                activity.lastBadHtml = s;
+                activity.lastBadHtml = errorMessage;
             }
         }
 
-        Audio470083$16(Audio470083 audio, AudioItem item)
+        Audio470083_TrackLoadCallback(Audio470083 audio, AudioItem item)
         {
             super();
             activity = audio;
-            val$item = item;
+            this.item = item;
         }
 }

@@ -2,10 +2,10 @@ package com.bravenix.indiaterlengkap;
 
 import android.widget.Toast;
 
-final class Audio470083$19
+final class Audio470085_TrackInfoErrorRunnable
 implements Runnable
 {
-        final Audio470083 activity;
+        final Audio470085 activity;
 
         /**
          * Closes dialog 3 and shows a long toast; no info dialog opens.
@@ -14,10 +14,10 @@ implements Runnable
         public final void run()
         {
             activity.removeDialog(3);
-            Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
-    Audio470083$19(Audio470083 audio)
+    Audio470085_TrackInfoErrorRunnable(Audio470085 audio)
     {
         super();
         activity = audio;

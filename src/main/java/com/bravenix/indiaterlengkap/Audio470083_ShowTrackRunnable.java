@@ -1,10 +1,10 @@
 package com.bravenix.indiaterlengkap;
 
-final class Audio470085$18
+final class Audio470083_ShowTrackRunnable
 implements Runnable
 {
-        final Audio470085 activity;
-        final AudioItem val$item;
+        final Audio470083 activity;
+        final AudioItem item;
 
         /**
          * Fallback that shows dialog 2 with only the item's title and description; all other
@@ -13,25 +13,25 @@ implements Runnable
         @Override
         public final void run()
         {
-            activity.removeDialog(3);
+            activity.removeDialog(Audio470083.GET_TRACK_INFO_DIALOG_ID);
             activity.clearTrackInfoState();
             // Unlike the track info callback, loading is hidden before the fields are set.
             activity.hideTrackInfoLoading();
-            activity.trackInfoTitle = val$item.title;
+            activity.trackInfoTitle = item.title;
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
             activity.trackInfoYear = "";
             activity.trackInfoShoutcast = "";
-            activity.trackInfoDescription = val$item.description;
+            activity.trackInfoDescription = item.description;
             activity.prepareTrackInfo();
             activity.showingTrackInfo = true;
-            activity.showDialog(2);
+            activity.showDialog(Audio470083.TRACK_INFO_DIALOG_ID);
         }
 
-    Audio470085$18(Audio470085 audio, AudioItem item)
+    Audio470083_ShowTrackRunnable(Audio470083 audio, AudioItem item)
     {
         super();
         activity = audio;
-        val$item = item;
+        this.item = item;
     }
 }

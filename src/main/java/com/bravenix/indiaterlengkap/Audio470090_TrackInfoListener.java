@@ -3,13 +3,13 @@ package com.bravenix.indiaterlengkap;
 /**
  * Fills the owner's track-info fields for the captured item, then replaces dialog 3 with dialog 2.
  */
-final class Audio470090$17 implements TrackInfoCallback {
+final class Audio470090_TrackInfoListener implements TrackInfoCallback {
 
     final Audio470090 owner;
 
     final AudioItem item;
 
-    Audio470090$17(final Audio470090 audio470090, final AudioItem audioItem) {
+    Audio470090_TrackInfoListener(final Audio470090 audio470090, final AudioItem audioItem) {
         owner = audio470090;
         item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.bravenix.indiaterlengkap;
 
-final class Audio470083$17
+final class Audio470085_TrackInfoListener
 implements TrackInfoCallback
 {
-        final Audio470083 activity;
-        final AudioItem val$item;
+        final Audio470085 activity;
+        final AudioItem item;
 
         /**
          * Closes dialog 3 and shows the info in dialog 2.
@@ -15,7 +15,7 @@ implements TrackInfoCallback
             activity.removeDialog(3);
             // Cleared first so no field from an earlier item survives into this one.
             activity.clearTrackInfoState();
-            activity.trackInfoTitle = val$item.title;
+            activity.trackInfoTitle = item.title;
             // A null result still opens the dialog, with empty artist, album and year strings.
             if (trackInfo != null)
             {
@@ -30,17 +30,17 @@ implements TrackInfoCallback
             }
             // Always blank here, whatever the lookup returned.
             activity.trackInfoShoutcast = "";
-            activity.trackInfoDescription = val$item.description;
+            activity.trackInfoDescription = item.description;
             activity.prepareTrackInfo();
             activity.showingTrackInfo = true;
             activity.hideTrackInfoLoading();
             activity.showDialog(2);
         }
 
-    Audio470083$17(Audio470083 audio, AudioItem item)
+    Audio470085_TrackInfoListener(Audio470085 audio, AudioItem item)
     {
         super();
         activity = audio;
-        val$item = item;
+        this.item = item;
     }
 }

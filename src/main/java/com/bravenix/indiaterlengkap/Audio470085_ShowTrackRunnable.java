@@ -1,10 +1,10 @@
 package com.bravenix.indiaterlengkap;
 
-final class Audio470083$18
+final class Audio470085_ShowTrackRunnable
 implements Runnable
 {
-        final Audio470083 activity;
-        final AudioItem val$item;
+        final Audio470085 activity;
+        final AudioItem item;
 
         /**
          * Fallback that shows dialog 2 with only the item's title and description; all other
@@ -17,21 +17,21 @@ implements Runnable
             activity.clearTrackInfoState();
             // Unlike the track info callback, loading is hidden before the fields are set.
             activity.hideTrackInfoLoading();
-            activity.trackInfoTitle = val$item.title;
+            activity.trackInfoTitle = item.title;
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
             activity.trackInfoYear = "";
             activity.trackInfoShoutcast = "";
-            activity.trackInfoDescription = val$item.description;
+            activity.trackInfoDescription = item.description;
             activity.prepareTrackInfo();
             activity.showingTrackInfo = true;
             activity.showDialog(2);
         }
 
-    Audio470083$18(Audio470083 audio, AudioItem item)
+    Audio470085_ShowTrackRunnable(Audio470085 audio, AudioItem item)
     {
         super();
         activity = audio;
-        val$item = item;
+        this.item = item;
     }
 }

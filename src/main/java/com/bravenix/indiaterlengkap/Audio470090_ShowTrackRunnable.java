@@ -3,13 +3,13 @@ package com.bravenix.indiaterlengkap;
 /**
  * Shows dialog 2 with only the item's title and description; every other field is blank.
  */
-final class Audio470090$18 implements Runnable {
+final class Audio470090_ShowTrackRunnable implements Runnable {
 
     final Audio470090 owner;
 
     final AudioItem item;
 
-    Audio470090$18(final Audio470090 audio470090, final AudioItem audioItem) {
+    Audio470090_ShowTrackRunnable(final Audio470090 audio470090, final AudioItem audioItem) {
         owner = audio470090;
         item = audioItem;
     }
