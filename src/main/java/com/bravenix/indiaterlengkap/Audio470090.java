@@ -742,9 +742,9 @@ public class Audio470090 extends AndromoActivity implements
         // above, is looked up again by setTrackTitle, and refreshPlayerUi treats a null view as
         // meaning the title needs setting again.
         this.seekBar = null;
-        // startTitleBlink stops the blink; it starts again from onServiceConnected when the screen
+        // The blink starts again from onServiceConnected when the screen
         // comes back paused.
-        startTitleBlink();
+        stopTitleBlink();
 
         // Stop the refresh animation in case it is running
         stopRefreshAnimation();
@@ -976,7 +976,7 @@ public class Audio470090 extends AndromoActivity implements
             this.playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        AudioItem selectedItem = ((adapter != null) ? (AudioItem)adapter.getItem(position) : null);
+        AudioItem selectedItem = ((adapter != null) ? adapter.getItem(position) : null);
         if ((selectedItem != null) && (this.audioService != null))
         {
             // Start the audio service
@@ -3047,7 +3047,7 @@ public class Audio470090 extends AndromoActivity implements
                 setTimeTotal("0:00");
                 setTrackTitle(getString(R.string.no_track));
 
-                startTitleBlink();
+                stopTitleBlink();
 
                 // Update the list if it changed
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -3159,7 +3159,7 @@ public class Audio470090 extends AndromoActivity implements
                         }
 
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -3175,7 +3175,7 @@ public class Audio470090 extends AndromoActivity implements
                         }
                         setTimeCurrent("0:00");
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopTitleBlink();
                         // A stopped player blanks the title unless it already shows the no-track
                         // text. The NOW_PLAYING_TEXT branch below keeps it blank.
                         if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
@@ -3186,7 +3186,7 @@ public class Audio470090 extends AndromoActivity implements
                     case Playing:
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         break;
 
                     case Paused:
@@ -3814,7 +3814,7 @@ public class Audio470090 extends AndromoActivity implements
     }
 
     // Resets the blink timer and shows the current time
-    private void startTitleBlink()
+    private void stopTitleBlink()
     {
         // This does nothing until setTimeCurrent has looked up timeCurrentView.
         if (this.titleBlinker != null)
