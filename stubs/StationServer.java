@@ -1,5 +1,5 @@
 /*
- * Stand-in for the outside servers the app talks to (GAPS F): an internet radio station (a
+ * Stand-in for the outside servers the app talks to: an internet radio station (a
  * Shoutcast v1 server: the live MP3 stream and its /7.html status page) and a podcast host (an
  * RSS feed and plain files with Range). It needs the JDK alone:
  *

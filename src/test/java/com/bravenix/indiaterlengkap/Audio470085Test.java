@@ -268,7 +268,7 @@ public class Audio470085Test {
         }
     }
 
-    /** The cache-status task started when the cache service connects (wiring D.2). */
+    /** The cache-status task started when the cache service connects. */
     @Test
     public void onConnectingTheCacheADownloadWhoseFileIsGoneLosesItsMark() {
         String uri = playlist.getItem(3).uri;
