@@ -175,7 +175,7 @@ public class Audio470083 extends AndromoActivity
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps its own id. onToolbarSwatchReady
             // later looks up R.id.music_controls as a LinearLayout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -2447,20 +2447,20 @@ public class Audio470083 extends AndromoActivity
             }
             else if ("com.bravenix.indiaterlengkap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
-                String s = intent.getStringExtra(
+                String nowPlayingText = intent.getStringExtra(
                     "com.bravenix.indiaterlengkap.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the placeholder. While stopped, other text is dropped when the
                 // title already shows something other than the placeholder.
-                if (s == null || s.length() == 0) {
-                    s = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(
                         getString(R.string.no_track))) {
-                        s = "";
+                        nowPlayingText = "";
                     }
                 }
-                setTitleText(s);
+                setTitleText(nowPlayingText);
             }
             else if ("com.bravenix.indiaterlengkap.broadcast.TRACK_CHANGED".equals(action)) {
                 // Nothing to do.
@@ -2626,7 +2626,7 @@ public class Audio470083 extends AndromoActivity
             // Callers set the field playlist to newPlaylist before calling, so this compares the
             // service's list with the new one. When they are equal, no search for the current
             // index is made.
-            if (!servicePlaylist.matches((Object) playlist)) {
+            if (!servicePlaylist.matches(playlist)) {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
