@@ -57,7 +57,7 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 	private static boolean sharedFlag = true;
 
-	int appIconIndex = -1;
+	int themeColor = -1;
 
 	@Override
 	protected boolean isParentReachable() {
@@ -93,7 +93,7 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 	  		viewStub.setLayoutResource(com.bravenix.indiaterlengkap.R.layout.music_controls); 
 	  		// -1 is View.NO_ID, so the inflated root keeps the id from its own layout. Later
 	  		// lookups of music_controls depend on that layout's root id.
-	  		viewStub.setInflatedId(-1);
+	  		viewStub.setInflatedId(View.NO_ID);
 	  		if (viewStub.inflate() == null) {
 	  			viewStub.setVisibility(View.GONE);
 	  		}
@@ -137,8 +137,8 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appIconIndex == -1) {
-			appIconIndex = AppInfo.getDefaultThemeColor(this);
+		if (themeColor == -1) {
+			themeColor = AppInfo.getDefaultThemeColor(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -242,8 +242,8 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 		if (color == -1) {
 			int toolbarThemeResId = ThemeUtils.getResourceId(this, com.bravenix.indiaterlengkap.R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				Context swatchColorIndex = ThemeUtils.getThemed(this, toolbarThemeResId);
-				primaryTint = ThemeUtils.getTextColor(swatchColorIndex);
+				Context themedContext = ThemeUtils.getThemed(this, toolbarThemeResId);
+				primaryTint = ThemeUtils.getTextColor(themedContext);
 			}
 		}
 		else {
@@ -256,8 +256,8 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 		// one.
 		int toolbarThemeResId = ThemeUtils.getResourceId(this, com.bravenix.indiaterlengkap.R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			Context swatchIndex = ThemeUtils.getThemed(this, toolbarThemeResId);
-			secondaryTint = ThemeUtils.getSecondaryTextColor(swatchIndex, primaryTint);
+			Context themedContext = ThemeUtils.getThemed(this, toolbarThemeResId);
+			secondaryTint = ThemeUtils.getSecondaryTextColor(themedContext, primaryTint);
 		}
 
 		ImageView playImageView = (ImageView)findViewById(com.bravenix.indiaterlengkap.R.id.play);
@@ -301,18 +301,18 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 	private int toolbarBackgroundColor;
 
 	@Override
-	protected void onToolbarSwatchReady(int toolbarSwatchId, int rgb) {
-		// The swatch id value itself is used as the controls' background color. -1 leaves the
+	protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+		// The swatch color itself is used as the controls' background color. -1 leaves the
 		// background unchanged but still re-tints.
-		if (toolbarSwatchId != -1) {
-			toolbarBackgroundColor = toolbarSwatchId;
+		if (swatchColor != -1) {
+			toolbarBackgroundColor = swatchColor;
 			LinearLayout musicControls = (LinearLayout) findViewById(com.bravenix.indiaterlengkap.R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarBackgroundColor);
 			}
 		}
 
-		applyColors(rgb);
+		applyColors(textColor);
 	}
 
 	private static String getEventName() {
@@ -635,7 +635,7 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// The item is read through the adapter. With no adapter nothing starts.
-		AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem audioItem = (adapter != null) ? adapter.getItem(index) : null;
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -752,7 +752,7 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String message = buildShareText(audioItem);
 							if (message.length() == 0) {
-								message = getString(com.bravenix.indiaterlengkap.R.string.listening_to, AppInfo.getAppName(this, appIconIndex));
+								message = getString(com.bravenix.indiaterlengkap.R.string.listening_to, AppInfo.getAppName(this, themeColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1192,8 +1192,7 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					});
-			AlertDialog alert = builder.create();
-			dialog = alert;
+			dialog = builder.create();
 			break;
 		case 3:
 			{
@@ -1627,8 +1626,8 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 				message += title;
 			}
 			else {
-				String from = audioItem.uri;
-				if ((from != null) && from.length() > 0) {
+				String uri = audioItem.uri;
+				if ((uri != null) && uri.length() > 0) {
 					message += audioItem.uri;
 				}
 			}
@@ -1882,7 +1881,7 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (message.length() == 0) {
-					message = getString(com.bravenix.indiaterlengkap.R.string.listening_to, AppInfo.getAppName(this, appIconIndex));
+					message = getString(com.bravenix.indiaterlengkap.R.string.listening_to, AppInfo.getAppName(this, themeColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2376,22 +2375,22 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
     }
 
-	private void setPlayButtonsVisible(boolean upcoming) {
-		boolean visible;
+	private void setPlayButtonsVisible(boolean playing) {
+		boolean showPause;
 		// Pause shows and play hides only while the service plays this playlist. The two buttons
 		// are always mutually exclusive.
-		if (upcoming && isPlayingPlaylist()) {
-			visible = true;
+		if (playing && isPlayingPlaylist()) {
+			showPause = true;
 		}
 		else {
-			visible = false;
+			showPause = false;
 		}
 
         if (playButton == null) {
 	        playButton = (ImageButton) findViewById(com.bravenix.indiaterlengkap.R.id.play);
         }
 		if (playButton != null) {
-			if (visible) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			}
 			else {
@@ -2402,7 +2401,7 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 			pauseButton = (ImageButton) findViewById(com.bravenix.indiaterlengkap.R.id.pause);
 	    }
 		if (pauseButton != null) {
-			if (visible) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			}
 			else {

@@ -469,11 +469,11 @@ public class Audio470085_PlaylistManager extends IntentService {
 						return playlist;  // Return Playlist
 					}
 				}
-			} catch (FileNotFoundException fileNotFoundException) {
+			} catch (FileNotFoundException e) {
 				// File does not exist
 				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException iOException) {
-				iOException.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
@@ -516,8 +516,8 @@ public class Audio470085_PlaylistManager extends IntentService {
 			saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			saveIntent.putExtra(EXTRA_FILENAME, filename);
 			localBroadcastManager.sendBroadcast(saveIntent);
-		} catch(IOException iOException) {
-			iOException.printStackTrace();
+		} catch(IOException e) {
+			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
