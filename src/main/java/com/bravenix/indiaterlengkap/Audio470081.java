@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -261,7 +263,7 @@ public class Audio470081 extends AndromoActivity
     if (localViewStub != null)
     {
       localViewStub.setLayoutResource(R.layout.music_controls);
-      localViewStub.setInflatedId(-1);
+      localViewStub.setInflatedId(View.NO_ID);
       if (localViewStub.inflate() == null) {
         localViewStub.setVisibility(View.GONE);
       }
@@ -326,12 +328,12 @@ public class Audio470081 extends AndromoActivity
       needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
-    Object localObject1 = getIntent();
+    Object intentOrWindowManager = getIntent();
     // A recreated screen has already consumed the requested track.
-    if ((localObject1 != null) && (savedInstanceState == null))
+    if ((intentOrWindowManager != null) && (savedInstanceState == null))
     {
-      autoPlayTrack = ((Intent)localObject1).getIntExtra("AutoPlayTrack", -1);
-      ((Intent)localObject1).getBooleanExtra("fromNotification", false);
+      autoPlayTrack = ((Intent)intentOrWindowManager).getIntExtra("AutoPlayTrack", -1);
+      ((Intent)intentOrWindowManager).getBooleanExtra("fromNotification", false);
     }
     pendingPlaylistStart = false;
     // While the playlist manager is active, the playlist isn't built here. It arrives through
@@ -344,11 +346,11 @@ public class Audio470081 extends AndromoActivity
         needRefreshAction = true;
         // 86,400,000 ms is 24 hours, the max age passed to the playlist manager's LOAD. It drops
         // to 0 when the track info dialog, or a pending track info load, is being restored.
-        long l = 86400000L;
+        long maxAgeMillis = 86400000L;
         if ((showingTrackInfo) || (restoredGettingTrackInfo)) {
-          l = 0L;
+          maxAgeMillis = 0L;
         }
-        loadPlaylist(l);
+        loadPlaylist(maxAgeMillis);
       }
       else
       {
@@ -378,10 +380,10 @@ public class Audio470081 extends AndromoActivity
         showRefresh();
       }
     }
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-    localObject1 = (WindowManager)getSystemService("window");
-    Display localDisplay = ((WindowManager)localObject1).getDefaultDisplay();
+    intentOrWindowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
+    Display localDisplay = ((WindowManager)intentOrWindowManager).getDefaultDisplay();
     if (localDisplay != null) {
       lastRotation = localDisplay.getRotation();
     }
@@ -394,20 +396,20 @@ public class Audio470081 extends AndromoActivity
     // colour. The inactive colour falls back to the active one when the theme has no secondary
     // colour.
     if (defaultTextColor == -1) {
-      int i = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
-      if (i != 0)
+      int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+      if (toolbarThemeId != 0)
       {
-        activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemed(this, i));
+        activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemed(this, toolbarThemeId));
       }
     }
     else {
       activeColor = defaultTextColor;
     }
     inactiveColor = activeColor;
-    int k = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
-    if (k != 0)
+    int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+    if (toolbarThemeId != 0)
     {
-      inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemed(this, k), activeColor);
+      inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemed(this, toolbarThemeId), activeColor);
     }
     ImageView localImageView = (ImageView)findViewById(R.id.play);
     if (localImageView != null) {
@@ -448,25 +450,25 @@ public class Audio470081 extends AndromoActivity
   }
 
   @Override
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2) {
+  protected void onToolbarSwatchReady(int swatchColor, int textColor) {
     // -1 means no swatch colour, so the controls keep their background. applyColors still gets the
     // text colour, which may itself be -1.
-    if (paramInt1 != -1)
+    if (swatchColor != -1)
     {
-      toolbarColor = paramInt1;
+      toolbarColor = swatchColor;
       LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
       if (localLinearLayout != null) {
         localLinearLayout.setBackgroundColor(toolbarColor);
       }
     }
-    applyColors(paramInt2);
+    applyColors(textColor);
   }
 
   private static String eventName() {
 
     // Yields "audio_event".
-    String str = "Audio".toLowerCase() + '_' + "event";
-    return str;
+    String name = "Audio".toLowerCase() + '_' + "event";
+    return name;
   }
 
   @Override
@@ -481,7 +483,7 @@ public class Audio470081 extends AndromoActivity
       binding = true;
       localIntent = new Intent("com.bravenix.indiaterlengkap.audio.action.START", null, this, AudioService.class);
       localIntent.putExtra("com.bravenix.indiaterlengkap.extra.PLAYER_TYPE", 0);
-      bindService(localIntent, playerConnection, 1);
+      bindService(localIntent, playerConnection, BIND_AUTO_CREATE);
     }
     bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     if (audioServiceReceiver == null)
@@ -747,9 +749,9 @@ public class Audio470081 extends AndromoActivity
     SharedPreferences localSharedPreferences = getPreferences(0);
     if (localSharedPreferences != null)
     {
-      int i = localSharedPreferences.getInt("listIndex", 0);
+      int listIndex = localSharedPreferences.getInt("listIndex", 0);
       if (layoutManager != null) {
-        layoutManager.scrollToPosition(i);
+        layoutManager.scrollToPosition(listIndex);
       }
     }
     if (playlist == null) {
@@ -762,8 +764,8 @@ public class Audio470081 extends AndromoActivity
     // paused track of this same playlist is left alone.
     if (autoPlayTrack >= 0)
     {
-      boolean bool = playlist.isSamePlaylist(audioService.getPlaylist());
-      if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool))) {
+      boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+      if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
         playTrack(autoPlayTrack);
       }
       // autoPlayTrack is used up even when nothing started. When playlist or service are still
@@ -775,8 +777,8 @@ public class Audio470081 extends AndromoActivity
       if (!pendingPlaylistStart) {
         return;
       }
-      boolean bool = playlist.isSamePlaylist(audioService.getPlaylist());
-      if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool))) {
+      boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+      if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
         playTrack(0);
       }
     }
@@ -784,12 +786,12 @@ public class Audio470081 extends AndromoActivity
   }
 
   @Override
-  public final void onItemClick(int paramInt) {
+  public final void onItemClick(int position) {
     // Negative positions are ignored.
-    if (paramInt < 0) {
+    if (position < 0) {
       return;
     }
-    playTrack(paramInt);
+    playTrack(position);
     eventName();
     getActivityTitleForAnalytics();
   }
@@ -824,7 +826,7 @@ public class Audio470081 extends AndromoActivity
     if (!serviceBound)
     {
       binding = true;
-      bindService(localIntent, playerConnection, 1);
+      bindService(localIntent, playerConnection, BIND_AUTO_CREATE);
     }
     else
     {
@@ -847,7 +849,7 @@ public class Audio470081 extends AndromoActivity
   {
     // Repeat and shuffle modes live in this named preferences file. The list position and current
     // track go to the activity's own getPreferences(0).
-    return getSharedPreferences("com.bravenix.indiaterlengkap.AudioActivity", 0);
+    return getSharedPreferences("com.bravenix.indiaterlengkap.AudioActivity", MODE_PRIVATE);
   }
 
   private void setRepeatMode(Playlist.RepeatMode repeatMode, String startText)
@@ -878,7 +880,7 @@ public class Audio470081 extends AndromoActivity
 
   private void setPlaybackOrder(Playlist.PlaybackOrder playbackOrder, String startText)
   {
-    boolean bool = false;
+    boolean shuffleService = false;
     if (playlist != null)
     {
       playlist.playbackOrder = playbackOrder;
@@ -899,11 +901,11 @@ public class Audio470081 extends AndromoActivity
         // when hasSameOrder reports a difference from ours, or when there is no local playlist
         // to compare with.
         if (playlist != null) {
-          bool = !localPlaylist.hasSameOrder(playlist);
+          shuffleService = !localPlaylist.hasSameOrder(playlist);
         } else {
-          bool = true;
+          shuffleService = true;
         }
-        if (bool) {
+        if (shuffleService) {
           localPlaylist.shuffle();
         }
       }
@@ -974,9 +976,9 @@ public class Audio470081 extends AndromoActivity
     }
     // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible. Position 0
     // is stored instead, and refreshAdapter scrolls back to it.
-    int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-    if (i == -1) {
-      i = 0;
+    int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+    if (listIndex == -1) {
+      listIndex = 0;
     }
     SharedPreferences localSharedPreferences = getPreferences(0);
     if (localSharedPreferences != null)
@@ -984,7 +986,7 @@ public class Audio470081 extends AndromoActivity
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
       if (localEditor != null)
       {
-        localEditor.putInt("listIndex", i);
+        localEditor.putInt("listIndex", listIndex);
         if (playlist != null)
         {
           localEditor.putString("playerState", playlist.playerState.name());
@@ -1006,10 +1008,10 @@ public class Audio470081 extends AndromoActivity
       localMenuItem = paramMenu.findItem(R.id.share);
       if (localMenuItem != null)
       {
-        localMenuItem.setShowAsAction(2);
+        localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (localMenuItem != null)
         {
-          localMenuItem.setShowAsAction(2);
+          localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1091,8 +1093,8 @@ public class Audio470081 extends AndromoActivity
   @Override
   public boolean onOptionsItemSelected(MenuItem paramMenuItem)
   {
-    String str;
-    boolean bool = true;
+    String shareText;
+    boolean handled = true;
     switch (paramMenuItem.getItemId())
     {
       case R.id.refresh:
@@ -1106,159 +1108,159 @@ public class Audio470081 extends AndromoActivity
         break;
       case R.id.shuffle_mode_on:
         setPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE, null);
-        bool = false;
+        handled = false;
         break;
       case R.id.shuffle_mode_off:
         setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, null);
-        bool = false;
+        handled = false;
         break;
       case R.id.repeat_mode_off:
         if (playlist != null)
           setRepeatMode(Playlist.RepeatMode.OFF, null);
         else
-          bool = false;
+          handled = false;
         break;
       case R.id.repeat_mode_single:
         if (playlist != null)
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
         else
-          bool = false;
+          handled = false;
         break;
       case R.id.repeat_mode_all:
         if (playlist != null)
           setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
         else
-          bool = false;
+          handled = false;
         break;
       case R.id.share:
-        str = "";
+        shareText = "";
         AudioItem localAudioItem2 = null;
-        String str1;
+        String nowPlayingText;
         if ((audioService != null) && (audioService.hasTrack()))
         {
-          str1 = audioService.getNowPlayingText();
+          nowPlayingText = audioService.getNowPlayingText();
           // A now-playing text equal to the no-track placeholder isn't shared as a title.
-          if ((str1 != null) && (str1.length() > 0) && (!str1.equals(getString(R.string.no_track)))) {
-            str = getString(R.string.listening_to, str1);
+          if ((nowPlayingText != null) && (nowPlayingText.length() > 0) && (!nowPlayingText.equals(getString(R.string.no_track)))) {
+            shareText = getString(R.string.listening_to, nowPlayingText);
           }
           localAudioItem2 = audioService.getCurrentItem();
           if ((localAudioItem2 != null) && (localAudioItem2.isRemote()))
           {
-            if (str.length() > 0) {
-              str = str + " ";
+            if (shareText.length() > 0) {
+              shareText = shareText + " ";
             }
-            str = str + localAudioItem2.uri;
+            shareText = shareText + localAudioItem2.uri;
           }
         }
         else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
         {
           localAudioItem2 = playlist.getCurrentItem();
-          str = describeItem(localAudioItem2);
+          shareText = describeItem(localAudioItem2);
         }
-        if (str.length() == 0)
+        if (shareText.length() == 0)
         {
           // Fallback share text built from the app name.
-          str = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+          shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
         }
 
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.TEXT", str);
+        intent.putExtra("android.intent.extra.TEXT", shareText);
         startActivity(intent);
         break;
       case R.id.stop:
         if (audioService == null) {
           break;
         }
-        Object localObject2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-        startService((Intent)localObject2);
+        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+        startService(stopIntent);
         break;
         default:
-          bool = false; }
-    // Shuffle, repeat and unknown items leave bool false and fall through to super. The repeat
+          handled = false; }
+    // Shuffle, repeat and unknown items leave handled false and fall through to super. The repeat
     // items also fall through when there is no playlist.
-    return bool || super.onOptionsItemSelected(paramMenuItem);
+    return handled || super.onOptionsItemSelected(paramMenuItem);
   }
 
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
   {
     if (playlist == null) {
       return;
     }
-    boolean bool = playlist.isValidIndex(paramInt);
-    if (!bool) {
+    boolean validIndex = playlist.isValidIndex(trackIndex);
+    if (!validIndex) {
       return;
     }
-    AudioItem localAudioItem = playlist.getItem(paramInt);
+    AudioItem localAudioItem = playlist.getItem(trackIndex);
     if (localAudioItem != null)
     {
-      paramContextMenu.setHeaderTitle(localAudioItem.title);
+      menu.setHeaderTitle(localAudioItem.title);
       // Every context item carries the track index as its item id, and onContextItemSelected reads
       // it back as the index. Group 6 is only offered when the index resolves to an item.
-      paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+      menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
     }
     else {
-      paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+      menu.setHeaderTitle(R.string.audio_context_menu_title);
     }
     // The ringtone entry needs telephony. Notification and alarm entries don't.
     if ((ringtoneEnabled) && (hasTelephony())) {
-      paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+      menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
     }
     if (notificationEnabled) {
-      paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+      menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
     }
     if (alarmEnabled) {
-      paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+      menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
     }
 
     if (shareEnabled)
-      paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+      menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
   }
 
   @Override
   public boolean onContextItemSelected(MenuItem paramMenuItem)
   {
-    boolean bool = false;
-    int i = paramMenuItem.getItemId();
-    if (i == -1) {
+    boolean listChanged = false;
+    int trackIndex = paramMenuItem.getItemId();
+    if (trackIndex == -1) {
       return super.onContextItemSelected(paramMenuItem);
     }
-    int j = paramMenuItem.getGroupId();
+    int groupId = paramMenuItem.getGroupId();
     // The group id picks the action. Groups 1 to 3 set the track as a sound, 4 shares it and 6
     // shows track info. Groups 11 to 19 work on the cache and the player: download and play,
     // download, stop download, play, pause, stop, rewind and delete cached.
-    switch (j) {
+    switch (groupId) {
       case 1:
         if (ringtoneEnabled) {
           // Setting a sound takes two permissions in turn. WRITE_SETTINGS is handled first, and
           // requestWriteSettings continues in onActivityResult. Then storage is handled, and its
           // request code (1 to 3) carries the kind of sound.
           if (canWriteSettings()) {
-            requestWriteStorage(1, i);
+            requestWriteStorage(1, trackIndex);
           }
           else {
-            requestWriteSettings(1, i);
+            requestWriteSettings(1, trackIndex);
           }
         }
         break;
       case 2:
         if (notificationEnabled) {
           if (canWriteSettings()) {
-            requestWriteStorage(2, i);
+            requestWriteStorage(2, trackIndex);
           }
           else {
-            requestWriteSettings(2, i);
+            requestWriteSettings(2, trackIndex);
           }
         }
         break;
       case 3:
         if (alarmEnabled) {
           if (canWriteSettings()) {
-            requestWriteStorage(3, i);
+            requestWriteStorage(3, trackIndex);
           }
           else {
-            requestWriteSettings(3, i);
+            requestWriteSettings(3, trackIndex);
           }
         }
         break;
@@ -1267,16 +1269,16 @@ public class Audio470081 extends AndromoActivity
           Intent localIntent = null;
 
           if (playlist != null) {
-            AudioItem localAudioItem = playlist.getItem(i);
+            AudioItem localAudioItem = playlist.getItem(trackIndex);
             if (localAudioItem != null) {
-              String str = describeItem(localAudioItem);
-              if (str.length() == 0) {
-                str = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+              String shareText = describeItem(localAudioItem);
+              if (shareText.length() == 0) {
+                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
               }
 
               localIntent = new Intent("android.intent.action.SEND");
               localIntent.setType("text/plain");
-              localIntent.putExtra("android.intent.extra.TEXT", str);
+              localIntent.putExtra("android.intent.extra.TEXT", shareText);
             } else {
               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
@@ -1290,7 +1292,7 @@ public class Audio470081 extends AndromoActivity
         break;
       case 6:
         if (playlist != null) {
-          AudioItem localAudioItem = playlist.getItem(i);
+          AudioItem localAudioItem = playlist.getItem(trackIndex);
           if (localAudioItem != null)
           {
             localAudioItem.trackType.isLiveStream();
@@ -1305,7 +1307,7 @@ public class Audio470081 extends AndromoActivity
       case 11:
         if (playlist != null)
         {
-          AudioItem localAudioItem = playlist.getItem(i);
+          AudioItem localAudioItem = playlist.getItem(trackIndex);
           if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.trackType.isLiveStream()))
           {
             // This code is for the play intent that runs once the download finishes. The playlist
@@ -1314,7 +1316,7 @@ public class Audio470081 extends AndromoActivity
             Playlist currentPlaylist = playlist;
             String title = localAudioItem.title;
             Intent playIntent = new Intent("com.bravenix.indiaterlengkap.audio.action.PLAY", null, this, AudioService.class);
-            playIntent.putExtra("com.bravenix.indiaterlengkap.extra.TRACK_INDEX", i);
+            playIntent.putExtra("com.bravenix.indiaterlengkap.extra.TRACK_INDEX", trackIndex);
             playIntent.putExtra("com.bravenix.indiaterlengkap.extra.PLAYER_TYPE", 0);
             if (currentPlaylist != null) {
               playIntent.putExtra("com.bravenix.indiaterlengkap.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -1353,7 +1355,7 @@ public class Audio470081 extends AndromoActivity
       case 12:
         if (playlist != null)
         {
-          AudioItem localAudioItem = playlist.getItem(i);
+          AudioItem localAudioItem = playlist.getItem(trackIndex);
           if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.trackType.isLiveStream())) {
             if (audioCacheService != null) {
               audioCacheService.requestDownload(localAudioItem.uri);
@@ -1369,25 +1371,25 @@ public class Audio470081 extends AndromoActivity
       case 13:
         if ((playlist != null) && (audioCacheService != null))
         {
-          AudioItem localAudioItem = playlist.getItem(i);
+          AudioItem localAudioItem = playlist.getItem(trackIndex);
           if(localAudioItem !=null)
             audioCacheService.cancelDownload(localAudioItem.uri);
         }
         break;
       case 14:
-        playTrack(i);
+        playTrack(trackIndex);
         eventName();
         getActivityTitleForAnalytics();
         break;
       case 15:
-        playTrack(i);
+        playTrack(trackIndex);
         eventName();
         getActivityTitleForAnalytics();
         break;
       case 16:
         // Pause (and stop below) only act when the chosen row is the service's current track on
         // this same playlist. For any other row nothing happens.
-        if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(i)))
+        if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex)))
         {
           audioService.errorCount = 0;
           audioService.setResumePending(false);
@@ -1397,7 +1399,7 @@ public class Audio470081 extends AndromoActivity
         }
         break;
       case 17:
-        if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(i)))
+        if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex)))
         {
           audioService.errorCount = 0;
           audioService.setResumePending(false);
@@ -1411,21 +1413,21 @@ public class Audio470081 extends AndromoActivity
           // Rewinding the current track seeks the player to 0. For any other track, only the
           // stored resume position is reset, and that needs the cache service. The list is redrawn
           // only if something changed.
-          if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(i)))
+          if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex)))
           {
             audioService.errorCount = 0;
             audioService.setResumePending(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getTrackKey(i), 0);
+              audioCacheService.setProgress2(playlist.getTrackKey(trackIndex), 0);
             }
-            bool = true;
+            listChanged = true;
           }
           else if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.getTrackKey(i), 0);
-            bool = true;
+            audioCacheService.setProgress2(playlist.getTrackKey(trackIndex), 0);
+            listChanged = true;
           }
-          if (bool)
+          if (listChanged)
           {
             RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
             if (localAdapter != null)
@@ -1436,7 +1438,7 @@ public class Audio470081 extends AndromoActivity
       case 19:
         if (playlist != null)
         {
-          AudioItem localAudioItem = playlist.getItem(i);
+          AudioItem localAudioItem = playlist.getItem(trackIndex);
           if (localAudioItem != null) {
             if (audioCacheService != null) {
               audioCacheService.deleteCached(localAudioItem.uri);
@@ -1454,26 +1456,26 @@ public class Audio470081 extends AndromoActivity
     return true;
   }
 
-  private void requestWriteStorage(int paramInt1, int paramInt2)
+  private void requestWriteStorage(int requestCode, int trackIndex)
   {
     // Stored first, because the rationale dialog, onRequestPermissionsResult and onActivityResult
     // all read the request back from these fields.
-    pendingRequestCode = paramInt1;
-    pendingTrackIndex = paramInt2;
-    int i = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+    pendingRequestCode = requestCode;
+    pendingTrackIndex = trackIndex;
+    int permissionState = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
     // Already granted: set the sound right away and clear the pending request.
-    if (i == 0)
+    if (permissionState == PackageManager.PERMISSION_GRANTED)
     {
-      switch (paramInt1)
+      switch (requestCode)
       {
         case 1:
-          setRingtone(paramInt2, RingtoneManager.TYPE_RINGTONE);
+          setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2:
-          setRingtone(paramInt2, RingtoneManager.TYPE_NOTIFICATION);
+          setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case 3:
-          setRingtone(paramInt2, RingtoneManager.TYPE_ALARM);
+          setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
       }
 
       pendingRequestCode = -1;
@@ -1485,16 +1487,16 @@ public class Audio470081 extends AndromoActivity
       {
 
         @Override
-        public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+        public final void onClick(DialogInterface dialog, int which) {
           // Any button other than the one that asks for the permission drops the pending request.
-          switch (paramInt)
+          switch (which)
           {
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
               // pendingRequestCode (1 to 3) doubles as the permission request code, which
               // onRequestPermissionsResult switches on.
               ActivityCompat.requestPermissions(Audio470081.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
               break;
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
               pendingRequestCode = -1;
               pendingTrackIndex = -1;
               break;
@@ -1516,65 +1518,65 @@ public class Audio470081 extends AndromoActivity
     }
     else
     {
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
     }
   }
 
-  private void showPermissionDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
     // One click listener serves both buttons and tells them apart by the button argument.
     // Cancelling the dialog clears the pending request through the cancel listener.
-    AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener);
+    AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
 
     builder.create().show();
   }
 
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
-    switch (paramInt)
+    switch (requestCode)
     {
       case 1:
         // An empty result array (an interrupted request) sets nothing. The pending request is
         // cleared below in every case.
-        if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
           setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
           setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
           setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         break;
       default:
-        super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     pendingRequestCode = -1;
     pendingTrackIndex = -1;
   }
 
-  private void requestWriteSettings(int paramInt1, int paramInt2)
+  private void requestWriteSettings(int requestCode, int trackIndex)
   {
-    pendingRequestCode = paramInt1;
-    pendingTrackIndex = paramInt2;
+    pendingRequestCode = requestCode;
+    pendingTrackIndex = trackIndex;
     showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
 
       @Override
-      public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
-        switch (paramInt)
+      public final void onClick(DialogInterface dialog, int which) {
+        switch (which)
         {
-          case -1:
+          case DialogInterface.BUTTON_POSITIVE:
             Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
             localIntent.setData(Uri.parse("package:com.bravenix.indiaterlengkap"));
             // Request code 50 is matched in onActivityResult, which continues with the storage
             // permission step.
             startActivityForResult(localIntent, 50);
             break;
-          case -2:
+          case DialogInterface.BUTTON_NEGATIVE:
             pendingRequestCode = -1;
             pendingTrackIndex = -1;
             break;
@@ -1670,8 +1672,8 @@ public class Audio470081 extends AndromoActivity
   }
 
   @Override
-  protected Dialog onCreateDialog(int paramInt) {
-    switch (paramInt) {
+  protected Dialog onCreateDialog(int id) {
+    switch (id) {
       case 2:
         // The view is inflated again each time the dialog is created. trackInfoView always points
         // at the latest one, which onPrepareDialog and onSaveInstanceState read.
@@ -1719,13 +1721,13 @@ public class Audio470081 extends AndromoActivity
         });
         return localProgressDialog;
     }
-    return super.onCreateDialog(paramInt);
+    return super.onCreateDialog(id);
   }
 
   @Override
-  protected void onPrepareDialog(int paramInt, Dialog paramDialog) {
-    super.onPrepareDialog(paramInt, paramDialog);
-    if (paramInt == 2) {
+  protected void onPrepareDialog(int id, Dialog dialog) {
+    super.onPrepareDialog(id, dialog);
+    if (id == 2) {
       TextView localTextView;
 
       // The track info view is only filled while showingTrackInfo is set. Each section below is
@@ -1882,7 +1884,7 @@ public class Audio470081 extends AndromoActivity
     }
     else
     {
-      if (paramInt != 3) {
+      if (id != 3) {
         return;
       }
       // With no selected item, the progress dialog is removed and a toast explains why.
@@ -1893,7 +1895,7 @@ public class Audio470081 extends AndromoActivity
           if (isNewTrack(localAudioItem.uri)) {
             pendingItem = localAudioItem;
             final AudioItem item = localAudioItem;
-            AsyncLoadCallback local16 = new AsyncLoadCallback()
+            AsyncLoadCallback streamInfoCallback = new AsyncLoadCallback()
             {
               @Override
               public final void onPreLoad()
@@ -1901,13 +1903,13 @@ public class Audio470081 extends AndromoActivity
               }
 
               @Override
-              public final void onPostLoad(Object paramObject) {
+              public final void onPostLoad(Object result) {
                 if (item == null) {
                   return;
                 }
                 ShoutcastInfo localLoadResult = null;
-                if (paramObject instanceof ShoutcastInfo) {
-                  localLoadResult = (ShoutcastInfo)paramObject;
+                if (result instanceof ShoutcastInfo) {
+                  localLoadResult = (ShoutcastInfo)result;
                 }
                 showTrackInfo(item, localLoadResult);
               }
@@ -1944,7 +1946,7 @@ public class Audio470081 extends AndromoActivity
                   });
               }
             };
-            HtmlFetchTask localHtmlFetchTask = new HtmlFetchTask(local16);
+            HtmlFetchTask localHtmlFetchTask = new HtmlFetchTask(streamInfoCallback);
             loadTask = localHtmlFetchTask;
             localHtmlFetchTask.execute(new String[] { localAudioItem.uri });
 
@@ -1959,20 +1961,20 @@ public class Audio470081 extends AndromoActivity
         else {
           pendingItem = localAudioItem;
           final AudioItem item = localAudioItem;
-          AsyncLoadCallback local17 = new AsyncLoadCallback()
+          AsyncLoadCallback fileInfoCallback = new AsyncLoadCallback()
           {
             @Override
             public final void onPreLoad() {
             }
 
             @Override
-            public final void onPostLoad(Object paramObject) {
+            public final void onPostLoad(Object result) {
               if (item == null) {
                 return;
               }
               ShoutcastInfo localLoadResult = null;
-              if (paramObject instanceof ShoutcastInfo) {
-                localLoadResult = (ShoutcastInfo)paramObject;
+              if (result instanceof ShoutcastInfo) {
+                localLoadResult = (ShoutcastInfo)result;
               }
               showTrackInfo(item, localLoadResult);
             }
@@ -2012,19 +2014,19 @@ public class Audio470081 extends AndromoActivity
           // callback shape.
           if (localAudioItem.isAsset())
           {
-            AssetInfoTask localAssetInfoTask = new AssetInfoTask(local17);
+            AssetInfoTask localAssetInfoTask = new AssetInfoTask(fileInfoCallback);
             loadTask = localAssetInfoTask;
             try
             {
-              String str1 = localAudioItem.uri;
-              String str2 = playlist != null ? playlist.folder : null;
+              String assetPath = localAudioItem.uri;
+              String folder = playlist != null ? playlist.folder : null;
               // Asset paths are relative to the playlist folder, e.g. folder "music" and uri
               // "a.mp3" open "music/a.mp3". A null or empty folder opens the uri as it is.
-              StringBuilder localStringBuilder = new StringBuilder().append(str2).append("/");
-              if ((str2 != null) && (!"".equals(str2))) {
-                str1 = localStringBuilder.append(str1).toString();
+              StringBuilder localStringBuilder = new StringBuilder().append(folder).append("/");
+              if ((folder != null) && (!"".equals(folder))) {
+                assetPath = localStringBuilder.append(assetPath).toString();
               }
-              AssetFileDescriptor localAssetFileDescriptor = getAssets().openFd(str1);
+              AssetFileDescriptor localAssetFileDescriptor = getAssets().openFd(assetPath);
               localAssetInfoTask.execute(new AssetFileDescriptor[] { localAssetFileDescriptor });
             }
             catch (IOException localIOException)
@@ -2046,7 +2048,7 @@ public class Audio470081 extends AndromoActivity
             }
           }
           else {
-            LocalInfoTask localLocalInfoTask = new LocalInfoTask(local17);
+            LocalInfoTask localLocalInfoTask = new LocalInfoTask(fileInfoCallback);
             loadTask = localLocalInfoTask;
             localLocalInfoTask.execute(new String[] { localAudioItem.uri });
           }
@@ -2067,8 +2069,8 @@ public class Audio470081 extends AndromoActivity
   }
 
   @Override
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
-    if (paramInt1 == 50) {
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    if (requestCode == 50) {
       if (canWriteSettings())
       {
         // After the settings screen, the saved request goes on to the storage check only if
@@ -2084,29 +2086,29 @@ public class Audio470081 extends AndromoActivity
         pendingTrackIndex = -1;
       }
     }
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, data);
   }
 
   private boolean hasTelephony() {
-    boolean bool = true;
-    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
+    boolean hasPhone = true;
+    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     if (localTelephonyManager == null) {
-      return bool;
+      return hasPhone;
     }
     // A phone type of 0 counts as no telephony. Without a TelephonyManager the device is assumed
     // to have telephony.
-    if (localTelephonyManager.getPhoneType() == 0) {
-      bool = false;
+    if (localTelephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
+      hasPhone = false;
     }
-    return bool;
+    return hasPhone;
   }
 
   private void setRingtone(final int trackIndex, final int type)
   {
     // Setting a sound needs mounted external storage, a playlist, and a valid index whose item
     // isn't a live stream.
-    boolean bool = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-    if (bool)
+    boolean storageMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    if (storageMounted)
     {
       if (playlist != null) {
         AudioItem localAudioItem = null;
@@ -2117,7 +2119,7 @@ public class Audio470081 extends AndromoActivity
           if (localAudioItem.trackType.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { ringtoneTypeName(type) }), Toast.LENGTH_LONG).show();
           }
-          else if ((!hasTelephony()) && (type == 1)) {
+          else if ((!hasTelephony()) && (type == RingtoneManager.TYPE_RINGTONE)) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           }
           else
@@ -2143,150 +2145,150 @@ public class Audio470081 extends AndromoActivity
     }
   }
 
-  private String ringtoneTypeName(int paramInt)
+  private String ringtoneTypeName(int type)
   {
-    switch (paramInt)
+    switch (type)
     {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         return getString(R.string.ringtone);
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         return getString(R.string.notification_sound);
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         return getString(R.string.alarm_sound);
     }
     // Only the type values 1, 2 and 4 have names. Any other value throws.
-    throw new IllegalArgumentException("Invalid type: " + paramInt);
+    throw new IllegalArgumentException("Invalid type: " + type);
   }
 
   private String describeItem(AudioItem paramAudioItem)
   {
-    String str = "";
+    String text = "";
     if (paramAudioItem != null)
     {
       String title = paramAudioItem.title;
       if ((title == null) || (title.length() <= 0)) {
         String uri = paramAudioItem.uri;
         if ((uri != null) && (uri.length() > 0)) {
-          str = paramAudioItem.uri;
+          text = paramAudioItem.uri;
         }
       }
       else
       {
-        str = title;
-        String pathName = paramAudioItem.artist;
-        String fileName = paramAudioItem.album;
-        String folderName = paramAudioItem.year;
+        text = title;
+        String artist = paramAudioItem.artist;
+        String album = paramAudioItem.album;
+        String year = paramAudioItem.year;
 
-        // Example: title "Song", artist "p", album "f.mp3" and an empty year give "Song (p,
-        // f.mp3)". With no title the URI is used, or "" when it is empty too. The result is always
+        // Example: title "Song", artist "Band", album "Live" and an empty year give "Song (Band,
+        // Live)". With no title the URI is used, or "" when it is empty too. The result is always
         // wrapped in R.string.listening_to.
-        boolean bool1 = (pathName != null) && (pathName.length() > 0);
-        boolean bool2 = (fileName != null) && (fileName.length() > 0);
-        boolean bool3 = (folderName != null) && (folderName.length() > 0);
-        if ((bool1) || (bool2) || (bool3)) {
-          str = str + " (";
+        boolean hasArtist = (artist != null) && (artist.length() > 0);
+        boolean hasAlbum = (album != null) && (album.length() > 0);
+        boolean hasYear = (year != null) && (year.length() > 0);
+        if ((hasArtist) || (hasAlbum) || (hasYear)) {
+          text = text + " (";
 
-          if (bool1)
+          if (hasArtist)
           {
-            str = str + pathName;
-            if (bool2)
-              str = str + ", " + fileName;
-            if (bool3)
-              str = str + ", " + folderName;
+            text = text + artist;
+            if (hasAlbum)
+              text = text + ", " + album;
+            if (hasYear)
+              text = text + ", " + year;
           }
-          else if (bool2)
+          else if (hasAlbum)
           {
-            str = str + fileName;
-            if (bool3)
-              str = str + ", " + folderName;
+            text = text + album;
+            if (hasYear)
+              text = text + ", " + year;
           }
-          else if (bool3)
+          else if (hasYear)
           {
-            str = str + folderName;
+            text = text + year;
           }
-          str = str + ")";
+          text = text + ")";
         }
-        boolean bool4 = paramAudioItem.isRemote();
-        if (bool4)
+        boolean remote = paramAudioItem.isRemote();
+        if (remote)
         {
-          if (str.length() > 0) {
-            str = str + " ";
+          if (text.length() > 0) {
+            text = text + " ";
           }
-          str = str + paramAudioItem.uri;
+          text = text + paramAudioItem.uri;
         }
       }
     }
-    return getString(R.string.listening_to, new Object[] { str });
+    return getString(R.string.listening_to, new Object[] { text });
   }
 
   @Override
   public void onClick(View paramView)
   {
     if (paramView != null) {
-      int i = paramView.getId();
-      Object localObject1;
-      if (i == R.id.play)
+      int viewId = paramView.getId();
+      Object intentOrAdapter;
+      if (viewId == R.id.play)
       {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
           audioService.errorCount = 0;
-          localObject1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+          intentOrAdapter = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Play resumes the playlist's current index, or 0 when there is no playlist.
-          int j = playlist != null ? playlist.getCurrentIndex() : 0;
-          ((Intent)localObject1).putExtra("com.bravenix.indiaterlengkap.extra.TRACK_INDEX", j);
-          ((Intent)localObject1).putExtra("com.bravenix.indiaterlengkap.extra.PLAYER_TYPE", 0);
-          startService((Intent)localObject1);
+          int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
+          ((Intent)intentOrAdapter).putExtra("com.bravenix.indiaterlengkap.extra.TRACK_INDEX", trackIndex);
+          ((Intent)intentOrAdapter).putExtra("com.bravenix.indiaterlengkap.extra.PLAYER_TYPE", 0);
+          startService((Intent)intentOrAdapter);
           eventName();
           getActivityTitleForAnalytics();
         }
       }
-      else if (i == R.id.pause)
+      else if (viewId == R.id.pause)
       {
         if (audioService != null) {
-          localObject1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-          startService((Intent)localObject1);
+          intentOrAdapter = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+          startService((Intent)intentOrAdapter);
         }
       }
-      else if (i == R.id.stop)
+      else if (viewId == R.id.stop)
       {
         if (audioService != null) {
-          localObject1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-          startService((Intent)localObject1);
+          intentOrAdapter = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+          startService((Intent)intentOrAdapter);
         }
       }
-      else if (i == R.id.prev)
+      else if (viewId == R.id.prev)
       {
         // When the service plays this playlist it moves to the previous track. Otherwise only the
         // local selection moves and the list is redrawn.
         if (isPlayingThisPlaylist()) {
-          localObject1 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-          startService((Intent)localObject1);
+          intentOrAdapter = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+          startService((Intent)intentOrAdapter);
         } else if (playlist != null) {
           playlist.previous();
-          localObject1 = recyclerView.getAdapter();
-          if (localObject1 != null) {
-            ((RecyclerView.Adapter)localObject1).notifyDataSetChanged();
+          intentOrAdapter = recyclerView.getAdapter();
+          if (intentOrAdapter != null) {
+            ((RecyclerView.Adapter)intentOrAdapter).notifyDataSetChanged();
           }
         } else {
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
-      else if (i == R.id.next)
+      else if (viewId == R.id.next)
       {
         if (isPlayingThisPlaylist()) {
-          localObject1 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-          startService((Intent)localObject1);
+          intentOrAdapter = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+          startService((Intent)intentOrAdapter);
         } else if (playlist != null) {
           playlist.next(Playlist.AdvanceReason.MANUAL);
-          localObject1 = recyclerView.getAdapter();
-          if (localObject1 != null) {
-            ((RecyclerView.Adapter)localObject1).notifyDataSetChanged();
+          intentOrAdapter = recyclerView.getAdapter();
+          if (intentOrAdapter != null) {
+            ((RecyclerView.Adapter)intentOrAdapter).notifyDataSetChanged();
           }
         } else {
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
-      else if (i == R.id.indicator_shuffle)
+      else if (viewId == R.id.indicator_shuffle)
       {
         if (getPlaybackOrder() == Playlist.PlaybackOrder.SEQUENTIAL) {
           setPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -2294,7 +2296,7 @@ public class Audio470081 extends AndromoActivity
           setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       }
-      else if (i == R.id.indicator_repeat) {
+      else if (viewId == R.id.indicator_repeat) {
         Playlist.RepeatMode localRepeatMode = getRepeatMode();
         // Each tap cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
         switch (localRepeatMode)
@@ -2370,20 +2372,20 @@ public class Audio470081 extends AndromoActivity
       if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
         setTrackTitle(audioService.getNowPlayingText());
       }
-      int i = audioService.getCurrentPosition();
-      if (i != -1)
+      int timeMillis = audioService.getCurrentPosition();
+      if (timeMillis != -1)
       {
-        seekBar.setProgress(i);
-        setCurrentTime(TimeFormatter.format(i));
+        seekBar.setProgress(timeMillis);
+        setCurrentTime(TimeFormatter.format(timeMillis));
       }
       else
       {
         seekBar.setProgress(0);
         setCurrentTime("0:00");
       }
-      i = audioService.getDuration();
-      if (i != -1) {
-        setTotalTime(TimeFormatter.format(i));
+      timeMillis = audioService.getDuration();
+      if (timeMillis != -1) {
+        setTotalTime(TimeFormatter.format(timeMillis));
       } else {
         setTotalTime("0:00");
       }
@@ -2400,17 +2402,17 @@ public class Audio470081 extends AndromoActivity
     seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
     {
       @Override
-      public final void onProgressChanged(SeekBar paramSeekBar, int paramInt, boolean paramBoolean) {
+      public final void onProgressChanged(SeekBar paramSeekBar, int progress, boolean fromUser) {
         // Only user drags seek, and only while the service plays this playlist. The time label
         // follows the drag either way.
-        if (!paramBoolean) return;
+        if (!fromUser) return;
         if (audioService == null) {
           return;
         }
         if (isPlayingThisPlaylist()) {
-          audioService.seekTo(paramInt);
+          audioService.seekTo(progress);
         }
-        setCurrentTime(TimeFormatter.format(paramInt));
+        setCurrentTime(TimeFormatter.format(progress));
       }
 
       @Override
@@ -2513,18 +2515,18 @@ public class Audio470081 extends AndromoActivity
       } }
   }
 
-  private void showToast(String paramString)
+  private void showToast(String text)
   {
-    if ((paramString == null) || (paramString.length() <= 0)) {
+    if ((text == null) || (text.length() <= 0)) {
       return;
     }
     if (toast == null) {
       // One Toast is reused, so quick taps replace its text instead of queueing several toasts.
-      toast = Toast.makeText(this, "", 0);
+      toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
     }
     if (toast != null)
     {
-      toast.setText(paramString);
+      toast.setText(text);
       toast.show();
     }
   }
@@ -2643,20 +2645,20 @@ public class Audio470081 extends AndromoActivity
     @Override
     public void onReceive(Context paramContext, Intent paramIntent)
     {
-      String str1 = paramIntent.getAction();
+      String action = paramIntent.getAction();
       // Every broadcast is ignored unless the service plays this playlist. This includes the case
       // where the service isn't bound.
       if (!isPlayingThisPlaylist()) {
         return;
       }
 
-      String str2;
-      if ("com.bravenix.indiaterlengkap.broadcast.STATE_CHANGED".equals(str1))
+      String extraValue;
+      if ("com.bravenix.indiaterlengkap.broadcast.STATE_CHANGED".equals(action))
       {
-        str2 = paramIntent.getStringExtra("com.bravenix.indiaterlengkap.extra.STATE");
+        extraValue = paramIntent.getStringExtra("com.bravenix.indiaterlengkap.extra.STATE");
         paramIntent.getIntExtra("com.bravenix.indiaterlengkap.extra.PLAYER_TYPE", 0);
         // valueOf throws if the state extra is missing or not a PlaybackState name.
-        AudioService.PlaybackState localPlaybackState = AudioService.PlaybackState.valueOf(str2);
+        AudioService.PlaybackState localPlaybackState = AudioService.PlaybackState.valueOf(extraValue);
         switch (localPlaybackState)
         {
           // Preparing already shows the pause button and resets the time to 0:00.
@@ -2705,39 +2707,39 @@ public class Audio470081 extends AndromoActivity
         }
         return;
       }
-      if ("com.bravenix.indiaterlengkap.broadcast.POSITION_CHANGED".equals(str1))
+      if ("com.bravenix.indiaterlengkap.broadcast.POSITION_CHANGED".equals(action))
       {
         if (seekBar != null) {
-          int i = paramIntent.getIntExtra("com.bravenix.indiaterlengkap.extra.SEEK_POSITION", 0);
-          seekBar.setProgress(i);
-          setCurrentTime(TimeFormatter.format(i));
+          int position = paramIntent.getIntExtra("com.bravenix.indiaterlengkap.extra.SEEK_POSITION", 0);
+          seekBar.setProgress(position);
+          setCurrentTime(TimeFormatter.format(position));
         }
         return;
       }
-      if ("com.bravenix.indiaterlengkap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1))
+      if ("com.bravenix.indiaterlengkap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
-        str2 = paramIntent.getStringExtra("com.bravenix.indiaterlengkap.extra.NOW_PLAYING_TEXT");
+        extraValue = paramIntent.getStringExtra("com.bravenix.indiaterlengkap.extra.NOW_PLAYING_TEXT");
         // An empty text shows the no-track placeholder. A real text arriving while stopped is
         // blanked if a title other than the placeholder is showing.
-        if ((str2 != null) && (str2.length() != 0)) {
+        if ((extraValue != null) && (extraValue.length() != 0)) {
           if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
           {
-            str2 = "";
+            extraValue = "";
           }
         }
         else {
-          str2 = getString(R.string.no_track);
+          extraValue = getString(R.string.no_track);
         }
-        setTrackTitle(str2);
+        setTrackTitle(extraValue);
         return;
       }
       // TRACK_CHANGED is received but changes nothing here. An ERROR message replaces the title
       // when present.
-      if ((!"com.bravenix.indiaterlengkap.broadcast.TRACK_CHANGED".equals(str1)) && ("com.bravenix.indiaterlengkap.broadcast.ERROR".equals(str1)))
+      if ((!"com.bravenix.indiaterlengkap.broadcast.TRACK_CHANGED".equals(action)) && ("com.bravenix.indiaterlengkap.broadcast.ERROR".equals(action)))
       {
-        str2 = paramIntent.getStringExtra("com.bravenix.indiaterlengkap.extra.ERROR_MESSAGE");
-        if (str2 != null) {
-          setTrackTitle(str2);
+        extraValue = paramIntent.getStringExtra("com.bravenix.indiaterlengkap.extra.ERROR_MESSAGE");
+        if (extraValue != null) {
+          setTrackTitle(extraValue);
         }
       }
     }
@@ -2748,11 +2750,11 @@ public class Audio470081 extends AndromoActivity
     @Override
     public void onReceive(Context paramContext, Intent paramIntent)
     {
-      String str = paramIntent.getAction();
-      if ("com.bravenix.indiaterlengkap.SetRingtoneService.RINGTONE_SET".equals(str)) {
+      String action = paramIntent.getAction();
+      if ("com.bravenix.indiaterlengkap.SetRingtoneService.RINGTONE_SET".equals(action)) {
         return;
       }
-      if ("com.bravenix.indiaterlengkap.SetRingtoneService.ERROR".equals(str)) ;
+      if ("com.bravenix.indiaterlengkap.SetRingtoneService.ERROR".equals(action)) ;
     }
   }
 
@@ -2761,15 +2763,15 @@ public class Audio470081 extends AndromoActivity
     @Override
     public void onReceive(Context paramContext, Intent paramIntent)
     {
-      String str1 = paramIntent.getAction();
-      if ("com.bravenix.indiaterlengkap.Audio470081.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1))
+      String action = paramIntent.getAction();
+      if ("com.bravenix.indiaterlengkap.Audio470081.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
         // This check has to run before playlist is replaced below. It records whether the service
         // had no playlist or was on the old one, so only then is the newly loaded playlist pushed
         // to it.
-        boolean bool = true;
+        boolean pushToService = true;
         if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
-          bool = false;
+          pushToService = false;
         }
         Playlist.RepeatMode localRepeatMode = getRepeatMode();
         Playlist.PlaybackOrder localPlaybackOrder = getPlaybackOrder();
@@ -2787,7 +2789,7 @@ public class Audio470081 extends AndromoActivity
           // Only a LOADED playlist is saved back. The EXPANDED branch skips this because
           // expandPlaylist already asks the manager to save after expanding.
           savePlaylist();
-          if (bool)
+          if (pushToService)
           {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
@@ -2800,18 +2802,18 @@ public class Audio470081 extends AndromoActivity
         }
       }
       else {
-        if ("com.bravenix.indiaterlengkap.Audio470081.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str1))
+        if ("com.bravenix.indiaterlengkap.Audio470081.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
         {
           // If no saved playlist could be loaded, fall back to expanding it from the track
           // resources.
           expandPlaylist();
         }
-        else if ("com.bravenix.indiaterlengkap.Audio470081.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1))
+        else if ("com.bravenix.indiaterlengkap.Audio470081.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
         {
           // Same check as for PLAYLIST_LOADED: it is taken before playlist is replaced.
-          boolean bool = true;
+          boolean pushToService = true;
           if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
-            bool = false;
+            pushToService = false;
           }
           Playlist.RepeatMode localRepeatMode = getRepeatMode();
           Playlist.PlaybackOrder localPlaybackOrder = getPlaybackOrder();
@@ -2824,7 +2826,7 @@ public class Audio470081 extends AndromoActivity
             syncServicePlaylist(playlist);
             refreshAdapter();
             updateIndicators();
-            if (bool)
+            if (pushToService)
             {
               audioService.setPlaylist(playlist);
               audioService.errorCount = 0;
@@ -2834,8 +2836,8 @@ public class Audio470081 extends AndromoActivity
           hideRefresh();
 
         }
-        else if (!"com.bravenix.indiaterlengkap.Audio470081.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str1))
-          if ("com.bravenix.indiaterlengkap.Audio470081.PlaylistManager.broadcast.ERROR".equals(str1))
+        else if (!"com.bravenix.indiaterlengkap.Audio470081.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+          if ("com.bravenix.indiaterlengkap.Audio470081.PlaylistManager.broadcast.ERROR".equals(action))
           {
             String status = paramIntent.getStringExtra("com.bravenix.indiaterlengkap.PlaylistManager.extra.STATUS");
             if (status != null)
@@ -2875,106 +2877,106 @@ public class Audio470081 extends AndromoActivity
     }
 
     @Override
-    protected Object doInBackground(Object[] paramArrayOfObject) {
+    protected Object doInBackground(Object[] params) {
       Playlist localPlaylist = activity.playlist;
-      boolean bool7 = false;
+      boolean changed = false;
       if ((localPlaylist != null) && (activity.audioCacheService != null)) {
         // Caching off counts the same as a missing file: downloaded flags are dropped.
-        boolean bool1 = CachePrefs.isCacheEnabled();
-        boolean bool2 = CachePrefs.isAutoDownloadEnabled();
+        boolean cacheEnabled = CachePrefs.isCacheEnabled();
+        boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean bool3 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem localAudioItem1;
-          // On another playlist, the empty item is used as the current item and bool3 is false. No
+          // On another playlist, the empty item is used as the current item and samePlaylist is false. No
           // row gets a playing state, and leftover PLAYING or STREAMING states are set to STOPPED.
-          if (bool3)
+          if (samePlaylist)
             localAudioItem1 = activity.audioService.getCurrentItem();
           else
             localAudioItem1 = AudioItem.empty();
-          int i = activity.playlist.size();
+          int count = activity.playlist.size();
           // The loop checks isCancelled so onStop can end it early.
-          for (int j = 0; (j < i) && (!isCancelled()); j++) {
-            AudioItem localObject1 = activity.playlist.getItem(j);
-            if (localObject1 != null) {
-              String str3 = localObject1.uri;
-              boolean bool9 = localObject1.matches(localAudioItem1);
-              if (activity.audioCacheService.isTracked(str3)) {
-                CacheItem localCacheItem = activity.audioCacheService.getItem(str3);
+          for (int index = 0; (index < count) && (!isCancelled()); index++) {
+            AudioItem item = activity.playlist.getItem(index);
+            if (item != null) {
+              String uri = item.uri;
+              boolean isCurrent = item.matches(localAudioItem1);
+              if (activity.audioCacheService.isTracked(uri)) {
+                CacheItem localCacheItem = activity.audioCacheService.getItem(uri);
                 // Two fields are reconciled. A downloaded flag without a usable file is cleared. A
                 // DOWNLOADED state without the flag gets the flag when the file exists, or falls
                 // back to NONE.
                 if (localCacheItem.persisted) {
-                  if (!(bool1 && activity.isCachedFileAvailable(localCacheItem.fileName))) {
-                    activity.audioCacheService.setPersisted(str3, false);
-                    bool7 = true;
+                  if (!(cacheEnabled && activity.isCachedFileAvailable(localCacheItem.fileName))) {
+                    activity.audioCacheService.setPersisted(uri, false);
+                    changed = true;
                   }
                 } else if (localCacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                  if (bool1 && activity.isCachedFileAvailable(localCacheItem.fileName)) {
-                    activity.audioCacheService.setPersisted(str3, true);
+                  if (cacheEnabled && activity.isCachedFileAvailable(localCacheItem.fileName)) {
+                    activity.audioCacheService.setPersisted(uri, true);
                   } else {
-                    activity.audioCacheService.setStatus(str3, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
-                  bool7 = true;
+                  changed = true;
                 }
 
                 CacheItem.CacheState localCacheState = localCacheItem.status;
                 // With auto-download on, queued items start downloading, but only downloadable
                 // non-stream ones.
-                if ((bool2) && (localCacheState == CacheItem.CacheState.QUEUED)) {
-                  if ((localObject1.isDownloadable()) && (!localObject1.trackType.isLiveStream())) {
-                    activity.audioCacheService.requestDownload(localObject1.uri);
+                if ((autoDownload) && (localCacheState == CacheItem.CacheState.QUEUED)) {
+                  if ((item.isDownloadable()) && (!item.trackType.isLiveStream())) {
+                    activity.audioCacheService.requestDownload(item.uri);
                   }
-                } else if (((localCacheState == CacheItem.CacheState.PLAYING) || (localCacheState == CacheItem.CacheState.STREAMING)) && ((!bool3) || (!bool9))) {
-                  activity.audioCacheService.setStatus(str3, CacheItem.CacheState.STOPPED);
-                  bool7 = true;
+                } else if (((localCacheState == CacheItem.CacheState.PLAYING) || (localCacheState == CacheItem.CacheState.STREAMING)) && ((!samePlaylist) || (!isCurrent))) {
+                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                  changed = true;
                 }
               }
 
               // The current item's state follows the player: STREAMING or PLAYING while playing,
               // PAUSED when paused. A stopped player leaves it unchanged and doesn't mark a
               // change.
-              if ((bool3) && (bool9)) {
+              if ((samePlaylist) && (isCurrent)) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming())
-                    activity.audioCacheService.setStatus(str3, CacheItem.CacheState.STREAMING);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                   else
-                    activity.audioCacheService.setStatus(str3, CacheItem.CacheState.PLAYING);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                 } else if (activity.audioService.isPaused())
-                  activity.audioCacheService.setStatus(str3, CacheItem.CacheState.PAUSED);
+                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                 else {
                   continue;
                 }
-                bool7 = true;
+                changed = true;
               }
             }
           }
         } else {
           // Without a service only the downloaded flags are reconciled. Playing states stay as
           // they are.
-          int k = activity.playlist.size();
-          for (int m = 0; (m < k) && (!isCancelled()); m++) {
-            AudioItem localAudioItem2 = activity.playlist.getItem(m);
+          int count = activity.playlist.size();
+          for (int index = 0; (index < count) && (!isCancelled()); index++) {
+            AudioItem localAudioItem2 = activity.playlist.getItem(index);
             if (localAudioItem2 != null) {
-              String str1 = localAudioItem2.uri;
+              String uri = localAudioItem2.uri;
 
-              if (activity.audioCacheService.isTracked(str1)) {
-                CacheItem localCacheItem2 = activity.audioCacheService.getItem(str1);
+              if (activity.audioCacheService.isTracked(uri)) {
+                CacheItem localCacheItem2 = activity.audioCacheService.getItem(uri);
                 if (localCacheItem2.persisted) {
-                  if (bool1 && activity.isCachedFileAvailable(localCacheItem2.fileName)) {
+                  if (cacheEnabled && activity.isCachedFileAvailable(localCacheItem2.fileName)) {
                     continue;
                   }
-                  activity.audioCacheService.setPersisted(str1, false);
+                  activity.audioCacheService.setPersisted(uri, false);
                 } else {
                   if (localCacheItem2.status != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (bool1 && activity.isCachedFileAvailable(localCacheItem2.fileName)) {
-                    activity.audioCacheService.setPersisted(str1, true);
+                  if (cacheEnabled && activity.isCachedFileAvailable(localCacheItem2.fileName)) {
+                    activity.audioCacheService.setPersisted(uri, true);
                   } else {
-                    activity.audioCacheService.setStatus(str1, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
-                bool7 = true;
+                changed = true;
               }
             }
           }
@@ -2985,7 +2987,7 @@ public class Audio470081 extends AndromoActivity
       }
 
       // true when any cache state was changed, so the list needs redrawing.
-      return new Boolean(bool7);
+      return new Boolean(changed);
     }
 
     @Override
@@ -2996,11 +2998,11 @@ public class Audio470081 extends AndromoActivity
     @Override
     protected void onPostExecute(Object response)
     {
-      boolean bool = ((Boolean)response).booleanValue();
+      boolean changed = ((Boolean)response).booleanValue();
 
       // The list is redrawn only when the task wasn't cancelled and changed something.
       if (isCancelled()) return;
-      if (!bool) return;
+      if (!changed) return;
       if (activity.recyclerView == null) {
         return;
       }
