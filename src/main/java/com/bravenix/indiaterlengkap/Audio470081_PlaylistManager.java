@@ -249,7 +249,7 @@ public class Audio470081_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.id);					
+						broadcastError(null, playlist.id);					
 						return;
 					}
 					else if (playlist != null)
@@ -284,7 +284,7 @@ public class Audio470081_PlaylistManager extends IntentService
 					if (builder != null && builder.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);						
-						broadcastError((String)null, id);
+						broadcastError(null, id);
 					}
 					else if (expanded != null)
 					{					
@@ -316,13 +316,13 @@ public class Audio470081_PlaylistManager extends IntentService
 					else
 					{	
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, id);
+						broadcastError(null, id);
 					}
 				}	
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} 
 			else if (ACTION_SAVE.equals(action)) 
