@@ -14,7 +14,7 @@ import android.widget.ImageView;
  */
 public class AspectRatioImageView extends ImageView {
 	/**
-	 * Attribute 0 is a bit set: bit 1 sizes from the available width, bit 2 from the available
+	 * aspectRatioMode is a bit set: bit 1 sizes from the available width, bit 2 from the available
 	 * height, and both fit the image inside both.
 	 */
 	private final boolean measureByWidth;
@@ -35,13 +35,13 @@ public class AspectRatioImageView extends ImageView {
         		defStyle, 
         		0);
         
-        measureByWidth = ((a.getInt(0, 0) & 1) == 1);
-        measureByHeight = ((a.getInt(0, 0) & 2) == 2);
+        measureByWidth = ((a.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 1) == 1);
+        measureByHeight = ((a.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 2) == 2);
         
         // -1 means no ratio ancestor, which skips the ancestor bounds below.
-        ratioParentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParentId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
         a.recycle();
     }
@@ -52,10 +52,6 @@ public class AspectRatioImageView extends ImageView {
      * the available width/height or the ratio parent bounds, if specified.
      */
     @Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        final int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-        final int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
-        final int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
         final int paddingH = getPaddingLeft() + getPaddingRight();
         final int paddingV = getPaddingTop() + getPaddingBottom();
 		double availWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingH;
