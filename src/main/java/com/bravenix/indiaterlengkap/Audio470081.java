@@ -1419,12 +1419,12 @@ public class Audio470081 extends AndromoActivity
             audioService.setResumePending(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getTrackKey(trackIndex), 0);
+              audioCacheService.setProgress(playlist.getTrackKey(trackIndex), 0);
             }
             listChanged = true;
           }
           else if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.getTrackKey(trackIndex), 0);
+            audioCacheService.setProgress(playlist.getTrackKey(trackIndex), 0);
             listChanged = true;
           }
           if (listChanged)

@@ -1121,12 +1121,12 @@ public class Audio470083 extends AndromoActivity
                         audioService.setResumePending(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackKey(trackIndex), 0);
+                            cacheService.setProgress(playlist.getTrackKey(trackIndex), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getTrackKey(trackIndex), 0);
+                        cacheService.setProgress(playlist.getTrackKey(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {

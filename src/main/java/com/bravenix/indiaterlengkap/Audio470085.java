@@ -905,11 +905,11 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 						audioService.setResumePending(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getTrackKey(position), 0);
+							audioCacheService.setProgress(playlist.getTrackKey(position), 0);
 						}
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getTrackKey(position), 0);
+						audioCacheService.setProgress(playlist.getTrackKey(position), 0);
 						needsUpdate = true;
 					}
 					if (needsUpdate) {

@@ -1934,13 +1934,13 @@ public class Audio470090 extends AndromoActivity implements
                         this.audioService.seekTo(0);
                         if (this.cacheService != null)
                         {
-                            this.cacheService.setProgress2(this.playlist.getTrackKey(index), 0);
+                            this.cacheService.setProgress(this.playlist.getTrackKey(index), 0);
                         }
                         updated = true;
                     }
                     else if (this.cacheService != null)
                     {
-                        this.cacheService.setProgress2(this.playlist.getTrackKey(index), 0);
+                        this.cacheService.setProgress(this.playlist.getTrackKey(index), 0);
                         updated = true;
                     }
 

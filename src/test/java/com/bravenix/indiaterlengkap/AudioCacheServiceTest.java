@@ -196,7 +196,7 @@ public class AudioCacheServiceTest {
         AudioCacheService first = start();
         first.selectCache("index.dat");
         run();
-        first.setProgress2(a, 1234);
+        first.setProgress(a, 1234);
         first.setStatus(a, CacheState.STOPPED);
         first.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 2);
         run();
