@@ -127,13 +127,13 @@ public class Audio470081 extends AndromoActivity
       if (Audio470081.this.seekBar == null) {
         return;
       }
-      int i = Audio470081.this.audioService.getCurrentPosition();
+      int currentPosition = Audio470081.this.audioService.getCurrentPosition();
       // A position of -1 means none is known, and the label shows 0:00.
-      if (i != -1) {
-        Audio470081.this.seekBar.setProgress(i);
-        Audio470081.this.setCurrentTime(TimeFormatter.format(i));
+      if (currentPosition != -1) {
+        Audio470081.this.seekBar.setProgress(currentPosition);
+        Audio470081.this.setCurrentTime(TimeFormatter.format(currentPosition));
       } else {
-        Audio470081.this.seekBar.setProgress(i);
+        Audio470081.this.seekBar.setProgress(currentPosition);
         Audio470081.this.setCurrentTime("0:00");
       }
       if (Audio470081.this.audioService.isPlaying()) {
@@ -354,12 +354,12 @@ public class Audio470081 extends AndromoActivity
       }
       else
       {
-        Playlist.PlaylistBuilder plb_ = new Playlist.PlaylistBuilder(this);
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         // Path, load mode and id must match the builder in expandPlaylist so both yield the same
         // playlist. The id is the class name.
-        plb_.path = "Audio470081/playlist_899008_714185_470081";
+        playlistBuilder.path = "Audio470081/playlist_899008_714185_470081";
 
-        Playlist.PlaylistBuilder localBuilder = plb_.addTracks(this, R.array.Audio470081_track_files, R.array.Audio470081_track_titles, R.array.Audio470081_track_descriptions, R.array.Audio470081_track_types);
+        Playlist.PlaylistBuilder localBuilder = playlistBuilder.addTracks(this, R.array.Audio470081_track_files, R.array.Audio470081_track_titles, R.array.Audio470081_track_descriptions, R.array.Audio470081_track_types);
         localBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         localBuilder.playbackOrder = getPlaybackOrder();
         localBuilder.repeatMode = getRepeatMode();
@@ -1041,47 +1041,47 @@ public class Audio470081 extends AndromoActivity
   @Override
   public boolean onPrepareOptionsMenu(Menu paramMenu)
   {
-    MenuItem localMenuItem1 = paramMenu.findItem(R.id.shuffle_mode);
-    if (localMenuItem1 != null)
+    MenuItem modeMenuItem = paramMenu.findItem(R.id.shuffle_mode);
+    if (modeMenuItem != null)
     {
-      SubMenu localSubMenu = localMenuItem1.getSubMenu();
+      SubMenu localSubMenu = modeMenuItem.getSubMenu();
       if (localSubMenu != null)
       {
-        int ii = R.id.shuffle_mode_off;
+        int shuffleItemId = R.id.shuffle_mode_off;
         if (getPlaybackOrder() != Playlist.PlaybackOrder.SEQUENTIAL) {
-          ii = R.id.shuffle_mode_on;
+          shuffleItemId = R.id.shuffle_mode_on;
         }
-        MenuItem localMenuItem2 = localSubMenu.findItem(ii);
-        if (localMenuItem2 != null) {
-          localMenuItem2.setChecked(true);
+        MenuItem optionMenuItem = localSubMenu.findItem(shuffleItemId);
+        if (optionMenuItem != null) {
+          optionMenuItem.setChecked(true);
         }
       }
     }
-    localMenuItem1 = paramMenu.findItem(R.id.repeat_mode);
-    if (localMenuItem1 != null)
+    modeMenuItem = paramMenu.findItem(R.id.repeat_mode);
+    if (modeMenuItem != null)
     {
-      SubMenu localSubMenu = localMenuItem1.getSubMenu();
+      SubMenu localSubMenu = modeMenuItem.getSubMenu();
       if (localSubMenu != null)
       {
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
-        int id2 = 0;
+        int repeatItemId = 0;
         switch (repeatMode)
         {
           default:
           case OFF:
-            id2 = R.id.repeat_mode_off;
+            repeatItemId = R.id.repeat_mode_off;
             break;
           case ONE_TRACK:
-            id2 = R.id.repeat_mode_single;
+            repeatItemId = R.id.repeat_mode_single;
             break;
           case ALL_TRACKS:
-            id2 = R.id.repeat_mode_all;
+            repeatItemId = R.id.repeat_mode_all;
         }
 
-        MenuItem localMenuItem2 = localSubMenu.findItem(id2);
-        if (localMenuItem2 != null) {
-          localMenuItem2.setChecked(true);
+        MenuItem optionMenuItem = localSubMenu.findItem(repeatItemId);
+        if (optionMenuItem != null) {
+          optionMenuItem.setChecked(true);
         }
       }
     }
@@ -1134,7 +1134,7 @@ public class Audio470081 extends AndromoActivity
         break;
       case R.id.share:
         shareText = "";
-        AudioItem localAudioItem2 = null;
+        AudioItem currentItem = null;
         String nowPlayingText;
         if ((audioService != null) && (audioService.hasTrack()))
         {
@@ -1143,19 +1143,19 @@ public class Audio470081 extends AndromoActivity
           if ((nowPlayingText != null) && (nowPlayingText.length() > 0) && (!nowPlayingText.equals(getString(R.string.no_track)))) {
             shareText = getString(R.string.listening_to, nowPlayingText);
           }
-          localAudioItem2 = audioService.getCurrentItem();
-          if ((localAudioItem2 != null) && (localAudioItem2.isRemote()))
+          currentItem = audioService.getCurrentItem();
+          if ((currentItem != null) && (currentItem.isRemote()))
           {
             if (shareText.length() > 0) {
               shareText = shareText + " ";
             }
-            shareText = shareText + localAudioItem2.uri;
+            shareText = shareText + currentItem.uri;
           }
         }
         else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
         {
-          localAudioItem2 = playlist.getCurrentItem();
-          shareText = describeItem(localAudioItem2);
+          currentItem = playlist.getCurrentItem();
+          shareText = describeItem(currentItem);
         }
         if (shareText.length() == 0)
         {
@@ -1684,7 +1684,7 @@ public class Audio470081 extends AndromoActivity
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                   @Override
-                  public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                  public final void onClick(DialogInterface paramDialogInterface, int which) {
                     // Closing the dialog clears showingTrackInfo, so it is no longer saved as
                     // open.
                     showingTrackInfo = false;
@@ -1734,22 +1734,22 @@ public class Audio470081 extends AndromoActivity
       // hidden when its text is null or empty.
       if ((showingTrackInfo) && (trackInfoView != null))
       {
-        View localView2 = null;
+        View lineView = null;
         localTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
         if (localTextView != null)
           if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
             localTextView.setText(trackInfoTitle);
           else
             localTextView.setText(getString(R.string.track_has_no_title));
-        View localView1 = trackInfoView.findViewById(R.id.artist_heading);
-        localView2 = trackInfoView.findViewById(R.id.artist_line);
+        View headingView = trackInfoView.findViewById(R.id.artist_heading);
+        lineView = trackInfoView.findViewById(R.id.artist_line);
         localTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
         if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
         {
-          if (localView1 != null)
-            localView1.setVisibility(View.VISIBLE);
-          if (localView2 != null)
-            localView2.setVisibility(View.VISIBLE);
+          if (headingView != null)
+            headingView.setVisibility(View.VISIBLE);
+          if (lineView != null)
+            lineView.setVisibility(View.VISIBLE);
           if (localTextView != null)
           {
             localTextView.setText(trackInfoArtist);
@@ -1758,23 +1758,23 @@ public class Audio470081 extends AndromoActivity
         }
         else
         {
-          if (localView1 != null)
-            localView1.setVisibility(View.GONE);
-          if (localView2 != null)
-            localView2.setVisibility(View.GONE);
+          if (headingView != null)
+            headingView.setVisibility(View.GONE);
+          if (lineView != null)
+            lineView.setVisibility(View.GONE);
           if (localTextView != null) {
             localTextView.setVisibility(View.GONE);
           }
         }
-        localView1 = trackInfoView.findViewById(R.id.album_heading);
-        localView2 = trackInfoView.findViewById(R.id.album_line);
+        headingView = trackInfoView.findViewById(R.id.album_heading);
+        lineView = trackInfoView.findViewById(R.id.album_line);
         localTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
         {
-          if (localView1 != null)
-            localView1.setVisibility(View.VISIBLE);
-          if (localView2 != null)
-            localView2.setVisibility(View.VISIBLE);
+          if (headingView != null)
+            headingView.setVisibility(View.VISIBLE);
+          if (lineView != null)
+            lineView.setVisibility(View.VISIBLE);
           if (localTextView != null)
           {
             localTextView.setText(trackInfoAlbum);
@@ -1783,23 +1783,23 @@ public class Audio470081 extends AndromoActivity
         }
         else
         {
-          if (localView1 != null)
-            localView1.setVisibility(View.GONE);
-          if (localView2 != null)
-            localView2.setVisibility(View.GONE);
+          if (headingView != null)
+            headingView.setVisibility(View.GONE);
+          if (lineView != null)
+            lineView.setVisibility(View.GONE);
           if (localTextView != null) {
             localTextView.setVisibility(View.GONE);
           }
         }
-        localView1 = trackInfoView.findViewById(R.id.year_heading);
-        localView2 = trackInfoView.findViewById(R.id.year_line);
+        headingView = trackInfoView.findViewById(R.id.year_heading);
+        lineView = trackInfoView.findViewById(R.id.year_line);
         localTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
         if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
         {
-          if (localView1 != null)
-            localView1.setVisibility(View.VISIBLE);
-          if (localView2 != null)
-            localView2.setVisibility(View.VISIBLE);
+          if (headingView != null)
+            headingView.setVisibility(View.VISIBLE);
+          if (lineView != null)
+            lineView.setVisibility(View.VISIBLE);
           if (localTextView != null)
           {
             localTextView.setText(trackInfoYear);
@@ -1808,23 +1808,23 @@ public class Audio470081 extends AndromoActivity
         }
         else
         {
-          if (localView1 != null)
-            localView1.setVisibility(View.GONE);
-          if (localView2 != null)
-            localView2.setVisibility(View.GONE);
+          if (headingView != null)
+            headingView.setVisibility(View.GONE);
+          if (lineView != null)
+            lineView.setVisibility(View.GONE);
           if (localTextView != null) {
             localTextView.setVisibility(View.GONE);
           }
         }
-        localView1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-        localView2 = trackInfoView.findViewById(R.id.shoutcast_line);
+        headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+        lineView = trackInfoView.findViewById(R.id.shoutcast_line);
         localTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
         if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
         {
-          if (localView1 != null)
-            localView1.setVisibility(View.VISIBLE);
-          if (localView2 != null)
-            localView2.setVisibility(View.VISIBLE);
+          if (headingView != null)
+            headingView.setVisibility(View.VISIBLE);
+          if (lineView != null)
+            lineView.setVisibility(View.VISIBLE);
           if (localTextView != null)
           {
             localTextView.setText(trackInfoShoutcast);
@@ -1833,23 +1833,23 @@ public class Audio470081 extends AndromoActivity
         }
         else
         {
-          if (localView1 != null)
-            localView1.setVisibility(View.GONE);
-          if (localView2 != null)
-            localView2.setVisibility(View.GONE);
+          if (headingView != null)
+            headingView.setVisibility(View.GONE);
+          if (lineView != null)
+            lineView.setVisibility(View.GONE);
           if (localTextView != null) {
             localTextView.setVisibility(View.GONE);
           }
         }
-        localView1 = trackInfoView.findViewById(R.id.description_heading);
-        localView2 = trackInfoView.findViewById(R.id.description_line);
+        headingView = trackInfoView.findViewById(R.id.description_heading);
+        lineView = trackInfoView.findViewById(R.id.description_line);
         localTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
         if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
         {
-          if (localView1 != null)
-            localView1.setVisibility(View.VISIBLE);
-          if (localView2 != null)
-            localView2.setVisibility(View.VISIBLE);
+          if (headingView != null)
+            headingView.setVisibility(View.VISIBLE);
+          if (lineView != null)
+            lineView.setVisibility(View.VISIBLE);
           if (localTextView != null)
           {
             localTextView.setText(trackInfoDescription);
@@ -1870,10 +1870,10 @@ public class Audio470081 extends AndromoActivity
         }
         else
         {
-          if (localView1 != null)
-            localView1.setVisibility(View.GONE);
-          if (localView2 != null)
-            localView2.setVisibility(View.GONE);
+          if (headingView != null)
+            headingView.setVisibility(View.GONE);
+          if (lineView != null)
+            lineView.setVisibility(View.GONE);
           if (localTextView != null) {
             localTextView.setVisibility(View.GONE);
           }
@@ -2886,20 +2886,20 @@ public class Audio470081 extends AndromoActivity
         boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-          AudioItem localAudioItem1;
+          AudioItem currentItem;
           // On another playlist, the empty item is used as the current item and samePlaylist is false. No
           // row gets a playing state, and leftover PLAYING or STREAMING states are set to STOPPED.
           if (samePlaylist)
-            localAudioItem1 = activity.audioService.getCurrentItem();
+            currentItem = activity.audioService.getCurrentItem();
           else
-            localAudioItem1 = AudioItem.empty();
+            currentItem = AudioItem.empty();
           int count = activity.playlist.size();
           // The loop checks isCancelled so onStop can end it early.
           for (int index = 0; (index < count) && (!isCancelled()); index++) {
             AudioItem item = activity.playlist.getItem(index);
             if (item != null) {
               String uri = item.uri;
-              boolean isCurrent = item.matches(localAudioItem1);
+              boolean isCurrent = item.matches(currentItem);
               if (activity.audioCacheService.isTracked(uri)) {
                 CacheItem localCacheItem = activity.audioCacheService.getItem(uri);
                 // Two fields are reconciled. A downloaded flag without a usable file is cleared. A
@@ -2955,22 +2955,22 @@ public class Audio470081 extends AndromoActivity
           // they are.
           int count = activity.playlist.size();
           for (int index = 0; (index < count) && (!isCancelled()); index++) {
-            AudioItem localAudioItem2 = activity.playlist.getItem(index);
-            if (localAudioItem2 != null) {
-              String uri = localAudioItem2.uri;
+            AudioItem item = activity.playlist.getItem(index);
+            if (item != null) {
+              String uri = item.uri;
 
               if (activity.audioCacheService.isTracked(uri)) {
-                CacheItem localCacheItem2 = activity.audioCacheService.getItem(uri);
-                if (localCacheItem2.persisted) {
-                  if (cacheEnabled && activity.isCachedFileAvailable(localCacheItem2.fileName)) {
+                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                if (cacheItem.persisted) {
+                  if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     continue;
                   }
                   activity.audioCacheService.setPersisted(uri, false);
                 } else {
-                  if (localCacheItem2.status != CacheItem.CacheState.DOWNLOADED) {
+                  if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (cacheEnabled && activity.isCachedFileAvailable(localCacheItem2.fileName)) {
+                  if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     activity.audioCacheService.setPersisted(uri, true);
                   } else {
                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
