@@ -868,7 +868,7 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 				}
 				return true;
 
-			case MENU_PLAY_TRACK_FROM_PLAYLIST:
+			case MENU_PAUSE_CURRENT_TRACK_FROM_PLAYLIST:
 				if ((audioService != null) && (playlist != null)) {
 					boolean servicePlaylistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 					// This acts only when the service is on this playlist and positioned on the
@@ -881,7 +881,7 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 				}
 				return true;
 
-			case L_MENU_PLAY_TRACK_FROM_PLAYLIST:
+			case MENU_STOP_CURRENT_TRACK_FROM_PLAYLIST:
 				if ((audioService != null) && (playlist != null)) {
 					boolean servicePlaylistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 					// This has the same gate as above, but it sends the service's stop action.
@@ -893,7 +893,7 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 				}
 				return true;
 
-			case MENU_STOP_CURRENT_TRACK_FROM_PLAYLIST:
+			case MENU_REWIND_CURRENT_TRACK_FROM_PLAYLIST:
 				if ((audioService != null) && (playlist != null)) {
 					boolean servicePlaylistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 					// For the service's current track, playback is rewound and the stored cache
@@ -1997,9 +1997,9 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 	private static final int MENU_CANCEL_DOWNLOAD_TO_CACHE = 13;
 	private static final int MENU_CHOOSE_TRACK_FROM_PLAYLIST = 14;
 	private static final int L_MENU_CHOOSE_TRACK_FROM_PLAYLIST = 15;
-	private static final int MENU_PLAY_TRACK_FROM_PLAYLIST = 16;
-	private static final int L_MENU_PLAY_TRACK_FROM_PLAYLIST = 17;
-	private static final int MENU_STOP_CURRENT_TRACK_FROM_PLAYLIST = 18;
+	private static final int MENU_PAUSE_CURRENT_TRACK_FROM_PLAYLIST = 16;
+	private static final int MENU_STOP_CURRENT_TRACK_FROM_PLAYLIST = 17;
+	private static final int MENU_REWIND_CURRENT_TRACK_FROM_PLAYLIST = 18;
 	private static final int MENU_DELETE_FROM_CACHE = 19;
 
 	boolean showingTrackInfo;
