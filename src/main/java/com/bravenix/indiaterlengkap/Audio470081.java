@@ -2095,7 +2095,7 @@ public class Audio470081 extends AndromoActivity
     if (localTelephonyManager == null) {
       return hasPhone;
     }
-    // A phone type of 0 counts as no telephony. Without a TelephonyManager the device is assumed
+    // PHONE_TYPE_NONE counts as no telephony. Without a TelephonyManager the device is assumed
     // to have telephony.
     if (localTelephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
       hasPhone = false;

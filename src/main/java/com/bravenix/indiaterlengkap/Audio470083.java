@@ -173,7 +173,7 @@ public class Audio470083 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id. onToolbarSwatchReady
+            // View.NO_ID leaves the inflated layout its own id. onToolbarSwatchReady
             // later looks up R.id.music_controls as a LinearLayout.
             stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();

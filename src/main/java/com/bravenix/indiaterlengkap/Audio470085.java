@@ -91,7 +91,7 @@ public class Audio470085 extends AndromoActivity implements View.OnClickListener
 		ViewStub viewStub = (ViewStub)findViewById(com.bravenix.indiaterlengkap.R.id.music_controls);  
 	  	if (viewStub != null) {
 	  		viewStub.setLayoutResource(com.bravenix.indiaterlengkap.R.layout.music_controls); 
-	  		// -1 is View.NO_ID, so the inflated root keeps the id from its own layout. Later
+	  		// View.NO_ID lets the inflated root keep the id from its own layout. Later
 	  		// lookups of music_controls depend on that layout's root id.
 	  		viewStub.setInflatedId(View.NO_ID);
 	  		if (viewStub.inflate() == null) {

@@ -742,8 +742,7 @@ public class Audio470090 extends AndromoActivity implements
         // above, is looked up again by setTrackTitle, and refreshPlayerUi treats a null view as
         // meaning the title needs setting again.
         this.seekBar = null;
-        // The blink starts again from onServiceConnected when the screen
-        // comes back paused.
+        // The blink starts again from onServiceConnected when the screen comes back paused.
         stopTitleBlink();
 
         // Stop the refresh animation in case it is running
